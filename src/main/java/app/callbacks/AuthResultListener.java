@@ -1,0 +1,5 @@
+package app.callbacks;
+
+public interface AuthResultListener {
+   void onResult(boolean authenticated);
+}

@@ -1,0 +1,5 @@
+package app.ids;
+
+public final class ResourceIdsThree {
+   public static final int singleId = 2131492903;
+}

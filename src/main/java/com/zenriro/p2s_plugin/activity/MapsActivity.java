@@ -1,0 +1,266 @@
+package com.zenriro.p2s_plugin.activity;
+
+import app.service.net.http.RequestQueueHolder;
+import app.service.net.socket.WebSocketSource;
+import app.tracker.core.R;
+import app.network.NetworkErrorHandler;
+import app.token.TokenStore;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+
+import c.a.a.p;
+import c.a.a.r;
+import c.a.a.u;
+import c.a.a.w.k;
+import c.e.c.f_2;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.zenriro.p2s_plugin.model.AttributeDataSet;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, Observer {
+
+    public MapView mapView;
+    public TextView infoText;
+    public FloatingActionButton locateButton;
+    public Observable socketObservable;
+    public boolean followBus = true;
+    public GoogleMap googleMap;
+    public Marker busMarker;
+    public double latitude = 0.0, longitude = 0.0;
+    public String apptitle, imeiNumber;
+    public CardView infoCard;
+    private void handleError(u error) {
+        try {
+            Log.e("TrackerPlugin", error.toString());
+            error.printStackTrace();
+            NetworkErrorHandler.showNetworkError(error, MapsActivity.this);
+        } catch (Exception e) {
+            Log.d("TrackerPlugin", e.toString());
+        }
+    }
+
+    public void requestTrackerData() {
+        String url = "http://203.0.113.10:8762/tracker/attribute/" + imeiNumber;
+
+        // method 0 is a GET request
+        k jsonRequest = new k(0, url, null, new p.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                Log.d("TrackerPlugin", "Response From Server OK!!");
+                if (WebSocketSource.instance == null) {
+                    WebSocketSource.instance = new WebSocketSource(MapsActivity.this);
+                }
+                socketObservable = WebSocketSource.instance;
+                socketObservable.addObserver(MapsActivity.this);
+
+                if (followBus && googleMap != null) {
+                    // leave room at the bottom of the map for the info card
+                    googleMap.setPadding(0, 0, 0, 180);
+                    infoCard.setVisibility(View.VISIBLE);
+                }
+                AttributeDataSet dataSet = null;
+                f_2 parser = new f_2();
+                try {
+                    dataSet = parser.i(String.valueOf(response.getString("result")), AttributeDataSet.class);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (busMarker != null) {
+                    Log.d("TrackerPlugin", "Updating Marker");
+                    assert dataSet != null;
+                    busMarker.setPosition(new LatLng(dataSet.getLat(), dataSet.getLng()));
+                    busMarker.g(dataSet.getCourse());
+                    busMarker.h("Speed : " + dataSet.getSpeed() + " kmph");
+                    if (busMarker.c())
+                        busMarker.j();
+                    Log.d("TrackerPlugin", "Updated Marker");
+
+                } else {
+                    Log.d("TrackerPlugin", "Marker is Null");
+                    busMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(dataSet.getLat(), dataSet.getLng())));
+                    Log.d("TrackerPlugin", "LAT " + dataSet.getLat() + "LNG " + dataSet.getLng());
+                    busMarker.d(0.5f, 0.5f);
+                    busMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker_icon));
+                    busMarker.g(dataSet.getCourse());
+                    busMarker.i("Name : " + dataSet.getTrackerName());
+                    busMarker.h("Speed : " + dataSet.getSpeed() + " kmph");
+                    busMarker.j();
+                    googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(dataSet.getLat(), dataSet.getLng()), 16));
+                    MapsActivity.this.latitude = dataSet.getLat();
+                    MapsActivity.this.longitude = dataSet.getLng();
+                    infoText.setText(dataSet.getAddress());
+                    Log.d("TrackerPlugin", "Marker initalized");
+                }
+                if (followBus)
+                    followBus = false;
+            }
+        }, error -> handleError(error)) {
+            @Override
+            public Map<String, String> t() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Authorization", TokenStore.getToken(MapsActivity.this));
+                headers.put("Content-Type", "application/json");
+                return headers;
+            }
+        };
+        jsonRequest.Q(new r() {
+            @Override
+            public int b() {
+                return 60000;
+            }
+
+            @Override
+            public int c() {
+                return 1;
+            }
+
+            @Override
+            public void a(u error) {
+
+            }
+        });
+        RequestQueueHolder.getInstance(MapsActivity.this).getRequestQueue().a(jsonRequest);
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if (mapView != null)
+            mapView.c();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.maps_activity);
+        locateButton = findViewById(R.id.locateButton);
+        infoCard = findViewById(R.id.infoCard);
+        infoText = findViewById(R.id.infoText);
+        apptitle = getIntent().getStringExtra("apptitle");
+        imeiNumber = getIntent().getStringExtra("imei");
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView title = findViewById(R.id.titleText);
+        setSupportActionBar(toolbar);
+        K().s(true);
+        setTitle("");
+        toolbar.setTitle("");
+        title.setText(apptitle == null ? "Fleet View" : apptitle);
+        mapView = findViewById(R.id.mapView);
+        mapView.b(savedInstanceState);
+        mapView.getMapAsync(this);
+        mapView.d();
+        locateButton.setOnClickListener(view -> centerOnBus(view));
+    }
+
+    private void centerOnBus(View v) {
+        if (latitude != 0 && longitude != 0) {
+            if (googleMap != null) {
+                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16));
+            }
+        }
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home)
+            onBackPressed();
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onMapReady(final GoogleMap googleMap) {
+        this.googleMap = googleMap;
+        requestTrackerData();
+        this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
+            @Override
+            public View a(Marker marker) {
+                LinearLayout layout = new LinearLayout(MapsActivity.this);
+                layout.setBackground(getResources().getDrawable(R.drawable.popup));
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setPadding((int) getResources().getDimension(R.dimen.popup_padding_left),
+                        (int) getResources().getDimension(R.dimen.popup_padding_top),
+                        (int) getResources().getDimension(R.dimen.popup_padding_right),
+                        (int) getResources().getDimension(R.dimen.popup_padding_buttom));
+                TextView popupTitle = new TextView(MapsActivity.this);
+                popupTitle.setTextSize(16);
+                popupTitle.setTextColor(getResources().getColor(R.color.colorText));
+                popupTitle.setGravity(Gravity.START);
+                popupTitle.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
+                popupTitle.setText(marker.b());
+                TextView popUpSpeed = new TextView(MapsActivity.this);
+                popUpSpeed.setTextColor(Color.WHITE);
+                popUpSpeed.setTextSize(14);
+                popUpSpeed.setText(marker.a());
+                layout.addView(popupTitle);
+                layout.addView(popUpSpeed);
+                return layout;
+            }
+
+            @Override
+            public View b(Marker marker) {
+                return null;
+            }
+        });
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        if (o instanceof WebSocketSource) {
+            Log.i("TrackerPlugin", "Receiving Websocket Data.. ");
+            JSONObject data = ((WebSocketSource) o).data;
+            AttributeDataSet dataSet = new f_2().i(String.valueOf(data), AttributeDataSet.class);
+            latitude = dataSet.getLat();
+            longitude = dataSet.getLng();
+            if (imeiNumber.equalsIgnoreCase(dataSet.getImeiNumber())) {
+                if (busMarker != null) {
+                    this.runOnUiThread(() -> updateMarker(dataSet));
+                }
+            }
+        }
+    }
+
+    private void updateMarker(AttributeDataSet dataSet) {
+        busMarker.setPosition(new LatLng(dataSet.getLat(), dataSet.getLng()));
+        busMarker.g(dataSet.getCourse());
+        busMarker.h("Speed : " + dataSet.getSpeed() + " kmph");
+        if (busMarker.c())
+            busMarker.j();
+        if (googleMap != null)
+            googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16));
+    }
+}

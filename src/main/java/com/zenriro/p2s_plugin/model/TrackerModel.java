@@ -1,0 +1,4 @@
+package com.zenriro.p2s_plugin.model;
+
+public class TrackerModel {
+}
