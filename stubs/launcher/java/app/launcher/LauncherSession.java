@@ -1,0 +1,283 @@
+package app.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import app.util.ApiUrls;
+import backend.Backend;
+
+/**
+ * Not a unit test (its name does not match Surefire's patterns): the app as a person uses it. Starts the backend
+ * stand-in, launches the manifest's launcher activity with real pixels and follows the app from screen to screen
+ * (started activities open on top, back and finish return with their result, permission requests are allowed).
+ * Commands, one per line, from the file named by -Dlauncher.commands or stdin:
+ *   shot FILE.png       render the current screen (and a dialog over it)
+ *   click ID            click the view with that R.id name (in the dialog first, then the screen)
+ *   type ID TEXT        set the text of a TextView/EditText
+ *   row ID N            click row N (from 0) of the list (ListView, Spinner or RecyclerView) with that id
+ *   button ok|cancel|neutral   press a button of the dialog on top
+ *   dialogrow N         click row N of the list in the dialog on top
+ *   pick FILE           answer the system picker the app opened (a file chooser) with that file
+ *   wait MS             let the app run (server answers arrive) for MS milliseconds
+ *   tree                print the screen's views (and the dialog's)
+ *   back                press back
+ *   quit
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LauncherSession {
+
+    private final Deque<Screen> screens = new ArrayDeque<>();
+    private Intent pendingPick;
+    private int pendingPickCode;
+    private Object answeredPermission;
+
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        int requestCode;
+        Intent intent;
+    }
+
+    @Test
+    public void run() throws Exception {
+        Backend backend = Backend.start(Integer.getInteger("backend.port", 0));
+        ApiUrls.baseUrl = backend.url();
+        ApiUrls.trackerUrl = backend.url();
+        System.out.println("backend stand-in at " + backend.url());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launch, -1);
+        settle(500);
+        System.out.println("commands: shot FILE | click ID | type ID TEXT | row ID N | button ok|cancel|neutral"
+                + " | dialogrow N | pick FILE | wait MS | tree | back | quit");
+
+        String commandFile = System.getProperty("launcher.commands", "");
+        BufferedReader in = commandFile.isEmpty()
+                ? new BufferedReader(new InputStreamReader(System.in))
+                : java.nio.file.Files.newBufferedReader(java.nio.file.Paths.get(commandFile));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] p = line.trim().split(" ", 3);
+            try {
+                switch (p[0]) {
+                    case "shot": shot(p[1]); break;
+                    case "click": find(p[1]).performClick(); break;
+                    case "type": ((TextView) find(p[1])).setText(p.length > 2 ? p[2] : ""); break;
+                    case "row": clickRow(find(p[1]), Integer.parseInt(p[2])); break;
+                    case "button": dialogButton(p[1]); break;
+                    case "dialogrow": clickRow(findList(dialogView()), Integer.parseInt(p[1])); break;
+                    case "pick": pick(new File(p[1])); break;
+                    case "wait": settle(Integer.parseInt(p[1])); break;
+                    case "tree":
+                        tree(current().getWindow().getDecorView(), "");
+                        if (dialogView() != null) { System.out.println("dialog:"); tree(dialogView(), "  "); }
+                        break;
+                    case "back": current().onBackPressed(); break;
+                    case "quit": backend.stop(); return;
+                    case "": continue;
+                    default: System.out.println("unknown command: " + p[0]); continue;
+                }
+                settle(300);
+                System.out.println("ok (" + current().getClass().getSimpleName() + ")");
+            } catch (RuntimeException e) {
+                System.out.println("error: " + e);
+            }
+        }
+        backend.stop();
+    }
+
+    private Activity current() {
+        return screens.peek().controller.get();
+    }
+
+    private void open(Intent intent, int requestCode) throws ClassNotFoundException {
+        Screen s = new Screen();
+        s.requestCode = requestCode;
+        s.intent = intent;
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        screens.push(s);
+        s.controller = Robolectric.buildActivity(cls, intent);
+        s.controller.setup();
+        System.out.println("screen: " + cls.getSimpleName());
+    }
+
+    /** Runs the main looper for a while, then follows what the app did: new screens, finished ones, permission asks. */
+    private void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            follow();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void follow() throws Exception {
+        Activity a = current();
+        ShadowActivity sa = shadowOf(a);
+        ShadowActivity.PermissionsRequest ask = sa.getLastRequestedPermission();
+        if (ask != null && ask != answeredPermission) {
+            answeredPermission = ask;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+            int[] granted = new int[ask.requestedPermissions.length];
+            a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, granted);
+        }
+        ShadowActivity.IntentForResult forResult = sa.getNextStartedActivityForResult();
+        Intent next = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        int code = forResult != null ? forResult.requestCode : -1;
+        if (next != null) {
+            if (next.getComponent() == null) {
+                pendingPick = next;
+                pendingPickCode = code;
+                System.out.println("the app opened a system picker (" + next.getAction() + "): answer with 'pick FILE'");
+            } else {
+                open(next, code);
+            }
+            return;
+        }
+        if (a.isFinishing() && screens.size() > 1) {
+            Screen done = screens.pop();
+            done.controller.pause().stop().destroy();
+            Activity back = current();
+            if (done.requestCode >= 0) {
+                shadowOf(back).receiveResult(done.intent, sa.getResultCode(), sa.getResultIntent());
+            }
+            System.out.println("back to: " + back.getClass().getSimpleName());
+        } else if (a.isFinishing() && screens.size() == 1) {
+            Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (again != null) {
+                screens.pop();
+                open(again, -1);
+            }
+        }
+    }
+
+    private void pick(File file) {
+        if (pendingPick == null) throw new IllegalStateException("no picker is open");
+        Intent data = new Intent().setData(Uri.fromFile(file));
+        shadowOf(current()).receiveResult(pendingPick, Activity.RESULT_OK, data);
+        pendingPick = null;
+    }
+
+    private static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private static View dialogView() {
+        Dialog d = dialog();
+        return d == null ? null : d.getWindow().getDecorView();
+    }
+
+    private void dialogButton(String which) {
+        Dialog d = dialog();
+        if (d == null) throw new IllegalStateException("no dialog");
+        int button = which.equals("ok") ? -1 : which.equals("cancel") ? -2 : -3;
+        Button b = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getButton(button)
+                : ((android.app.AlertDialog) d).getButton(button);
+        b.performClick();
+    }
+
+    private View find(String idName) {
+        Activity a = current();
+        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        if (id == 0) id = a.getResources().getIdentifier(idName, "id", "android");
+        View v = null;
+        if (id != 0 && dialogView() != null) v = dialogView().findViewById(id);
+        if (v == null && id != 0) v = a.findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view with id " + idName);
+        return v;
+    }
+
+    private static View findList(View root) {
+        if (root instanceof AdapterView || root instanceof RecyclerView) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = findList(((ViewGroup) root).getChildAt(i));
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private static void clickRow(View list, int row) {
+        if (list instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) list;
+            rv.scrollToPosition(row);
+            rv.measure(0, 0);
+            rv.layout(0, 0, rv.getWidth(), rv.getHeight());
+            rv.findViewHolderForAdapterPosition(row).itemView.performClick();
+        } else if (list instanceof android.widget.Spinner) {
+            ((android.widget.Spinner) list).setSelection(row);
+        } else {
+            AdapterView<?> av = (AdapterView<?>) list;
+            av.performItemClick(av.getAdapter().getView(row, null, av), row, av.getAdapter().getItemId(row));
+        }
+    }
+
+    private void shot(String file) throws Exception {
+        View root = current().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        View d = dialogView();
+        if (d != null) {
+            canvas.drawARGB(96, 0, 0, 0);
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        try (OutputStream os = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("wrote " + file + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
+    }
+
+    private static void tree(View v, String indent) {
+        String id = "";
+        if (v.getId() != View.NO_ID) {
+            try { id = " #" + v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException ignored) { }
+        }
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + id + text
+                + (v.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) tree(g.getChildAt(i), indent + "  ");
+        }
+    }
+}
