@@ -10,6 +10,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import app.callbacks.AuthResultListener;
 import app.token.TokenStore;
+import app.util.ApiUrls;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -25,7 +26,7 @@ public class AuthRequester {
          JSONObject body = new JSONObject();
          body.put("username", username);
          body.put("password", password);
-         JsonObjectRequest request = new JsonObjectRequest(1, "http://203.0.113.10:8762/auth", body, response -> {
+         JsonObjectRequest request = new JsonObjectRequest(1, ApiUrls.trackerUrl + "auth", body, response -> {
             Log.i("promise2secure", "User Authenticated!!");
             listener.onResult(true);
          }, error -> NetworkErrorHandler.showNetworkError(error, activity)) {

@@ -2,12 +2,13 @@ package app.util;
 
 /**
  * Paths of the operator backend. Every path but {@link #baseUrl} is appended to
- * {@link AppUtils#getDefaultIp}; the base and the tracker's address come from the system
- * properties "backend.url" and "tracker.url", which point at this machine.
+ * {@link AppUtils#getDefaultIp}; the base and the tracker's addresses come from the system
+ * properties "backend.url", "tracker.url" and "tracker.socket.url", which point at this machine.
  */
 public class ApiUrls {
     public static String baseUrl = System.getProperty("backend.url", "http://127.0.0.1:8080/");
     public static String trackerUrl = System.getProperty("tracker.url", "http://127.0.0.1:8080/");
+    public static String trackerSocketUrl = System.getProperty("tracker.socket.url", "ws://127.0.0.1:8081/tracker/socket");
 
     public static final String getVersionUrl = "api/version";
     public static final String registerUrl = "api/register";

@@ -124,9 +124,9 @@ public class ReceiptPrintDialog extends AlertDialog implements View.OnClickListe
         } else {
             //confirm cancel dialog opens
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-            dialogBuilder.o(context.getString(R.string.print_ticket));
-            dialogBuilder.h(context.getString(R.string.continue_without_printing));
-            dialogBuilder.l(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(context.getString(R.string.print_ticket));
+            dialogBuilder.setMessage(context.getString(R.string.continue_without_printing));
+            dialogBuilder.setPositiveButton(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     printing = false;
@@ -142,7 +142,7 @@ public class ReceiptPrintDialog extends AlertDialog implements View.OnClickListe
             });
 
             // set negative button
-            dialogBuilder.i(getContext().getString(R.string.no), new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(getContext().getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -150,7 +150,7 @@ public class ReceiptPrintDialog extends AlertDialog implements View.OnClickListe
             });
 
             // create and show the alert dialog
-            dialogBuilder.q();
+            dialogBuilder.show();
 
         }
     }
@@ -198,13 +198,13 @@ public class ReceiptPrintDialog extends AlertDialog implements View.OnClickListe
         View dialogView = inflater.inflate(R.layout.layout_print_receipt, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         //Opening Layout or setting View
-        builder.p(dialogView);
+        builder.setView(dialogView);
         //binding Views
         bindViews(dialogView);
 
         setupPrinterSpinner();
 
-        dialog = builder.q();
+        dialog = builder.show();
     }
 
     private void printReceipt() {

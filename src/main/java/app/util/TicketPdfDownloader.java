@@ -115,12 +115,12 @@ public class TicketPdfDownloader {
             progressDialog.dismiss();
             if (pdfFile != null) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-                dialogBuilder.o(context.getString(R.string.success));
-                dialogBuilder.h(context.getString(R.string.ticket_pdf_download));
-                dialogBuilder.d(false);
-                dialogBuilder.i(context.getString(R.string.close), (dialog, id) -> dialog.dismiss());
-                dialogBuilder.l(context.getString(R.string.show_ticket), (dialog, id) -> openPdf(dialog, id));
-                dialogBuilder.q();
+                dialogBuilder.setTitle(context.getString(R.string.success));
+                dialogBuilder.setMessage(context.getString(R.string.ticket_pdf_download));
+                dialogBuilder.setCancelable(false);
+                dialogBuilder.setNegativeButton(context.getString(R.string.close), (dialog, id) -> dialog.dismiss());
+                dialogBuilder.setPositiveButton(context.getString(R.string.show_ticket), (dialog, id) -> openPdf(dialog, id));
+                dialogBuilder.show();
             } else {
                 String msg = context.getString(R.string.error_downloading_pdf);
                 AppUtils.showErrorAlert(context, msg);

@@ -78,6 +78,7 @@ public class LauncherSession {
         Backend backend = Backend.start(Integer.getInteger("backend.port", 0));
         ApiUrls.baseUrl = backend.url();
         ApiUrls.trackerUrl = backend.url();
+        ApiUrls.trackerSocketUrl = backend.wsUrl();
         System.out.println("backend stand-in at " + backend.url());
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

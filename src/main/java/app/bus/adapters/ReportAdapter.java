@@ -18,10 +18,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.a.a.o;
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import app.enums.ActionPermission;
 import app.enums.MessageChannel;
 import app.util.ApiRequest;
@@ -36,8 +36,8 @@ import com.velvilix.bussewaoperator.activities.tripBasics.UpdateSeatsActivity;
 import com.velvilix.bussewaoperator.model.ReportDTO;
 import com.velvilix.bussewaoperator.model.TripsDTO;
 import com.google.android.material.textfield.TextInputLayout;
-import com.hornet.dateconverter.a_2;
-import com.hornet.dateconverter.c_2;
+import com.hornet.dateconverter.DateConverter;
+import com.hornet.dateconverter.PersianDate;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -61,7 +61,7 @@ public class ReportAdapter extends BaseAdapter {
     private Calendar journeyDate;
     private Context context;
     private AlertDialog optionsDialog;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private AlertDialog loadingDialog;
     private AlertDialog detailsDialog;
     private AlertDialog smsDialog;
@@ -99,7 +99,7 @@ public class ReportAdapter extends BaseAdapter {
         this.reports = reports;
         inflater = LayoutInflater.from(context);
         prefs = AppUtils.getPreferences(context);
-        requestQueue = n.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         loadingDialog = AppUtils.createProgressDialog(context, context.getString(R.string.please_wait));
     }
 
@@ -134,7 +134,7 @@ public class ReportAdapter extends BaseAdapter {
                 String url = AppUtils.getDefaultIp(context) + ApiUrls.passengerDetailUrl + reportDTO.getTicketId();
                 ApiRequest req = new ApiRequest(0, url, detailsResponseListener(reportDTO), errorListener());
                 AppUtils.applyDefaultRetryPolicy(req);
-                requestQueue.a(req);
+                requestQueue.add(req);
                 return;
 
             case R.id.lLDownloadPDF:
@@ -201,7 +201,7 @@ public class ReportAdapter extends BaseAdapter {
         }
     }
 
-    private p.b_2<JSONObject> detailsResponseListener(ReportDTO reportDTO) {
+    private Response.Listener<JSONObject> detailsResponseListener(ReportDTO reportDTO) {
         return (response) -> {
             onEditResponse(reportDTO, response);
         };
@@ -216,16 +216,16 @@ public class ReportAdapter extends BaseAdapter {
             params.put("ticketSrlNo", reportDTO.getTicketId());
 
             String url = AppUtils.getDefaultIp(context) + ApiUrls.smsEmailFcmControlUrl;
-            c.a.a.n<JSONObject> req = new ApiRequest(1, url, params, smsResponseListener(), errorListener());
-            req.Q(AppUtils.createRetryPolicy());
-            requestQueue.a(req);
+            com.android.volley.Request<JSONObject> req = new ApiRequest(1, url, params, smsResponseListener(), errorListener());
+            req.setRetryPolicy(AppUtils.createRetryPolicy());
+            requestQueue.add(req);
         } catch (JSONException e) {
             e.printStackTrace();
             AppUtils.showResponseExceptionDialog(context);
         }
     }
 
-    private p.b_2<JSONObject> smsResponseListener() {
+    private Response.Listener<JSONObject> smsResponseListener() {
         return (response) -> {
             onSmsResponse(response);
         };
@@ -242,9 +242,9 @@ public class ReportAdapter extends BaseAdapter {
         btnOK.setText(context.getString(R.string.send_sms));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.p(v);
+        builder.setView(v);
         // Replaces any earlier SMS dialog. onSmsResponse dismisses only the one stored here.
-        smsDialog = builder.a();
+        smsDialog = builder.create();
 
         // Both buttons share one listener, which onSmsDialogClick dispatches by view id.
         View.OnClickListener listener = (vv) -> {
@@ -291,15 +291,15 @@ public class ReportAdapter extends BaseAdapter {
         lLPrintTicket.setOnClickListener(listener);
         lLDownloadPDF.setOnClickListener(listener);
         lLCancel.setOnClickListener(listener);
-        builder.p(v);
-        optionsDialog = builder.a();
+        builder.setView(v);
+        optionsDialog = builder.create();
         // Not cancelable, so the dialog closes only through one of its rows. Print, download and
         // cancel are always shown.
         optionsDialog.setCancelable(false);
         optionsDialog.show();
     }
 
-    private p.b_2<JSONObject> updateResponseListener(ReportDTO reportDTO, JSONObject dataObject) {
+    private Response.Listener<JSONObject> updateResponseListener(ReportDTO reportDTO, JSONObject dataObject) {
         return (response) -> {
             onTicketUpdateResponse(dataObject, reportDTO, response);
         };
@@ -328,7 +328,7 @@ public class ReportAdapter extends BaseAdapter {
         String url = AppUtils.getDefaultIp(context) + ApiUrls.ticketUpdateUrl;
         ApiRequest request = new ApiRequest(1, url, dataObject, updateResponseListener(reportDTO, dataObject), errorListener());
         AppUtils.applyDefaultRetryPolicy(request);
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -344,8 +344,8 @@ public class ReportAdapter extends BaseAdapter {
             View view = inflateDetailsView();
             fillDetails(view, response);
             bindDetailButtons(view, reportDTO);
-            builder.p(view);
-            detailsDialog = builder.a();
+            builder.setView(view);
+            detailsDialog = builder.create();
             detailsDialog.show();
         } else {
             String title = context.getString(R.string.detail_setting);
@@ -428,7 +428,7 @@ public class ReportAdapter extends BaseAdapter {
         });
     }
 
-    private p.a_2 errorListener() {
+    private Response.ErrorListener errorListener() {
         return (error) -> {
             handleError(error);
         };
@@ -444,12 +444,12 @@ public class ReportAdapter extends BaseAdapter {
             cal.setTime(date);
 
             // Converted date
-            a_2 converter = new a_2();
-            c_2 bsDate = converter.f(cal);
-            String month = MonthNames.getMonthName(bsDate.c() + 1);
+            DateConverter converter = new DateConverter();
+            PersianDate bsDate = converter.getNepaliDate(cal);
+            String month = MonthNames.getMonthName(bsDate.getMonth() + 1);
 
             SimpleDateFormat timeFormat =  new SimpleDateFormat("h:mm a");
-            return bsDate.a() + " " + month + " " + bsDate.d() + " " + timeFormat.format(date);
+            return bsDate.getDay() + " " + month + " " + bsDate.getYear() + " " + timeFormat.format(date);
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (ParseException e) {
@@ -539,7 +539,7 @@ public class ReportAdapter extends BaseAdapter {
      * Shared by all three requests. The options, SMS and details dialogs stay open, so the user
      * can try again.
      */
-    private void handleError(u error) {
+    private void handleError(VolleyError error) {
         error.printStackTrace();
         loadingDialog.dismiss();
         AppUtils.showErrorDialog(context, error);
@@ -596,17 +596,17 @@ public class ReportAdapter extends BaseAdapter {
                     String message = context.getString(R.string.no_details_input) + "\n\n" + context.getString(R.string.add_details_trip);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.o(title);
-                    builder.h(message);
-                    builder.l(context.getString(R.string.ok), (dialog, which) -> {
+                    builder.setTitle(title);
+                    builder.setMessage(message);
+                    builder.setPositiveButton(context.getString(R.string.ok), (dialog, which) -> {
                         onNoDetailsOk(reportDTO, dialog, which);
                     });
 
-                    builder.i(context.getString(R.string.ok), (dialog, which) -> {
+                    builder.setNegativeButton(context.getString(R.string.ok), (dialog, which) -> {
                         dialog.dismiss();
                     });
 
-                    builder.q();
+                    builder.show();
                 } else if (inputType == 2) {
                     showDetailsDialog(response, reportDTO);
                 } else {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import c.e.c.f_2;
+import com.google.gson.Gson;
 
 import com.velvilix.bussewaoperator.model.OfflineTransactionDTO;
 
@@ -20,7 +20,7 @@ public class OfflineBookingsDao {
     // Database fields
     private SQLiteDatabase database;
     private OfflineBookingsDbHelper dbHelper;
-    private f_2 converter;
+    private Gson converter;
     private final String[] columns = {
             OfflineBookingsDbHelper.COLUMN_ID,
             OfflineBookingsDbHelper.COLUMN_DATE,
@@ -28,7 +28,7 @@ public class OfflineBookingsDao {
 
     public OfflineBookingsDao(Context context) {
         dbHelper = new OfflineBookingsDbHelper(context);
-        converter = new f_2();
+        converter = new Gson();
     }
 
     /**
@@ -68,7 +68,7 @@ public class OfflineBookingsDao {
                                 OfflineBookingsDbHelper.COLUMN_DATE + "=CURRENT_TIMESTAMP, " +
                                 OfflineBookingsDbHelper.SAVED_ITEM + "=?" +
                                 " WHERE " + OfflineBookingsDbHelper.COLUMN_ID + "=?",
-                        new String[]{converter.r(booking), String.valueOf(id)}
+                        new String[]{converter.toJson(booking), String.valueOf(id)}
                 );
             } finally {
                 database.close();
@@ -102,7 +102,7 @@ public class OfflineBookingsDao {
                 if (found) {
                     // The id must be looked up before the seat is removed. The lookup matches the
                     // booking's text as it is still stored.
-                    int id = findIdBySavedItem(converter.r(booking));
+                    int id = findIdBySavedItem(converter.toJson(booking));
                     pax.remove(seat);
                     booking.setSeat(pax);
                     updateOrDeleteBooking(id, booking);
@@ -140,7 +140,7 @@ public class OfflineBookingsDao {
         );
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            list.add(converter.i(cursor.getString(2), OfflineTransactionDTO.PassengerDetailBean.class));
+            list.add(converter.fromJson(cursor.getString(2), OfflineTransactionDTO.PassengerDetailBean.class));
             cursor.moveToNext();
         }
         cursor.close();

@@ -139,13 +139,13 @@ public class DropPointsAdapter extends RecyclerView.Adapter<DropPointsAdapter.Dr
         multiPriceRecycler.setAdapter(new MultiPriceAdapter(context, dropPoint.getTicketPriceList()));
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.p(multiPriceView);
-        builder.l(context.getString(R.string.save), (dialog, which) -> {
+        builder.setView(multiPriceView);
+        builder.setPositiveButton(context.getString(R.string.save), (dialog, which) -> {
             dialog.dismiss();
             System.out.println(new Gson().toJson(dropPoint.getTicketPriceList()));
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override

@@ -38,8 +38,8 @@ import com.velvilix.bussewaoperator.R;
 import com.velvilix.bussewaoperator.model.AgentRouteDTO;
 import com.velvilix.bussewaoperator.model.OperatorDTO;
 import com.hornet.dateconverter.DateConverter;
-import com.hornet.dateconverter.c_2;
-import com.hornet.dateconverter.DatePicker.b_2;
+import com.hornet.dateconverter.PersianDate;
+
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -86,7 +86,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
      */
     private SimpleDateFormat dateFormat;
     private DatePickerDialog.OnDateSetListener datePickerListener = this::onGregorianDateSet;
-    private b_2.d_2 nepaliDateListener = this::onNepaliDateSet;
+    private com.hornet.dateconverter.DatePicker.DatePickerDialog.OnDateSetListener nepaliDateListener = this::onNepaliDateSet;
 
     @SuppressLint("SimpleDateFormat")
     private void bindViews() {
@@ -148,9 +148,9 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.p(v);
-        builder.i(getString(R.string.cancel),(dialogInterface, i) -> dialogInterface.dismiss());
-        selectionDialog = builder.a();
+        builder.setView(v);
+        builder.setNegativeButton(getString(R.string.cancel),(dialogInterface, i) -> dialogInterface.dismiss());
+        selectionDialog = builder.create();
         selectionDialog.show();
     }
 
@@ -351,9 +351,9 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
             // which use a numeric status of 1.
             if(response.getString("status").equalsIgnoreCase("success")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.o(getString(R.string.success));
-                builder.o(getString(R.string.added_date_ticket));
-                builder.l(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.success));
+                builder.setTitle(getString(R.string.added_date_ticket));
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -372,7 +372,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
                         travelDateText.setText(getString(R.string.date));
                     }
                 });
-                builder.q();
+                builder.show();
             }else {
                 String msg = response.getString(getString(R.string.message));
                 AppUtils.showErrorAlert(activity, msg);
@@ -430,11 +430,11 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
         // The calendar is moved two months ahead of now, then converted and handed to the picker.
         DateConverter dateConverter = new DateConverter();
         Calendar calendar = Calendar.getInstance();
-        b_2 nepaliDatePickerDialog = b_2.P1(nepaliDateListener);
-        nepaliDatePickerDialog.V1(b_2.e_2.VERTICAL);
+        com.hornet.dateconverter.DatePicker.DatePickerDialog nepaliDatePickerDialog = com.hornet.dateconverter.DatePicker.DatePickerDialog.newInstance(nepaliDateListener);
+        nepaliDatePickerDialog.setScrollOrientation(com.hornet.dateconverter.DatePicker.DatePickerDialog.ScrollOrientation.VERTICAL);
         calendar.add(Calendar.MONTH, 2);
-        nepaliDatePickerDialog.T1(dateConverter.f(calendar));
-        nepaliDatePickerDialog.M1(C(), "DatePicker");
+        nepaliDatePickerDialog.setMaxDate(dateConverter.getNepaliDate(calendar));
+        nepaliDatePickerDialog.show(getSupportFragmentManager(), "DatePicker");
     }
 
     private void onGregorianDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -449,23 +449,23 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
         }
     }
 
-    private void onNepaliDateSet(b_2 fragment, int year, int month, int dayOfMonth) {
+    private void onNepaliDateSet(com.hornet.dateconverter.DatePicker.DatePickerDialog fragment, int year, int month, int dayOfMonth) {
         // The month from the listener is shifted up by one before conversion. updateTravelDateText
         // applies the same +1 before looking up the month name.
         month=month+1;
         System.out.println(year+"-"+month+"-"+dayOfMonth);
         DateConverter dateConverter = new DateConverter();
-        c_2 selectedDate = dateConverter.c(year, month, dayOfMonth);
-        travelCalendar.set(selectedDate.d(),selectedDate.c(),selectedDate.a());
+        PersianDate selectedDate = dateConverter.getEnglishDate(year, month, dayOfMonth);
+        travelCalendar.set(selectedDate.getYear(),selectedDate.getMonth(),selectedDate.getDay());
         updateTravelDateText();
     }
 
     @SuppressLint("SetTextI18n")
     private void updateTravelDateText() {
         DateConverter dateConverter = new DateConverter();
-        c_2 selectedDate = dateConverter.f(travelCalendar);
-        String sDateTime = selectedDate.a() + " "
-                + MonthNames.getMonthName(selectedDate.c() + 1) + " " + selectedDate.d();
+        PersianDate selectedDate = dateConverter.getNepaliDate(travelCalendar);
+        String sDateTime = selectedDate.getDay() + " "
+                + MonthNames.getMonthName(selectedDate.getMonth() + 1) + " " + selectedDate.getYear();
         travelDateText.setText(sDateTime);
     }
 

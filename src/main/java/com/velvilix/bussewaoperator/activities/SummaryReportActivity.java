@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d_2;
+
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,7 +93,7 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
 
     private Gson gson;
     private OperatorDTO.OperatorsBean operator;
-    private d_2 progressDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
     private RequestQueue requestQueue;
     private Calendar fromDate;
     private Calendar toDate;
@@ -190,9 +190,9 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        K().z(getString(R.string.summary_report));
-        K().s(true);
-        K().s(true);
+        getSupportActionBar().setTitle(getString(R.string.summary_report));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @SuppressLint("SimpleDateFormat")

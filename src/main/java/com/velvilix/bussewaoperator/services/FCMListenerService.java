@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import app.util.AppUtils;
-import c.e.c.f_2;
+import com.google.gson.Gson;
 
 import com.velvilix.bussewaoperator.R;
 import com.velvilix.bussewaoperator.activities.startup.TokenValidationActivity;
@@ -54,8 +54,8 @@ public class FCMListenerService extends FirebaseMessagingService {
     private NotificationCompat.Style buildBigPictureStyle(NotificationDTO notificationDTO) {
         String image = notificationDTO.getImage();
         if (image != null && image.length() > 0)
-            return new NotificationCompat.BigPictureStyle().h(downloadBitmap(notificationDTO.getImage()));
-        return new NotificationCompat.c_2();
+            return new NotificationCompat.BigPictureStyle().bigPicture(downloadBitmap(notificationDTO.getImage()));
+        return new NotificationCompat.BigTextStyle();
     }
 
     /**
@@ -63,7 +63,7 @@ public class FCMListenerService extends FirebaseMessagingService {
      * JSON object, or a JSONException reaches onMessageReceived and nothing is shown.
      */
     private void handleNotification() throws JSONException {
-        NotificationDTO dto = new f_2().i(messageJson, NotificationDTO.class);
+        NotificationDTO dto = new Gson().fromJson(messageJson, NotificationDTO.class);
         String notificationType = dto.getTitle();
         JSONObject obj = new JSONObject(messageJson);
         String title = "";
@@ -115,22 +115,22 @@ public class FCMListenerService extends FirebaseMessagingService {
             // FLAG_UPDATE_CURRENT makes the newest extras apply to older notifications too.
             PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .k(title)
-                    .u(R.drawable.ic_stat_ic_launcher)
-                    .j(smsText)
+                    .setContentTitle(title)
+                    .setSmallIcon(R.drawable.ic_stat_ic_launcher)
+                    .setContentText(smsText)
                     .setStyle(buildBigPictureStyle(dto))
-                    .f(true)
-                    .h(ContextCompat.d(this, R.color.colorPrimary))
-                    .i(notifyPendingIntent)
+                    .setAutoCancel(true)
+                    .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                    .setContentIntent(notifyPendingIntent)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .A(new Date().getTime());
+                    .setWhen(new Date().getTime());
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // A persisted counter gives each notification its own id, so new ones don't replace
             // earlier ones. With a stored 4, this posts id 4 and saves 5.
             int notificationCount = prefs.getInt("sPFCMCount", requestCode);
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(notificationCount, mBuilder.b());
+            notificationManager.notify(notificationCount, mBuilder.build());
             prefs.edit().putInt("sPFCMCount", notificationCount + 1).apply();
         }
     }
@@ -159,7 +159,7 @@ public class FCMListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Kept in a field because handleNotification parses it twice: once into the DTO and once
         // as raw JSON.
-        messageJson = remoteMessage.r().get("message");
+        messageJson = remoteMessage.getData().get("message");
         System.out.println("message:: received");
         // Called on every message so the channel exists before notify. On API 26+ a notification
         // posted to a missing channel is not shown.
@@ -173,8 +173,8 @@ public class FCMListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         System.out.println("token:: received");
         SharedPreferences pref = AppUtils.getPreferences(getApplicationContext());
         // Stores the latest token under "fcmToken", replacing any earlier value.

@@ -1,10 +1,11 @@
 package com.zenriro.p2s_plugin.activity;
 
-import app.service.net.http.RequestQueueHolder;
+import lib.request.queue.core.RequestQueueProvider;
 import app.service.net.socket.WebSocketSource;
 import app.tracker.core.R;
 import app.network.NetworkErrorHandler;
 import app.token.TokenStore;
+import app.util.ApiUrls;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -20,11 +21,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import c.a.a.p;
-import c.a.a.r;
-import c.a.a.u;
-import c.a.a.w.k;
-import c.e.c.f_2;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.gson.Gson;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -57,7 +58,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public double latitude = 0.0, longitude = 0.0;
     public String apptitle, imeiNumber;
     public CardView infoCard;
-    private void handleError(u error) {
+    private void handleError(VolleyError error) {
         try {
             Log.e("TrackerPlugin", error.toString());
             error.printStackTrace();
@@ -68,12 +69,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void requestTrackerData() {
-        String url = "http://203.0.113.10:8762/tracker/attribute/" + imeiNumber;
+        String url = ApiUrls.trackerUrl + "tracker/attribute/" + imeiNumber;
 
         // method 0 is a GET request
-        k jsonRequest = new k(0, url, null, new p.b_2<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("TrackerPlugin", "Response From Server OK!!");
                 if (WebSocketSource.instance == null) {
                     WebSocketSource.instance = new WebSocketSource(MapsActivity.this);
@@ -87,9 +88,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     infoCard.setVisibility(View.VISIBLE);
                 }
                 AttributeDataSet dataSet = null;
-                f_2 parser = new f_2();
+                Gson parser = new Gson();
                 try {
-                    dataSet = parser.i(String.valueOf(response.getString("result")), AttributeDataSet.class);
+                    dataSet = parser.fromJson(String.valueOf(response.getString("result")), AttributeDataSet.class);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -97,23 +98,23 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     Log.d("TrackerPlugin", "Updating Marker");
                     assert dataSet != null;
                     busMarker.setPosition(new LatLng(dataSet.getLat(), dataSet.getLng()));
-                    busMarker.g(dataSet.getCourse());
-                    busMarker.h("Speed : " + dataSet.getSpeed() + " kmph");
-                    if (busMarker.c())
-                        busMarker.j();
+                    busMarker.setRotation(dataSet.getCourse());
+                    busMarker.setSnippet("Speed : " + dataSet.getSpeed() + " kmph");
+                    if (busMarker.isInfoWindowShown())
+                        busMarker.showInfoWindow();
                     Log.d("TrackerPlugin", "Updated Marker");
 
                 } else {
                     Log.d("TrackerPlugin", "Marker is Null");
                     busMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(dataSet.getLat(), dataSet.getLng())));
                     Log.d("TrackerPlugin", "LAT " + dataSet.getLat() + "LNG " + dataSet.getLng());
-                    busMarker.d(0.5f, 0.5f);
+                    busMarker.setAnchor(0.5f, 0.5f);
                     busMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.marker_icon));
-                    busMarker.g(dataSet.getCourse());
-                    busMarker.i("Name : " + dataSet.getTrackerName());
-                    busMarker.h("Speed : " + dataSet.getSpeed() + " kmph");
-                    busMarker.j();
-                    googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(dataSet.getLat(), dataSet.getLng()), 16));
+                    busMarker.setRotation(dataSet.getCourse());
+                    busMarker.setTitle("Name : " + dataSet.getTrackerName());
+                    busMarker.setSnippet("Speed : " + dataSet.getSpeed() + " kmph");
+                    busMarker.showInfoWindow();
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(dataSet.getLat(), dataSet.getLng()), 16));
                     MapsActivity.this.latitude = dataSet.getLat();
                     MapsActivity.this.longitude = dataSet.getLng();
                     infoText.setText(dataSet.getAddress());
@@ -124,30 +125,30 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         }, error -> handleError(error)) {
             @Override
-            public Map<String, String> t() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", TokenStore.getToken(MapsActivity.this));
                 headers.put("Content-Type", "application/json");
                 return headers;
             }
         };
-        jsonRequest.Q(new r() {
+        jsonRequest.setRetryPolicy(new RetryPolicy() {
             @Override
-            public int b() {
+            public int getCurrentTimeout() {
                 return 60000;
             }
 
             @Override
-            public int c() {
+            public int getCurrentRetryCount() {
                 return 1;
             }
 
             @Override
-            public void a(u error) {
+            public void retry(VolleyError error) {
 
             }
         });
-        RequestQueueHolder.getInstance(MapsActivity.this).getRequestQueue().a(jsonRequest);
+        RequestQueueProvider.getInstance(MapsActivity.this).getRequestQueue().add(jsonRequest);
     }
 
 
@@ -155,7 +156,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void onBackPressed() {
         super.onBackPressed();
         if (mapView != null)
-            mapView.c();
+            mapView.onDestroy();
     }
 
     @Override
@@ -170,21 +171,21 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView title = findViewById(R.id.titleText);
         setSupportActionBar(toolbar);
-        K().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("");
         toolbar.setTitle("");
         title.setText(apptitle == null ? "Fleet View" : apptitle);
         mapView = findViewById(R.id.mapView);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
-        mapView.d();
+        mapView.onResume();
         locateButton.setOnClickListener(view -> centerOnBus(view));
     }
 
     private void centerOnBus(View v) {
         if (latitude != 0 && longitude != 0) {
             if (googleMap != null) {
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16));
             }
         }
     }
@@ -208,7 +209,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         requestTrackerData();
         this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 LinearLayout layout = new LinearLayout(MapsActivity.this);
                 layout.setBackground(getResources().getDrawable(R.drawable.popup));
                 layout.setOrientation(LinearLayout.VERTICAL);
@@ -221,18 +222,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 popupTitle.setTextColor(getResources().getColor(R.color.colorText));
                 popupTitle.setGravity(Gravity.START);
                 popupTitle.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
-                popupTitle.setText(marker.b());
+                popupTitle.setText(marker.getTitle());
                 TextView popUpSpeed = new TextView(MapsActivity.this);
                 popUpSpeed.setTextColor(Color.WHITE);
                 popUpSpeed.setTextSize(14);
-                popUpSpeed.setText(marker.a());
+                popUpSpeed.setText(marker.getSnippet());
                 layout.addView(popupTitle);
                 layout.addView(popUpSpeed);
                 return layout;
             }
 
             @Override
-            public View b(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
         });
@@ -243,7 +244,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (o instanceof WebSocketSource) {
             Log.i("TrackerPlugin", "Receiving Websocket Data.. ");
             JSONObject data = ((WebSocketSource) o).data;
-            AttributeDataSet dataSet = new f_2().i(String.valueOf(data), AttributeDataSet.class);
+            AttributeDataSet dataSet = new Gson().fromJson(String.valueOf(data), AttributeDataSet.class);
             latitude = dataSet.getLat();
             longitude = dataSet.getLng();
             if (imeiNumber.equalsIgnoreCase(dataSet.getImeiNumber())) {
@@ -256,11 +257,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private void updateMarker(AttributeDataSet dataSet) {
         busMarker.setPosition(new LatLng(dataSet.getLat(), dataSet.getLng()));
-        busMarker.g(dataSet.getCourse());
-        busMarker.h("Speed : " + dataSet.getSpeed() + " kmph");
-        if (busMarker.c())
-            busMarker.j();
+        busMarker.setRotation(dataSet.getCourse());
+        busMarker.setSnippet("Speed : " + dataSet.getSpeed() + " kmph");
+        if (busMarker.isInfoWindowShown())
+            busMarker.showInfoWindow();
         if (googleMap != null)
-            googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 16));
     }
 }

@@ -465,7 +465,7 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
     private String issuedDateTime() {
         SimpleDateFormat format1 = new SimpleDateFormat("h:mm a");
         PersianDate today = new PersianDateConverter().fromCalendar(Calendar.getInstance());
-        String month = MonthNames.nameOf(today.getMonth() + 1);
+        String month = MonthNames.getMonthName(today.getMonth() + 1);
         String currentTime = format1.format(new Date());
         return today.getDay() + " " + month + " " + today.getYear() + " "+ currentTime;
     }

@@ -30,18 +30,18 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.RequestQueue;
-import c.a.a.Response;
-import c.a.a.VolleyError;
-import c.a.a.w.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import com.velvilix.bussewaoperator.R;
 import app.roles.RoleCheckAdapter;
@@ -56,9 +56,9 @@ import app.util.AppUtils;
 import com.velvilix.bussewaoperator.model.OperatorDTO;
 import com.velvilix.bussewaoperator.model.TripTemplateDTO;
 import com.google.android.material.textfield.TextInputLayout;
-import com.hornet.dateconverter.c_2;
+import com.hornet.dateconverter.PersianDate;
 
-import c.e.c.Gson;
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
  * drop points. Nothing is shown until passenger details load. That response fills the form from
  * the template, so the template stays unset until then.
  */
-public class ExtendTripActivity extends e_2 implements View.OnClickListener, SeatSelectionListener {
+public class ExtendTripActivity extends AppCompatActivity implements View.OnClickListener, SeatSelectionListener {
     /**
      * Mode codes for the text watchers. 0 is bus type, 1 bus name, 2 departure time, 3 sub
      * description, 4 destination, 5 departure station, 6 from date and 7 to date. They only need
@@ -106,7 +106,7 @@ public class ExtendTripActivity extends e_2 implements View.OnClickListener, Sea
     private TextView selectRouteView, busTypeView, busNameView, dateFromView, dateToView, departTimeView;
     private EditText subDescEdit, departureEdit, destinationEdit;
     private ScrollView pickupScroll;
-    private d_2 progressDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
     private LinearLayout restLayout, paxDetailsLayout;
     private RadioButton dayRadio, nightRadio;
     private Button nextButton, addButton;
@@ -173,10 +173,10 @@ public class ExtendTripActivity extends e_2 implements View.OnClickListener, Sea
     }
 
     public void setupToolbar() {
-        R((Toolbar) findViewById(R.id.toolbar));
-        K().z(getString(R.string.trip_setup));
-        K().s(true);
-        K().t(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle(getString(R.string.trip_setup));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     /**
@@ -437,9 +437,9 @@ public class ExtendTripActivity extends e_2 implements View.OnClickListener, Sea
             selectAllChecked = isChecked;
             roleCheckAdapter.selectAll(isChecked);
         });
-        d_2.a_2 builder = new d_2.a_2(activity);
-        builder.p(inflate);
-        d_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        builder.setView(inflate);
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         inflate.findViewById(R.id.btnDone).setOnClickListener(view -> {
             dialog.dismiss();
@@ -552,18 +552,18 @@ public class ExtendTripActivity extends e_2 implements View.OnClickListener, Sea
      * from date or 1 for the to date.
      */
     private void showDatePicker(int id) {
-        com.hornet.dateconverter.DatePicker.b_2 datePickerDialog = com.hornet.dateconverter.DatePicker.b_2.P1((datePicker, year, month, dayOfMonth) -> {
+        com.hornet.dateconverter.DatePicker.DatePickerDialog datePickerDialog = com.hornet.dateconverter.DatePicker.DatePickerDialog.newInstance((datePicker, year, month, dayOfMonth) -> {
             ExtendTripActivity.this.onDatePicked(id, datePicker, year, month, dayOfMonth);
         });
-        com.hornet.dateconverter.a_2 converter = new com.hornet.dateconverter.a_2();
+        com.hornet.dateconverter.DateConverter converter = new com.hornet.dateconverter.DateConverter();
         Calendar instance = Calendar.getInstance();
         // The same calendar is reused: first moved two months ahead, then back to today for the
         // second call. Reordering these calls changes which value each receives.
         instance.add(Calendar.MONTH, 2);
-        datePickerDialog.T1(converter.f(instance));
+        datePickerDialog.setMaxDate(converter.getNepaliDate(instance));
         instance.add(Calendar.MONTH, -2);
-        datePickerDialog.U1(converter.f(instance));
-        datePickerDialog.M1(C(), "");
+        datePickerDialog.setMinDate(converter.getNepaliDate(instance));
+        datePickerDialog.show(getSupportFragmentManager(), "");
     }
 
     /**
@@ -571,11 +571,11 @@ public class ExtendTripActivity extends e_2 implements View.OnClickListener, Sea
      * as 1. There is no zero padding, so the text reads like "2024-3-7". The converted date then
      * sets the calendar used for the range checks.
      */
-    private void onDatePicked(int id, com.hornet.dateconverter.DatePicker.b_2 datePicker, int year, int monthOfYear, int dayOfMonth) {
+    private void onDatePicked(int id, com.hornet.dateconverter.DatePicker.DatePickerDialog datePicker, int year, int monthOfYear, int dayOfMonth) {
         String str = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
-        c_2 convertedDate = new com.hornet.dateconverter.a_2().c(year, monthOfYear + 1, dayOfMonth);
+        PersianDate convertedDate = new com.hornet.dateconverter.DateConverter().getEnglishDate(year, monthOfYear + 1, dayOfMonth);
         Calendar instance = Calendar.getInstance();
-        instance.set(convertedDate.d(), convertedDate.c(), convertedDate.a());
+        instance.set(convertedDate.getYear(), convertedDate.getMonth(), convertedDate.getDay());
         if (id == 0) {
             fromCalendar = instance;
             // A from date is refused when a to date is already chosen and the new from date falls
@@ -679,7 +679,7 @@ public class ExtendTripActivity extends e_2 implements View.OnClickListener, Sea
      */
     @SuppressLint("SetTextI18n")
     private void showBusSetupDialog(JSONArray jSONArray) throws JSONException {
-        d_2.a_2 builder = new d_2.a_2(activity);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
         View inflate = View.inflate(activity, R.layout.layout_bus_setup, null);
         EditText editText = inflate.findViewById(R.id.eTAmenities);
         LinearLayout linearLayout = inflate.findViewById(R.id.lLAddNew);
@@ -719,8 +719,8 @@ public class ExtendTripActivity extends e_2 implements View.OnClickListener, Sea
         // Amenities are only offered for vehicle types.
         inflate.findViewById(R.id.lLAmenities).setVisibility(detailType == busTypeType ? 0 : 8);
         Spinner spinner = buildSetupSpinner(inflate, jSONArray);
-        builder.d(false).p(inflate);
-        d_2 dialog = builder.a();
+        builder.setCancelable(false).setView(inflate);
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         inflate.findViewById(R.id.buttonSave).setOnClickListener(view -> {
             // The add-new layout is visible, so a new entry is created. A bus name is sent as
@@ -844,7 +844,7 @@ public class ExtendTripActivity extends e_2 implements View.OnClickListener, Sea
      * Assigns an existing entry to the trip. Its id is looked up by the selected text, so the text
      * must match a key of detailIdMap.
      */
-    private void updateBusSetup(String busSetup, d_2 dialog) {
+    private void updateBusSetup(String busSetup, androidx.appcompat.app.AlertDialog dialog) {
         progressDialog.show();
         JSONObject request = new JSONObject();
         try {

@@ -128,9 +128,9 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
     private void setupToolbar() {
         final Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        K().s(true);
-        K().t(true);
-        K().z(getString(R.string.staff_setup_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.staff_setup_title));
     }
 
     @SuppressLint({"SetTextI18n", "NonConstantResourceId"})
@@ -224,9 +224,9 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
         String msg = getString(R.string.staff_created_successfully);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(getString(R.string.success));
-        builder.h(msg);
-        builder.l(getString(R.string.add_more), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.success));
+        builder.setMessage(msg);
+        builder.setPositiveButton(getString(R.string.add_more), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 nameInput.setText("");
@@ -237,7 +237,7 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
             }
         });
 
-        builder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The staff list is reloaded so the member just created can be picked in the
@@ -250,8 +250,8 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
             }
         });
         // The dialog cannot be cancelled, so the user must pick one of the two buttons.
-        builder.d(false);
-        builder.q();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void saveStaff() {
@@ -516,14 +516,14 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
         StaffCheckAdapter existingStaffAdapter = new StaffCheckAdapter(this, existingStaff, staffTypes, this, selectedStaffIds);
         staffRecyclerView.setAdapter(existingStaffAdapter);
 
-        builder.p(processView);
-        builder.l(getString(R.string.close), new DialogInterface.OnClickListener() {
+        builder.setView(processView);
+        builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.q();
+        builder.show();
 
     }
 }

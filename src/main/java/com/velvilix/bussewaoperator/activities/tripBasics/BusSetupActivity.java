@@ -188,8 +188,8 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
         // Amenities apply only to vehicle types, so the section is hidden for bus names.
         addBusView.findViewById(R.id.lLAmenities).setVisibility(changeType == vehicleTypeType ? View.VISIBLE : View.GONE);
         Spinner spinnerType = buildSpinner(addBusView, arrayType, false);
-        alert.d(false).p(addBusView);
-        AlertDialog alertDialog = alert.a();
+        alert.setCancelable(false).setView(addBusView);
+        AlertDialog alertDialog = alert.create();
         alertDialog.show();
         Button saveBtn = addBusView.findViewById(R.id.buttonSave);
         Button cancelBtn = addBusView.findViewById(R.id.buttonCancel);
@@ -205,9 +205,9 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
         RecyclerView rVAddedStaff = dialogView.findViewById(R.id.rVAddedStaff);
         rVAddedStaff.setLayoutManager(new LinearLayoutManager(context));
         rVAddedStaff.setAdapter(new StaffAdapter(context, trips, staffTypes));
-        dialogAlert.p(dialogView);
-        dialogAlert.l(getString(R.string.close), (dialog, which) -> dialog.dismiss());
-        dialogAlert.q();
+        dialogAlert.setView(dialogView);
+        dialogAlert.setPositiveButton(getString(R.string.close), (dialog, which) -> dialog.dismiss());
+        dialogAlert.show();
     }
 
     private void updateTicketPrice() {
@@ -280,7 +280,7 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
             // An empty field still yields one empty entry [""], and blank lines in the middle are
             // kept.
             List<String> amenitiesList = Arrays.asList(amenities.getText().toString().split("\n"));
-            JSONArray jsonArray = new JSONArray(new Gson().r(amenitiesList));
+            JSONArray jsonArray = new JSONArray(new Gson().toJson(amenitiesList));
             newJson.put("amenities", jsonArray);
         } catch (JSONException t) {
             t.printStackTrace();
@@ -318,9 +318,9 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
 
     private void setupToolbar() {
         setSupportActionBar(findViewById(R.id.toolbar));
-        K().s(true);
-        K().t(true);
-        K().z(getString(R.string.bus_setup));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.bus_setup));
     }
 
     private void onError(VolleyError error) {

@@ -8,19 +8,19 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import app.adapter.SeatDetailAdapter;
 import app.ui.listeners.BookingEditListener;
 import app.util.ApiRequest;
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import c.e.c.f_2;
+import com.google.gson.Gson;
 
 import com.velvilix.bussewaoperator.R;
 import com.velvilix.bussewaoperator.model.MultiDetailDTO;
@@ -39,10 +39,10 @@ import org.json.JSONObject;
  * Collects passenger details per selected seat, shows the fare and posts the booking. On "success"
  * the raw response goes back as "tripResponse" with RESULT_OK.
  */
-public class MultiDetailActivity extends e_2 implements BookingEditListener {
+public class MultiDetailActivity extends AppCompatActivity implements BookingEditListener {
     private MultiDetailActivity context = this;
     private TripsDTO trip;
-    private f_2 gson;
+    private Gson gson;
     private Integer pickupPointId, dropPointId, midPointId;
     private List<TripsDTO.PriceListBean> priceList;
     private RecyclerView recyclerView;
@@ -82,23 +82,23 @@ public class MultiDetailActivity extends e_2 implements BookingEditListener {
                 bookingDTO.setSeat(seats);
                 bookingDTO.setDiscount(dicountAmount);
                 bookingDTO.setDetailStatus(dtlstatus);
-                bookingDTO.setPassengerBasicDetail(gson.i(bnuttyMsg, OPBookRequestDTO.PassengerBasicDetailBean.class));
-                jsonObjectBook = new JSONObject(gson.r(bookingDTO));
+                bookingDTO.setPassengerBasicDetail(gson.fromJson(bnuttyMsg, OPBookRequestDTO.PassengerBasicDetailBean.class));
+                jsonObjectBook = new JSONObject(gson.toJson(bookingDTO));
                 // Added after the DTO is serialised, so the per-seat list sits beside the DTO's
                 // own fields.
-                jsonObjectBook.put(passengerDetailKey(), new JSONArray(gson.r(multiDetails)));
+                jsonObjectBook.put(passengerDetailKey(), new JSONArray(gson.toJson(multiDetails)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            n<JSONObject> volleyJsonObjectRequest = new ApiRequest(1, AppUtils.getDefaultIp(context) + ApiUrls.passengerInfoUrl, jsonObjectBook, responseListener(), errorListener());
-            volleyJsonObjectRequest.Q(AppUtils.createRetryPolicy());
-            c.a.a.w.n.a(context).a(volleyJsonObjectRequest);
+            Request<JSONObject> volleyJsonObjectRequest = new ApiRequest(1, AppUtils.getDefaultIp(context) + ApiUrls.passengerInfoUrl, jsonObjectBook, responseListener(), errorListener());
+            volleyJsonObjectRequest.setRetryPolicy(AppUtils.createRetryPolicy());
+            com.android.volley.toolbox.Volley.newRequestQueue(context).add(volleyJsonObjectRequest);
         } else {
             AppUtils.showNoInternetDialog(context);
         }
     }
 
-    private p.a_2 errorListener() {
+    private Response.ErrorListener errorListener() {
         return this::handleError;
     }
 
@@ -119,7 +119,7 @@ public class MultiDetailActivity extends e_2 implements BookingEditListener {
     private void initViews() {
         finalPriceView = findViewById(R.id.tVFinalPrice);
         recyclerView = findViewById(R.id.rVMultiDetails);
-        gson = new f_2();
+        gson = new Gson();
         trip = getIntent().getParcelableExtra("tripDetail");
         // inputType decides which per-seat fields exist and are required; see buildMultiDetails
         // and validatePassengers.
@@ -129,9 +129,9 @@ public class MultiDetailActivity extends e_2 implements BookingEditListener {
         dropPointId = (Integer) getIntent().getSerializableExtra("dropId");
         pickupPointId = (Integer) getIntent().getSerializableExtra("pickupId");
         midPointId = (Integer) getIntent().getSerializableExtra("midPointId");
-        Type type = new c.e.c.z.a_2<List<String>>() {
-        }.e();
-        seats = gson.j(selectedSeats, type);
+        Type type = new com.google.gson.reflect.TypeToken<List<String>>() {
+        }.getType();
+        seats = gson.fromJson(selectedSeats, type);
 
         for (int i = 0; i < seats.size(); i++) {
             seatNumbers = seatNumbers + seats.get(i) + ",";
@@ -143,13 +143,13 @@ public class MultiDetailActivity extends e_2 implements BookingEditListener {
     }
 
     private void setupToolbar() {
-        R(findViewById(R.id.toolbar));
-        K().s(true);
-        K().u(true);
-        K().z(getString(R.string.passenger_details));
+        setSupportActionBar(findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.passenger_details));
     }
 
-    private void handleError(u error) {
+    private void handleError(VolleyError error) {
         error.printStackTrace();
         // progressDialog is created only in submitBooking, so both callbacks expect a request to
         // have been sent.
@@ -172,7 +172,7 @@ public class MultiDetailActivity extends e_2 implements BookingEditListener {
             if (response.getString("status").equalsIgnoreCase("success")) {
                 Intent intent = new Intent();
                 intent.putExtra("tripResponse", response.toString());
-                setResult(e_2.RESULT_OK, intent);
+                setResult(AppCompatActivity.RESULT_OK, intent);
                 finish();
             } else {
                 AppUtils.showMessageDialog(context, getString(R.string.info), response.getString("message"));
@@ -268,7 +268,7 @@ public class MultiDetailActivity extends e_2 implements BookingEditListener {
         }
     }
 
-    private p.b_2<JSONObject> responseListener() {
+    private Response.Listener<JSONObject> responseListener() {
         return this::onBookingResponse;
     }
 

@@ -14,17 +14,17 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.n;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import app.bus.adapters.ReportAdapter;
 import app.util.ApiRequest;
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import c.e.c.f_2;
+import com.google.gson.Gson;
 
 import com.velvilix.bussewaoperator.R;
 import com.velvilix.bussewaoperator.model.ReportDTO;
@@ -43,18 +43,18 @@ import org.json.JSONObject;
  * Shows the booked-seat report for the trip passed as "tripDetail", along with its route and
  * operator names.
  */
-public class ReportActivity extends e_2 {
+public class ReportActivity extends AppCompatActivity {
 
     private ReportActivity context = this;
     private ListView listView;
-    private d_2 progressDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
     private TripsDTO trip;
     private Calendar calendar;
     private LinearLayout noReportLayout;
     private SharedPreferences prefs;
 
 
-    private p.a_2 errorListener() {
+    private Response.ErrorListener errorListener() {
         return error -> handleError(error);
     }
 
@@ -72,7 +72,7 @@ public class ReportActivity extends e_2 {
         }
     }
 
-    private void handleError(u error) {
+    private void handleError(VolleyError error) {
         error.printStackTrace();
         progressDialog.dismiss();
         AppUtils.showErrorDialog(context, error);
@@ -87,10 +87,10 @@ public class ReportActivity extends e_2 {
                 // An empty array shows the no-report layout and leaves any earlier adapter in
                 // place.
                 if (reports.length() > 0) {
-                    f_2 gson = new f_2();
+                    Gson gson = new Gson();
                     List<ReportDTO> reportDTOS = new ArrayList<>();
                     for (int i = 0; i < reports.length(); i++) {
-                        ReportDTO report = gson.i(reports.getJSONObject(i).toString(), ReportDTO.class);
+                        ReportDTO report = gson.fromJson(reports.getJSONObject(i).toString(), ReportDTO.class);
                         reportDTOS.add(report);
                     }
                     listView.setAdapter(new ReportAdapter(context, reportDTOS, trip, calendar));
@@ -108,7 +108,7 @@ public class ReportActivity extends e_2 {
 
     }
 
-    private p.b_2<JSONObject> responseListener() {
+    private Response.Listener<JSONObject> responseListener() {
         return this::onReportResponse;
     }
 
@@ -130,11 +130,11 @@ public class ReportActivity extends e_2 {
     }
 
     public void setupToolbar() {
-        R(findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        K().z(getString(R.string.chalani_report));
-        K().s(true);
-        K().s(true);
+        getSupportActionBar().setTitle(getString(R.string.chalani_report));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void loadReport() {
@@ -152,7 +152,7 @@ public class ReportActivity extends e_2 {
         }
         ApiRequest jsonObjectRequest = new ApiRequest(1, AppUtils.getDefaultIp(context) + ApiUrls.bookedReportUrl, jsonObject, responseListener(), errorListener());
         AppUtils.applyDefaultRetryPolicy(jsonObjectRequest);
-        n.a(context).a(jsonObjectRequest);
+        Volley.newRequestQueue(context).add(jsonObjectRequest);
     }
 
     @Override

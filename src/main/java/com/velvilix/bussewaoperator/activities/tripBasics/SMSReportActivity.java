@@ -8,19 +8,19 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import app.adapter.SmsReportAdapter;
 import app.util.ApiRequest;
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import c.e.c.f_2;
+import com.google.gson.Gson;
 
 import com.velvilix.bussewaoperator.R;
 import com.velvilix.bussewaoperator.model.OperatorDTO;
@@ -37,16 +37,16 @@ import org.json.JSONObject;
  * Lists the SMS sent for the operator passed as "operatorDTO" between two dates. Both dates start
  * as today and the first fetch runs on open.
  */
-public class SMSReportActivity extends e_2 implements View.OnClickListener {
+public class SMSReportActivity extends AppCompatActivity implements View.OnClickListener {
     private SMSReportActivity context = this;
-    private d_2 progressDialog;
+    private AlertDialog progressDialog;
     private TextView fromDateView, toDateView;
     private Calendar fromCalendar, toCalendar;
     private RecyclerView recyclerView;
     private TextView operatorView, totalMsgView;
     private OperatorDTO.OperatorsBean operator;
 
-    private p.a_2 errorListener() {
+    private Response.ErrorListener errorListener() {
         return error -> handleError(error);
     }
 
@@ -60,9 +60,9 @@ public class SMSReportActivity extends e_2 implements View.OnClickListener {
             jsonObject.put("fromDate", fromDateString);
             jsonObject.put("toDate", toDateString);
             jsonObject.put("opId", operator.getId());
-            n<JSONObject> jsonObjectRequest = new ApiRequest(1, AppUtils.getDefaultIp(context) + ApiUrls.smsReportUrl, jsonObject, responseListener(), errorListener());
-            jsonObjectRequest.Q(AppUtils.createRetryPolicy());
-            c.a.a.w.n.a(context).a(jsonObjectRequest);
+            Request<JSONObject> jsonObjectRequest = new ApiRequest(1, AppUtils.getDefaultIp(context) + ApiUrls.smsReportUrl, jsonObject, responseListener(), errorListener());
+            jsonObjectRequest.setRetryPolicy(AppUtils.createRetryPolicy());
+            com.android.volley.toolbox.Volley.newRequestQueue(context).add(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
             // Closes the dialog opened above, since no request is queued on this path.
@@ -96,10 +96,10 @@ public class SMSReportActivity extends e_2 implements View.OnClickListener {
     }
 
     private void setupToolbar() {
-        R(findViewById(R.id.toolbar));
-        K().z(getString(R.string.title_activity_smsreport));
-        K().s(true);
-        K().s(true);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle(getString(R.string.title_activity_smsreport));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void onDateSet(int to, DatePicker datePicker, int year, int month, int day) {
@@ -134,7 +134,7 @@ public class SMSReportActivity extends e_2 implements View.OnClickListener {
         }
     }
 
-    private void handleError(u error) {
+    private void handleError(VolleyError error) {
         error.printStackTrace();
         progressDialog.dismiss();
         AppUtils.showErrorDialog(context, error);
@@ -147,7 +147,7 @@ public class SMSReportActivity extends e_2 implements View.OnClickListener {
     }
 
     private void bindReport(JSONObject availResponse) {
-        SMSReportDTO smsReportDTO = new f_2().i(availResponse.toString(), SMSReportDTO.class);
+        SMSReportDTO smsReportDTO = new Gson().fromJson(availResponse.toString(), SMSReportDTO.class);
         // A status of 1 is success. The total shown is the number of detail rows.
         if (smsReportDTO.getStatus() == 1) {
             if (smsReportDTO.getDetail().size() > 0) {
@@ -175,7 +175,7 @@ public class SMSReportActivity extends e_2 implements View.OnClickListener {
         }
     }
 
-    private p.b_2<JSONObject> responseListener() {
+    private Response.Listener<JSONObject> responseListener() {
         return this::onReportResponse;
     }
 

@@ -32,9 +32,9 @@ import com.google.gson.Gson;
 import com.velvilix.bussewaoperator.R;
 import com.velvilix.bussewaoperator.model.OperatorDTO;
 import com.velvilix.bussewaoperator.model.StaffDutyDTO;
-import com.hornet.dateconverter.DatePicker.b_2;
-import com.hornet.dateconverter.a_2;
-import com.hornet.dateconverter.c_2;
+
+import com.hornet.dateconverter.DateConverter;
+import com.hornet.dateconverter.PersianDate;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -175,17 +175,17 @@ public class StaffDutyRosterActivity extends AppCompatActivity implements View.O
 
     private DatePickerDialog.OnDateSetListener dateSetListener = (view, year, monthOfYear, dayOfMonth) -> handleGregorianDate(view, year, monthOfYear, dayOfMonth);
 
-    private final b_2.d_2 nepaliDateSetListener = (view, year, monthOfYear, dayOfMonth) -> handleNepaliDate(view, year, monthOfYear, dayOfMonth);
+    private final com.hornet.dateconverter.DatePicker.DatePickerDialog.OnDateSetListener nepaliDateSetListener = (view, year, monthOfYear, dayOfMonth) -> handleNepaliDate(view, year, monthOfYear, dayOfMonth);
 
-    private void handleNepaliDate(b_2 view, int year, int monthOfYear, int dayOfMonth) {
+    private void handleNepaliDate(com.hornet.dateconverter.DatePicker.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         // The picker month is zero-based; it is incremented before the converter call.
         monthOfYear++;
         System.out.println(year + "-" + monthOfYear + "-" + dayOfMonth);
-        a_2 converter = new a_2();
-        c_2 nepaliDate = converter.c(year, monthOfYear, dayOfMonth);
-        // The result's d(), c() and a() are passed as the Calendar year, month and day, in that
+        DateConverter converter = new DateConverter();
+        PersianDate nepaliDate = converter.getEnglishDate(year, monthOfYear, dayOfMonth);
+        // The result's getYear(), getMonth() and getDay() are passed as the Calendar year, month and day, in that
         // order.
-        calendar.set(nepaliDate.d(), nepaliDate.c(), nepaliDate.a());
+        calendar.set(nepaliDate.getYear(), nepaliDate.getMonth(), nepaliDate.getDay());
         fetchRoster();
     }
 
@@ -213,15 +213,15 @@ public class StaffDutyRosterActivity extends AppCompatActivity implements View.O
     }
 
     private void showNepaliDatePicker() {
-        b_2 datePickerDialog = b_2.P1(nepaliDateSetListener);
-        a_2 converter = new a_2();
+        com.hornet.dateconverter.DatePicker.DatePickerDialog datePickerDialog = com.hornet.dateconverter.DatePicker.DatePickerDialog.newInstance(nepaliDateSetListener);
+        DateConverter converter = new DateConverter();
         // This local copy shadows the selected-day field. It is today moved two months ahead, and
         // the field is left as it was.
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MONTH, 2);
-        datePickerDialog.W1(b_2.f_2.VERSION_1);
-        datePickerDialog.T1(converter.f(calendar));
-        datePickerDialog.M1(getSupportFragmentManager(), "");
+        datePickerDialog.setVersion(com.hornet.dateconverter.DatePicker.DatePickerDialog.Version.VERSION_1);
+        datePickerDialog.setMaxDate(converter.getNepaliDate(calendar));
+        datePickerDialog.show(getSupportFragmentManager(), "");
     }
 
     @Override
@@ -257,9 +257,9 @@ public class StaffDutyRosterActivity extends AppCompatActivity implements View.O
 
     @SuppressLint("SetTextI18n")
     private void showEnglishDate() {
-        a_2 converter = new a_2();
-        c_2 engDate = converter.f(calendar);
-        dateTextView.setText(engDate.a() + " " + MonthNames.getMonthName(engDate.c() + 1) + " " + engDate.d());
+        DateConverter converter = new DateConverter();
+        PersianDate engDate = converter.getNepaliDate(calendar);
+        dateTextView.setText(engDate.getDay() + " " + MonthNames.getMonthName(engDate.getMonth() + 1) + " " + engDate.getYear());
     }
 
     private void showRoster(JSONObject response) {

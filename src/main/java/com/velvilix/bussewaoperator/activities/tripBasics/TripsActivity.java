@@ -120,13 +120,13 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
     private LinearLayout passengerInfoLayout;
     private int paxInfoExpanded = 0;
     private ImageView dateSettingArrow, infoSettingArrow;
-    private androidx.appcompat.app.d_2 progressDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
     private TripsActivity activity = TripsActivity.this;
     //VARIABLES
     private boolean isAdmin = false, useToday = false, tripsLoaded = false, backPressedOnce = false;
     private Calendar currentCalendar = Calendar.getInstance(), selectedCalendar = Calendar.getInstance();
     private DatePickerDialog.OnDateSetListener datePickerListener = (view, year, monthOfYear, dayOfMonth) -> onDatePicked(view, year, monthOfYear, dayOfMonth);
-    private com.hornet.dateconverter.DatePicker.b_2.d_2 nepaliDatePickerListener = (view, year, month, day) -> onNepaliDatePicked(view, year, month, day);
+    private com.hornet.dateconverter.DatePicker.DatePickerDialog.OnDateSetListener nepaliDatePickerListener = (view, year, month, day) -> onNepaliDatePicked(view, year, month, day);
     private View.OnClickListener settingsClickListener = new View.OnClickListener() {
         @SuppressLint("NonConstantResourceId")
         @Override
@@ -303,7 +303,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
         if (responseCode == 1) {
             if (!isAdmin) {
                 //set
-                TextView operatorName = navigationView.f(0).findViewById(R.id.tVOpName);
+                TextView operatorName = navigationView.getHeaderView(0).findViewById(R.id.tVOpName);
                 operatorName.setText(operatorDto.getUser());
             }
             if (operatorDto.getOperators().size() > 0) {
@@ -523,8 +523,8 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayoutHome);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout,
                 toolbar, R.string.open, R.string.close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         //Navigation view items click listener
         navigationView = (NavigationView) findViewById(R.id.navMenu);
         navigationView.setNavigationItemSelectedListener(activity);
@@ -751,7 +751,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
     }
 
     private void selectOperator(OperatorDTO.OperatorsBean operator) {
-        View navHeader = navigationView.f(0);
+        View navHeader = navigationView.getHeaderView(0);
         TextView operatorName = navHeader.findViewById(R.id.tVHeaderOpName);
         operatorName.setText(operator.getName());
         selectedOperators = new ArrayList<>();
@@ -779,31 +779,31 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
         }
     }
 
-    private void onNepaliDatePicked(com.hornet.dateconverter.DatePicker.b_2 view, int year, int month, int day) {
+    private void onNepaliDatePicked(com.hornet.dateconverter.DatePicker.DatePickerDialog view, int year, int month, int day) {
         int monthNow = month + 1;
         System.out.println(year + "-" + monthNow + "-" + day);
-        com.hornet.dateconverter.a_2 dateConverterNew = new com.hornet.dateconverter.a_2();
-        com.hornet.dateconverter.c_2 date = dateConverterNew.c(year, monthNow, day);
+        com.hornet.dateconverter.DateConverter dateConverterNew = new com.hornet.dateconverter.DateConverter();
+        com.hornet.dateconverter.PersianDate date = dateConverterNew.getEnglishDate(year, monthNow, day);
         //now selected calendar is in Eng date
-        selectedCalendar.set(date.d(), date.c(), date.a());
+        selectedCalendar.set(date.getYear(), date.getMonth(), date.getDay());
         loadTrips();
     }
 
     private void showNepaliDatePicker() {
-        com.hornet.dateconverter.a_2 dateConverterNew = new com.hornet.dateconverter.a_2();
+        com.hornet.dateconverter.DateConverter dateConverterNew = new com.hornet.dateconverter.DateConverter();
         Calendar c = Calendar.getInstance();
-        com.hornet.dateconverter.DatePicker.b_2 dpd = com.hornet.dateconverter.DatePicker.b_2.P1(nepaliDatePickerListener);
-        dpd.V1(com.hornet.dateconverter.DatePicker.b_2.e_2.VERTICAL);
+        com.hornet.dateconverter.DatePicker.DatePickerDialog dpd = com.hornet.dateconverter.DatePicker.DatePickerDialog.newInstance(nepaliDatePickerListener);
+        dpd.setScrollOrientation(com.hornet.dateconverter.DatePicker.DatePickerDialog.ScrollOrientation.VERTICAL);
         c.add(Calendar.MONTH, 2);
-        dpd.T1(dateConverterNew.f(c));
-        dpd.M1(C(), "DatePicker");
+        dpd.setMaxDate(dateConverterNew.getNepaliDate(c));
+        dpd.show(getSupportFragmentManager(), "DatePicker");
     }
 
     @SuppressLint("SetTextI18n")
     private void updateEnglishDate() {
-        com.hornet.dateconverter.a_2 dateConverterNew = new com.hornet.dateconverter.a_2();
-        com.hornet.dateconverter.c_2 date = dateConverterNew.f(selectedCalendar);
-        String modifiedDate = date.a() + " " + MonthNames.getMonthName(date.c() + 1) + " " + date.d();
+        com.hornet.dateconverter.DateConverter dateConverterNew = new com.hornet.dateconverter.DateConverter();
+        com.hornet.dateconverter.PersianDate date = dateConverterNew.getNepaliDate(selectedCalendar);
+        String modifiedDate = date.getDay() + " " + MonthNames.getMonthName(date.getMonth() + 1) + " " + date.getYear();
         toolbarDate.setText(modifiedDate);
     }
 
@@ -968,11 +968,11 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                 return false;
             case R.id.openChangeLanguage:
                 LanguageSelector.showLanguageDialog(activity);
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 return false;
             case R.id.setting:
                 showSettingsDialog();
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 return false;
             case R.id.notification:
                 intent = new Intent(activity, NotificationsActivity.class);
@@ -1005,7 +1005,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
         } else {
             AppUtils.showMessageDialog(activity, getString(R.string.info), getString(R.string.select_operator));
         }
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     @SuppressLint("InflateParams")
@@ -1121,7 +1121,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
     }
 
     private void enableOfflineMode() {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         useToday = true;
         loadTrips();
     }

@@ -158,9 +158,9 @@ public class AddEditRoleActivity extends AppCompatActivity implements SeatToggle
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar_role);
         setSupportActionBar(toolbar);
-        K().s(true);
-        K().t(true);
-        K().z(getString(R.string.role_setup));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.role_setup));
     }
 
     private void submitRole() {

@@ -184,9 +184,9 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        K().z(getString(R.string.add_edit_user));
-        K().s(true);
-        K().s(true);
+        getSupportActionBar().setTitle(getString(R.string.add_edit_user));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void onRequestError(VolleyError error) {
@@ -260,12 +260,12 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
                 String title = getString(R.string.role_profile);
                 String msg = getString(R.string.role_msg);
                 AlertDialog.Builder builder = new AlertDialog.Builder(self);
-                builder.h(msg);
-                builder.o(title);
-                builder.d(false);
-                builder.l(getString(R.string.ok), (dialog, which) -> openAddRole(dialog, which));
-                builder.i(getString(R.string.cancel), (dialog, which) -> onRoleSetupCancelled(dialog, which));
-                builder.q();
+                builder.setMessage(msg);
+                builder.setTitle(title);
+                builder.setCancelable(false);
+                builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> openAddRole(dialog, which));
+                builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> onRoleSetupCancelled(dialog, which));
+                builder.show();
             }
         } else {
             AppUtils.showErrorAlert(self, getString(R.string.SOMETHING_WRONG));
@@ -337,8 +337,8 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
         doneButton.setOnClickListener(v -> onRoutesDone(v));
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(self);
-        dialogBuilder.p(view);
-        routeDialog = dialogBuilder.a();
+        dialogBuilder.setView(view);
+        routeDialog = dialogBuilder.create();
         routeDialog.show();
     }
 
