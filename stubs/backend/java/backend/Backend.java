@@ -148,7 +148,7 @@ public class Backend {
         if (method.equals("GET"))
             for (String pre : GETS) if (path.startsWith(pre)) { key = pre; arg = path.substring(pre.length()); break; }
         switch (key) {
-            case "api/version": return r(1, "", "version", s(d, "version"));
+            case "api/version": return d.has("maintenance") ? r(0, s(d, "maintenance")) : r(1, "", "version", s(d, "version"));
             case "api/register": return register(q);
             case "api/token/validate": return validateToken(q);
             case "api/operators": return r(1, "", "user", s(admin(), "contact_name"), "operators", operatorsOf(admin()));
