@@ -141,7 +141,7 @@ public class LauncherSession {
     private void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
             follow();
         } while (System.currentTimeMillis() < end);
@@ -158,9 +158,10 @@ public class LauncherSession {
             a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, granted);
         }
         ShadowActivity.IntentForResult forResult = sa.getNextStartedActivityForResult();
-        Intent next = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent appLevel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = forResult != null ? forResult.intent : appLevel;
         int code = forResult != null ? forResult.requestCode : -1;
-        if (next != null) {
+        if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
             if (next.getComponent() == null) {
                 pendingPick = next;
                 pendingPickCode = code;
@@ -170,6 +171,12 @@ public class LauncherSession {
             }
             return;
         }
+        for (Screen below : screens.toArray(new Screen[0])) {
+            if (below != screens.peek() && below.controller.get().isFinishing()) {
+                screens.remove(below);
+                below.controller.pause().stop().destroy();
+            }
+        }
         if (a.isFinishing() && screens.size() > 1) {
             Screen done = screens.pop();
             done.controller.pause().stop().destroy();
@@ -178,12 +185,6 @@ public class LauncherSession {
                 shadowOf(back).receiveResult(done.intent, sa.getResultCode(), sa.getResultIntent());
             }
             System.out.println("back to: " + back.getClass().getSimpleName());
-        } else if (a.isFinishing() && screens.size() == 1) {
-            Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (again != null) {
-                screens.pop();
-                open(again, -1);
-            }
         }
     }
 
