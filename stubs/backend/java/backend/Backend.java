@@ -342,7 +342,7 @@ public class Backend {
 
     JsonObject tpl(JsonObject t) { return find("templates", s(t, "templateId")); }
 
-    /** TripsDTO: points and prices from the template, bus and staff from the trip. */
+    /** TripsDTO: points and prices from the template, bus and staff from the trip ("operator" is the bus name: the app shows it as such). */
     JsonObject view(JsonObject t) {
         JsonObject tp = tpl(t), bn = find("busNos", s(t, "busNoId"));
         boolean multi = b(tp, "multiPrice");
@@ -361,7 +361,7 @@ public class Backend {
         int seats = 0;
         for (char c : s(tp, "columns").toCharArray()) if (c != '_') seats += n(tp, "rows");
         return o("id", s(t, "id"), "templateId", s(tp, "id"), "route", s(find("routes", s(tp, "route")), "name"), "busNo", bn == null ? "n/a" : plate(bn),
-                "operator", s(find("operators", s(tp, "op")), "name"), "busName", s(find("busNames", s(t, "busName")), "name"),
+                "operator", s(find("busNames", s(t, "busName")), "name"), "busName", s(find("busNames", s(t, "busName")), "name"),
                 "busType", s(find("vehicleTypes", s(t, "busType")), "name"), "departureTime", s(tp, "departureTime"), "date", s(t, "date"),
                 "ticketPrice", String.join(",", fares), "faceImage", face(s(tp, "id")), "multiDetail", String.valueOf(multi), "bookedSeat", obj(t, "seats").size(),
                 "totalSeat", seats, "isLocked", b(t, "isLocked"), "inputTypeCode", n(tp, "inputTypeCode"), "noOfColumn", s(tp, "columns").length(),
@@ -433,7 +433,9 @@ public class Backend {
         JsonObject v = view(t), pick = find(v.getAsJsonArray("pickupPoint"), s(q, "pickupPointId")), drop = find(v.getAsJsonArray("dropPoint"), s(q, "dropPointId"));
         JsonArray prices = b(pick, "routeFlg") ? pick.getAsJsonArray("priceList") : drop != null ? drop.getAsJsonArray("priceList") : v.getAsJsonArray("ticketPriceList");
         JsonArray per = new JsonArray();
-        for (String k : new String[]{"passengerTypeDetail", "passengerPriceDetail", "passengerFullDetail"}) if (q.has(k)) per = q.getAsJsonArray(k);
+        int code = n(q, "inputTypeCode");   // the per-seat list is read under the key the trip's input type picks
+        String key = code == 2 ? "passengerTypeDetail" : code == 3 ? "passengerPriceDetail" : "passengerFullDetail";
+        if (q.has(key)) per = q.getAsJsonArray(key);
         double sum = 0;
         List<String> types = new ArrayList<>(), names = new ArrayList<>();
         for (JsonObject p : l(per)) {
@@ -552,7 +554,7 @@ public class Backend {
         Document doc = new Document(PageSize.A5);
         PdfWriter.getInstance(doc, out);
         doc.open();
-        doc.add(new Paragraph(s(v, "operator"), FontFactory.getFont(FontFactory.HELVETICA_BOLD, 16)));
+        doc.add(new Paragraph(s(find("operators", s(k, "op")), "name"), FontFactory.getFont(FontFactory.HELVETICA_BOLD, 16)));
         doc.add(new Paragraph("Ticket " + s(k, "id") + (seats(k).isEmpty() ? " (cancelled)" : "") + "\n\n"));
         PdfPTable table = new PdfPTable(2);
         for (String cell : new String[]{"Route", s(v, "route"), "Trip date", s(k, "tripDate"), "Departure", s(v, "departureTime"),

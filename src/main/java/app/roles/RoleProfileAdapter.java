@@ -144,11 +144,11 @@ public class RoleProfileAdapter extends RecyclerView.Adapter<RoleProfileAdapter.
     }
 
     /**
-     * Turns "1,4,7" into [1, 4, 7]. An empty string or a spaced part such as "1, 4" makes
+     * Turns "1,4,7" into [1, 4, 7] and "" into []. A spaced part such as "1, 4" makes
      * Integer.parseInt throw NumberFormatException, which nothing here catches.
      */
     private List<Integer> parseRoleIds(String roleIdString) {
-        List<String> ids = Arrays.asList(roleIdString.split(","));
+        List<String> ids = roleIdString.isEmpty() ? new ArrayList<String>() : Arrays.asList(roleIdString.split(","));
         List<Integer> roleIds = new ArrayList<>();
         for(int i = 0; i < ids.size(); i++){
             roleIds.add(Integer.parseInt(ids.get(i)));

@@ -77,11 +77,11 @@ public class RoleUserAdapter extends RecyclerView.Adapter<RoleUserAdapter.UserRo
     }
 
     /**
-     * Same parsing as the other adapter: "1,4,7" gives [1, 4, 7]. An empty string or a spaced part
+     * Same parsing as the other adapter: "1,4,7" gives [1, 4, 7], "" gives []. A spaced part
      * throws NumberFormatException.
      */
     private List<Integer> parseRoleIds(String roleIdString) {
-        List<String> ids = Arrays.asList(roleIdString.split(","));
+        List<String> ids = roleIdString.isEmpty() ? new ArrayList<String>() : Arrays.asList(roleIdString.split(","));
         List<Integer> roleIds = new ArrayList<>();
         for(int i = 0; i < ids.size(); i++){
             roleIds.add(Integer.parseInt(ids.get(i)));

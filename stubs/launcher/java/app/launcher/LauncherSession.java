@@ -191,6 +191,9 @@ public class LauncherSession {
     private void pick(File file) {
         if (pendingPick == null) throw new IllegalStateException("no picker is open");
         Intent data = new Intent().setData(Uri.fromFile(file));
+        if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(pendingPick.getAction())) {
+            data.putExtra("data", android.graphics.BitmapFactory.decodeFile(file.getPath()));
+        }
         shadowOf(current()).receiveResult(pendingPick, Activity.RESULT_OK, data);
         pendingPick = null;
     }

@@ -135,6 +135,10 @@ public class BusTripsAdapter extends RecyclerView.Adapter<BusTripsAdapter.TripVi
         notifyDataSetChanged();
     }
 
+    public List<TripsDTO> getTrips() {
+        return trips;
+    }
+
     class TripViewHolder extends RecyclerView.ViewHolder {
 
         LinearLayout tripLayout;
@@ -413,7 +417,7 @@ public class BusTripsAdapter extends RecyclerView.Adapter<BusTripsAdapter.TripVi
         } else if (busType.contains("Winger")) {
             return busTypeIcons[1];
 
-        } else if (busType.contains("Sumo")) {
+        } else if (busType.contains("Sumo") && !busType.contains("TataSumo")) {
             return busTypeIcons[2];
 
         } else if (busType.contains("TataSumo")) {

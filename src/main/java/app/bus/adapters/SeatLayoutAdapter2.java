@@ -54,6 +54,16 @@ public class SeatLayoutAdapter2 extends RecyclerView.Adapter<SeatLayoutAdapter2.
         // fixed-size list.
         String[] alreadySeatList = alreadySeats.split(",");
         this.selectedSeatNames = Arrays.asList(alreadySeatList);
+        // The ticket's free seats are ticked here, not on bind, so every one counts whether or
+        // not its cell is ever scrolled into view.
+        for (int i = 0; i < seatLayouts.size(); i++) {
+            TripsDTO.SeatLayoutBean seat = seatLayouts.get(i);
+            if (!seat.getBookingStatus().equalsIgnoreCase(bookedFlag) && selectedSeatNames.contains(seat.getDisplayName())) {
+                seatListener.onSeatChecked(seat, true);
+                selectedCount++;
+                selectedSeats.put(i, true);
+            }
+        }
     }
 
     @NonNull
@@ -95,16 +105,11 @@ public class SeatLayoutAdapter2 extends RecyclerView.Adapter<SeatLayoutAdapter2.
                         break;
                     }
                 }
-                // Seats from the preselected list are reported to the listener only once
+                // Seats from the preselected list were reported to the listener by the constructor
                 if (isVisualBook) {
                     holder.seatIcon.setImageResource(R.drawable.booked_seat);
                     holder.seatLabel.setTextColor(ContextCompat.getColor(context, R.color.white));
                     System.out.println("seatName:: " + seat.getDisplayName());
-                    if (!selectedSeats.get(position)) {
-                        seatListener.onSeatChecked(seat, true);
-                        selectedCount++;
-                        selectedSeats.put(position, true);
-                    }
 
                 } else {
                     holder.seatIcon.setImageResource(R.drawable.available_seat_index);
@@ -200,8 +205,7 @@ public class SeatLayoutAdapter2 extends RecyclerView.Adapter<SeatLayoutAdapter2.
     }
 
     /**
-     * Every position starts unselected, so the first bind of a preselected seat reports it exactly
-     * once.
+     * Every position starts unselected; the constructor then ticks the ticket's seats.
      */
     private void initSelection() {
         for (int i = 0; i < seatLayouts.size(); i++) {

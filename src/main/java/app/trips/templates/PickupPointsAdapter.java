@@ -142,7 +142,7 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
             case R.id.iVDeletePickup:
                 AlertDialog.Builder deleteDialog = AppUtils.createMessageDialogBuilder(context, context.getString(R.string.delete_drop_point), context.getString(R.string.delete_droppoint_msg));
                 deleteDialog.setPositiveButton(context.getString(R.string.ok), (dialogInterface, i) -> removePickup(position, dialogInterface, i));
-                deleteDialog.setNegativeButton(context.getString(R.string.ok), (dialogInterface, i) -> dialogInterface.dismiss());
+                deleteDialog.setNegativeButton(context.getString(R.string.cancel), (dialogInterface, i) -> dialogInterface.dismiss());
                 deleteDialog.show();
                 break;
         }
@@ -197,7 +197,7 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
                 calendar.set(Calendar.MINUTE, minute2);
                 // For example, 14:05 becomes "02:05 PM", 12:30 becomes "12:30 PM" and 9:07 becomes
                 // "09:07 AM".
-                int hours = hour2 > 12 ? hour2 - 12 : hour2;
+                int hours = hour2 > 12 ? hour2 - 12 : hour2 == 0 ? 12 : hour2;
                 String sHours = hours >= 10 ? "" + hours : "0" + hours;
                 String sMinutes = minute2 >= 10 ? "" + minute2 : "0" + minute2;
                 String time = sHours + ":" + sMinutes + (hour2 >= 12 ? " PM" : " AM");

@@ -101,7 +101,7 @@ public class TripTemplateAdapter extends RecyclerView.Adapter<TripTemplateAdapte
             return busImageResIds[0];
         else if (busTypeName.contains("Winger"))
             return busImageResIds[1];
-        else if (busTypeName.contains("Sumo"))
+        else if (busTypeName.contains("Sumo") && !busTypeName.contains("TataSumo"))
             return busImageResIds[2];
         else if (busTypeName.contains("TataSumo"))
             return busImageResIds[3];
@@ -143,6 +143,7 @@ public class TripTemplateAdapter extends RecyclerView.Adapter<TripTemplateAdapte
         // Image setup has no permission check and is started without expecting a result.
         Intent intent = new Intent(context, AddImageActivity.class);
         intent.putExtra("template", template);
+        intent.putExtra("operatorDTO", operator);
         context.startActivity(intent);
     }
 

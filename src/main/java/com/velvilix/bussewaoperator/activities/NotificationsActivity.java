@@ -88,6 +88,8 @@ public class NotificationsActivity extends AppCompatActivity {
          if (history.getDetail().size() > 0) {
             this.notificationsList.setLayoutManager(new LinearLayoutManager(this.activity));
             this.notificationsList.setAdapter(new NotificationAdapter(this.activity, history.getDetail()));
+            this.notificationsList.setVisibility(0);
+            this.emptyLayout.setVisibility(8);
             return;
          }
       } else {

@@ -156,8 +156,10 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
 
     @Override
     public void onAgentRouteSelected(AgentRouteDTO.DetailBean detailBean) {
+        if (agentDetails != null && agentDetails.contains(detailBean)) { agentText.setText(detailBean.getDetail()); agentId = detailBean.getId(); } else {
         routeText.setText(detailBean.getDetail());
         routeId = detailBean.getId();
+        }
         selectionDialog.dismiss();
     }
 
@@ -318,7 +320,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
         loadingDialog.show();
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("agentId", 0);
+            jsonObject.put("agentId", agentId);
             jsonObject.put("routeId", routeId);
             jsonObject.put("seatNo", seatNumbers);
             // The seat count and contact number are sent as strings, exactly as typed.
@@ -352,7 +354,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
             if(response.getString("status").equalsIgnoreCase("success")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(getString(R.string.success));
-                builder.setTitle(getString(R.string.added_date_ticket));
+                builder.setMessage(getString(R.string.added_date_ticket));
                 builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @SuppressLint("SetTextI18n")
                     @Override

@@ -309,7 +309,7 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
         selectedIssuedBy = spinnerIssuedBy.getSelectedItem().toString();
         selectedTripDate = spinnerTripDate.getSelectedItem().toString();
 
-        List<SummaryReportDTO.DetailBean> details = new ArrayList<>();
+        List<SummaryReportDTO.DetailBean> details = new ArrayList<>(summaryReport.getDetail());
 
         // Filters apply in a fixed order: route, then issued-by, then trip date. Each step narrows
         // the previous result.
@@ -374,10 +374,10 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
         dialog.dismiss();
     }
 
-    // An empty list means no filter applied yet, so the full report is filtered instead
+    // Narrows what the previous filters left (the whole report before the first one)
     private List<SummaryReportDTO.DetailBean> filterDetails(String selectedValue, String filterType,
                                                              List<SummaryReportDTO.DetailBean> currentDetails) {
-        if (currentDetails.size() > 0) {
+        if (currentDetails != null) {
             List<SummaryReportDTO.DetailBean> newDetails = new ArrayList<>();
             for (int i = 0; i < currentDetails.size(); i++) {
                 SummaryReportDTO.DetailBean summary = currentDetails.get(i);

@@ -113,7 +113,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // requestCode is always 0, so every notification shares one PendingIntent.
             // FLAG_UPDATE_CURRENT makes the newest extras apply to older notifications too.
-            PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setContentTitle(title)
                     .setSmallIcon(R.drawable.ic_stat_ic_launcher)
@@ -146,7 +146,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         restartService.setPackage(getPackageName());
         PendingIntent restartServicePI = PendingIntent.getService(
                 getApplicationContext(), 1, restartService,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         alarmService.set(
                 AlarmManager.ELAPSED_REALTIME,

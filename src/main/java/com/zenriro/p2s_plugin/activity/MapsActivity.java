@@ -245,9 +245,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             Log.i("TrackerPlugin", "Receiving Websocket Data.. ");
             JSONObject data = ((WebSocketSource) o).data;
             AttributeDataSet dataSet = new Gson().fromJson(String.valueOf(data), AttributeDataSet.class);
-            latitude = dataSet.getLat();
-            longitude = dataSet.getLng();
             if (imeiNumber.equalsIgnoreCase(dataSet.getImeiNumber())) {
+                latitude = dataSet.getLat();
+                longitude = dataSet.getLng();
                 if (busMarker != null) {
                     this.runOnUiThread(() -> updateMarker(dataSet));
                 }

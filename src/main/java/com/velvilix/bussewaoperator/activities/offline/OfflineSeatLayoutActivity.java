@@ -104,7 +104,6 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
     private TextInputLayout nameLayout, phoneLayout, dropPointLayout;
     private boolean valid = true, dropPointManual = false;
     private String dropPointName = "", seatNumbers = "";
-    private String defaultDropPoint = getString(R.string.drop_point_txt);
     private OfflineSeatLayoutActivity context = this;
     private boolean printing = false;
     private OutputStream printStream = null;

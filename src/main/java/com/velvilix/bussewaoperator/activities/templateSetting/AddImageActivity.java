@@ -163,7 +163,7 @@ public class AddImageActivity extends AppCompatActivity implements TripTemplateL
             return busImageResIds[0];
         } else if (busType.contains("Winger")) {
             return busImageResIds[1];
-        } else if (busType.contains("Sumo")) {
+        } else if (busType.contains("Sumo") && !busType.contains("TataSumo")) {
             return busImageResIds[2];
         } else if (busType.contains("TataSumo")) {
             return busImageResIds[3];
@@ -175,7 +175,7 @@ public class AddImageActivity extends AppCompatActivity implements TripTemplateL
     }
 
     /**
-     * Requires the "template" extra to be present, since its route, bus type and bus name are
+     * The "template" extra (absent from the drawer) has its route, bus type and bus name
      * dereferenced here. The request queue is created once and reused for all fetches and uploads.
      */
     @SuppressLint("SetTextI18n")
@@ -208,6 +208,7 @@ public class AddImageActivity extends AppCompatActivity implements TripTemplateL
         vehicleTypeText = findViewById(R.id.tVVehicleType);
         departureTimeText = findViewById(R.id.tVDepartureTime);
         selectedTemplate = (TripTemplateDTO) getIntent().getSerializableExtra("template");
+        if (selectedTemplate == null) return;
         busTypeImage.setImageResource(imageForBusType(selectedTemplate.getBusType().getName()));
         routeText.setText(selectedTemplate.getRoute().getName());
         operatorText.setText(selectedTemplate.getBusName().getName());
@@ -344,6 +345,7 @@ public class AddImageActivity extends AppCompatActivity implements TripTemplateL
     private void showSelectedImages() {
         selectedImageList.setLayoutManager(new GridLayoutManager(activity, 2));
         selectedImageList.setAdapter(new SelectedImagesAdapter(activity, selectedImages));
+        selectedImageList.setVisibility(View.VISIBLE);
         submitButton.setVisibility(View.VISIBLE);
     }
 

@@ -587,7 +587,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             }
             // Must happen before setText, because the from-date watcher copies fromDateText into
             // the template.
-            fromDateText = dateFormat.format(instance.getTime());
+            fromDateText = str.equals(getString(R.string.date)) ? str : dateFormat.format(instance.getTime());
             dateFromView.setText(str);
             return;
         }
@@ -600,7 +600,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         }
         // Must happen before setText, because the to-date watcher copies toDateText into the
         // template.
-        toDateText = dateFormat.format(instance.getTime());
+        toDateText = str.equals(getString(R.string.date)) ? str : dateFormat.format(instance.getTime());
         dateToView.setText(str);
     }
 

@@ -281,6 +281,7 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
                         }
                         else{
                             object.put("staffTypeId", staffTypeIds.get(type));
+                            staffName = name;
                             // If everything fine. Submit changes
                             submitNewStaff(object);
                         }
@@ -335,6 +336,11 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
             // JSONArray. The request body becomes {tripId, changesDetail: [{typeId: 4, detailId:
             // [3, 8]}]}.
             changes.put("detailId", new JSONArray(new Gson().toJson(selectedStaffIds)));
+            // The success message names the ticked staff, e.g. "Hari, Gopal"
+            staffName = "";
+            for (int i = 0; i < existingStaff.length(); i++)
+                if (selectedStaffIds.contains(existingStaff.getJSONObject(i).getInt("id")))
+                    staffName += (staffName.isEmpty() ? "" : ", ") + existingStaff.getJSONObject(i).getString("name");
 
             JSONArray array = new JSONArray();
             array.put(changes);
@@ -442,6 +448,7 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
                             loadStaff(currentTypeId);
                         }
                     } else {
+                        progressDialog.dismiss();
                         String message = response.getString("message");
                         AppUtils.showMessageDialog(activity, getString(R.string.info), message);
                     }

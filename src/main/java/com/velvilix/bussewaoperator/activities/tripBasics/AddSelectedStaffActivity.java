@@ -109,6 +109,8 @@ public class AddSelectedStaffActivity extends AppCompatActivity implements View.
             // Retry restarts the whole chain from the staff-type request, because the staff list
             // is only fetched after the types arrive.
             case R.id.btnTryAgain:
+                mainCard.setVisibility(View.VISIBLE);
+                errorLayout.setVisibility(View.GONE);
                 currentRequestType = staffTypeRequestType;
                 fetchStaffData(currentRequestType);
                 break;
@@ -204,6 +206,7 @@ public class AddSelectedStaffActivity extends AppCompatActivity implements View.
                     fetchStaffData(currentRequestType);
                 }
             } else {
+                loadingDialog.dismiss();
                 AppUtils.showMessageDialog(context, getString(R.string.info), response.getString("message"));
             }
         } catch (JSONException e) {
@@ -297,6 +300,7 @@ public class AddSelectedStaffActivity extends AppCompatActivity implements View.
                         markStaffTypeError(staffTypeSpinner);
                     } else {
                         jsonObject.put("staffTypeId", staffTypeIds.get(staffType));
+                        staffName = name;
                         addNewStaff(jsonObject);
                     }
                 } catch (JSONException e) {
@@ -339,6 +343,11 @@ public class AddSelectedStaffActivity extends AppCompatActivity implements View.
             // Gson turns the id list into a JSON array. For example, [5, 9] gives {"tripId":…,
             // "changesDetail":[{"typeId":4, "detailId":[5,9]}]}.
             object.put("detailId", new JSONArray(gson.toJson(selectedStaffIds)));
+            // The success message names the ticked staff, e.g. "Hari, Gopal"
+            staffName = "";
+            for (int i = 0; i < addedStaffList.length(); i++)
+                if (selectedStaffIds.contains(addedStaffList.getJSONObject(i).getInt("id")))
+                    staffName += (staffName.isEmpty() ? "" : ", ") + addedStaffList.getJSONObject(i).getString("name");
             jsonArray.put(object);
             jsonObject.put("changesDetail", jsonArray);
         } catch (JSONException e) {

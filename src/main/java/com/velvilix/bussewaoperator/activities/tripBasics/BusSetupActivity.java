@@ -96,7 +96,7 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
                 : busType.equalsIgnoreCase("Volvo") ? busIconIds[9] : busType.equalsIgnoreCase("Semi Deluxe") ? busIconIds[10]
                 : busType.equalsIgnoreCase("Prime AC Deluxe") ? busIconIds[5] : busType.equalsIgnoreCase("Normal") ? busIconIds[8]
                 : (busType.contains("Hiace")||busType.contains("Haice")) ? busIconIds[0] : busType.contains("Winger") ? busIconIds[1]
-                : busType.contains("Sumo") ? busIconIds[2] : busType.contains("TataSumo") ? busIconIds[3]
+                : busType.contains("TataSumo") ? busIconIds[3] : busType.contains("Sumo") ? busIconIds[2]
                 : busType.contains("Ecovan") ? busIconIds[4] : busIconIds[10];
 
         ImageView imageView = findViewById(R.id.iVBusIcon);
@@ -257,6 +257,8 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
     private void fetchDetailOptions(int type) {
         // This dialog is dismissed on every response path, by onDetailsResponse or by onError.
         progressDialog.show();
+        // Only a staff-types request is marked, so a failed one leaves no flag for the next tap
+        staffRequest = type == staffType;
         System.out.println("type::: " + type);
         String postUrl = AppUtils.getDefaultIp(context) + ApiUrls.dataTypeListUrl;
         JSONObject postData = new JSONObject();

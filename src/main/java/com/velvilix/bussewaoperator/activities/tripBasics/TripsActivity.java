@@ -395,7 +395,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                     break;
                 case "Chalani Report":
                     TextView chalaniTitle = fcmView.findViewById(R.id.tVFCMTitle);
-                    chalaniTitle.setText(getString(R.string.ticket_issued));
+                    chalaniTitle.setText(getString(R.string.chalani_report));
                     busNumberLayout.setVisibility(View.GONE);
                     ticketIssuedLayout.setVisibility(View.GONE);
                     chalaniLayout.setVisibility(View.VISIBLE);
@@ -734,6 +734,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
         try {
             String status = response.getString("status");
             if (status.equals("success")) {
+                new File(Environment.getExternalStorageDirectory() + "/BSOP/", "bsop-offline").delete();
                 AppUtils.showMessageDialog(activity, getString(R.string.success),
                         getString(R.string.offline_booking_synced));
             } else {
@@ -1131,7 +1132,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 5 && resultCode == Activity.RESULT_OK && data.getBooleanExtra("update", false)) {
             int selectedPos = data.getIntExtra("selectedTrip", 0);
-            trips.set(selectedPos, data.getParcelableExtra("toChange"));
+            trips.set(trips.indexOf(tripsAdapter.getTrips().get(selectedPos)), data.getParcelableExtra("toChange"));
             showTripsList();
         }
     }

@@ -199,10 +199,10 @@ public class UpdateSeatsActivity extends AppCompatActivity implements View.OnCli
                 JSONArray seatLayouts = response.getJSONArray("seatLayout");
                 List<TripsDTO.SeatLayoutBean> seatLayout = gson.fromJson(seatLayouts.toString(), type);
                 trip.setSeatLayout(seatLayout);
-                bindSeatLayout();
                 // After every reload the selection starts empty, the confirm button is disabled
                 // and the hidden layout is shown again.
                 resetSeatSelection();
+                bindSeatLayout();
                 showProgress(false);
             } else {
                 AppUtils.showMessageDialog(activity, getString(R.string.error), response.getString("message"));

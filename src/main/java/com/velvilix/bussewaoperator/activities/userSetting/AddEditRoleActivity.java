@@ -97,7 +97,7 @@ public class AddEditRoleActivity extends AppCompatActivity implements SeatToggle
 
     /**
      * Splits a comma list into ints, dropping one leading comma: ",3,7" gives [3, 7]. An empty or
-     * non-numeric piece, such as the one from an empty string, throws NumberFormatException.
+     * non-numeric piece throws NumberFormatException; an empty string gives [].
      */
     private List<Integer> parseRoleIds(String detail) {
         List<String> roleArr;
@@ -105,7 +105,7 @@ public class AddEditRoleActivity extends AppCompatActivity implements SeatToggle
         if (detail.startsWith(",")) {
             roleArr = Arrays.asList(detail.substring(1, detail.length()).split(","));
         } else {
-            roleArr = Arrays.asList(detail.split(","));
+            roleArr = detail.isEmpty() ? new ArrayList<String>() : Arrays.asList(detail.split(","));
         }
         for (int i = 0; i < roleArr.size(); i++) {
             intRollArr.add(Integer.parseInt(roleArr.get(i)));
@@ -136,11 +136,12 @@ public class AddEditRoleActivity extends AppCompatActivity implements SeatToggle
             addButton.setText(getString(R.string.update_role));
         }
 
-        // Starts empty even when editing. Only onSeatToggled fills it, so roles already on the
-        // profile are sent only if they are toggled again.
+        // Starts with the profile's roles (added below); onSeatToggled then follows the boxes and
+        // adds a role only once, although the adapter also fires it when a row is drawn.
         selectedRoleIds = new ArrayList<>();
         // Add mode has no roleBean, so no roles are pre-checked in the grid.
         List<Integer> prevRoleIds = roleBean == null ? new ArrayList<Integer>() : parseRoleIds(roleBean.getRole());
+        for (Integer id : prevRoleIds) selectedRoleIds.add(String.valueOf(id));
 
         RecyclerView rollSelectListView = findViewById(R.id.rVSelectRoles);
         rollSelectListView.setLayoutManager(new GridLayoutManager(self, 2));
@@ -201,7 +202,7 @@ public class AddEditRoleActivity extends AppCompatActivity implements SeatToggle
     @Override
     public void onSeatToggled(int seat, boolean isChecked) {
         if (isChecked) {
-            selectedRoleIds.add(String.valueOf(seat));
+            if (!selectedRoleIds.contains(String.valueOf(seat))) selectedRoleIds.add(String.valueOf(seat));
         } else {
             selectedRoleIds.remove(String.valueOf(seat));
         }

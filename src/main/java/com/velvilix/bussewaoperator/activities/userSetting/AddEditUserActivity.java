@@ -57,7 +57,7 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
     private AddEditUserActivity self = this;
     private OperatorDTO.OperatorsBean operator;
     /**
-     * Stays -1 until a role row is tapped, also when editing; -1 is sent as-is.
+     * -1 until a role row is tapped, or the user's profile when editing; -1 is sent as-is.
      */
     private int roleProfileId = -1;
     private AlertDialog progressDialog;
@@ -178,6 +178,7 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
             nameInput.setText(userBean.getContact_name());
             mobile1Input.setText(userBean.getMobile1());
             mobile2Input.setText(userBean.getMobile2());
+            roleProfileId = userBean.getRoleProfileId();
         }
     }
 
@@ -249,6 +250,7 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
         progressDialog.dismiss();
         RoleProfileDTO roleProfileDTO = converter.fromJson(response.toString(), RoleProfileDTO.class);
         if (roleProfileDTO.getStatus() == 1) {
+            AppUtils.getPreferences(self).edit().putString("totalRoles", String.valueOf(response.optJSONArray("roles"))).apply();
             // If the operator has no role profiles, the user is offered to create one first.
             if (roleProfileDTO.getDetail().size() > 0) {
                 roleList.setLayoutManager(new LinearLayoutManager(self));
