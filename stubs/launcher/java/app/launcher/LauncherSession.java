@@ -244,8 +244,10 @@ public class LauncherSession {
         if (list instanceof RecyclerView) {
             RecyclerView rv = (RecyclerView) list;
             rv.scrollToPosition(row);
-            rv.measure(0, 0);
-            rv.layout(0, 0, rv.getWidth(), rv.getHeight());
+            int w = View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY);
+            int h = View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST);
+            rv.measure(w, h);
+            rv.layout(0, 0, rv.getMeasuredWidth(), rv.getMeasuredHeight());
             rv.findViewHolderForAdapterPosition(row).itemView.performClick();
         } else if (list instanceof android.widget.Spinner) {
             ((android.widget.Spinner) list).setSelection(row);
