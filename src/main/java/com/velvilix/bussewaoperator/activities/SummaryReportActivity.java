@@ -377,30 +377,16 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
     // Narrows what the previous filters left (the whole report before the first one)
     private List<SummaryReportDTO.DetailBean> filterDetails(String selectedValue, String filterType,
                                                              List<SummaryReportDTO.DetailBean> currentDetails) {
-        if (currentDetails != null) {
-            List<SummaryReportDTO.DetailBean> newDetails = new ArrayList<>();
-            for (int i = 0; i < currentDetails.size(); i++) {
-                SummaryReportDTO.DetailBean summary = currentDetails.get(i);
-                String matchValue = "";
-                if (filterType.equals(getString(R.string.select_route))) matchValue = summary.getRoute();
-                if (filterType.equals(getString(R.string.select_trip_date))) matchValue = summary.getTrip_date();
-                if (filterType.equals(getString(R.string.select_issue_by))) matchValue = summary.getIssued_by();
-                if (matchValue.equals(selectedValue)) newDetails.add(summary);
-            }
-            return newDetails;
-        } else {
-            for (int i = 0; i < summaryReport.getDetail().size(); i++) {
-                SummaryReportDTO.DetailBean summary = summaryReport.getDetail().get(i);
-                String matchValue = "";
-                if (filterType.equals(getString(R.string.select_route))) matchValue = summary.getRoute();
-                if (filterType.equals(getString(R.string.select_trip_date))) matchValue = summary.getTrip_date();
-                if (filterType.equals(getString(R.string.select_issue_by))) matchValue = summary.getIssued_by();
-                // Adds to the caller's list, so the returned list is the same instance that was
-                // passed in.
-                if (matchValue.equals(selectedValue)) currentDetails.add(summary);
-            }
-            return currentDetails;
+        List<SummaryReportDTO.DetailBean> newDetails = new ArrayList<>();
+        for (int i = 0; i < currentDetails.size(); i++) {
+            SummaryReportDTO.DetailBean summary = currentDetails.get(i);
+            String matchValue = "";
+            if (filterType.equals(getString(R.string.select_route))) matchValue = summary.getRoute();
+            if (filterType.equals(getString(R.string.select_trip_date))) matchValue = summary.getTrip_date();
+            if (filterType.equals(getString(R.string.select_issue_by))) matchValue = summary.getIssued_by();
+            if (matchValue.equals(selectedValue)) newDetails.add(summary);
         }
+        return newDetails;
     }
 
     // ═══════════════════════════════════════════════════════════════════════════
