@@ -40,21 +40,10 @@ public class OpenDateReviewNotificationsTest extends BackendTestBase {
         return Robolectric.buildActivity(screen, new Intent(context, screen).putExtra("operatorDTO", op)).setup().get();
     }
 
-    /** What another device does against the same backend. */
-    private void post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().readAllBytes();
-    }
-
     private static View row(RecyclerView list, int i) {
         waitFor(() -> list.findViewHolderForAdapterPosition(i) != null);
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
-
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
     private static String text(Activity a, int id) { return text(a.getWindow().getDecorView(), id); }
 

@@ -56,29 +56,12 @@ public class ReportsTest extends BackendTestBase {
         return Robolectric.buildActivity(screen, new Intent(context, screen).putExtra("operatorDTO", op)).setup().get();
     }
 
-    /** The backend's own endpoint, as another counter would call it. */
-    private JsonObject post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream os = c.getOutputStream()) { os.write(body.getBytes(StandardCharsets.UTF_8)); }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
     /** Books (or with bookStatus 0 cancels) seats; returns the ticket id. */
     private String book(String device, String template, LocalDate day, String seats, int price, String extra) throws Exception {
         JsonObject r = post("api/book", "{\"id\":\"" + template + "_" + day + "\",\"mobileSrlNo\":\"" + device + "\",\"seat\":[" + seats + "],\"priceDefined\":" + price
                 + extra + ",\"passengerBasicDetail\":{\"passengerName\":\"Maya\",\"phoneNo\":\"9841000002\",\"remark\":\"changed plans\"}}");
         assertEquals(r.toString(), "success", r.get("status").getAsString());
         return r.has("ticketId") ? r.get("ticketId").getAsString() : "";
-    }
-
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
-
-    private static void press(Dialog d, int which) {
-        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        else ((android.app.AlertDialog) d).getButton(which).performClick();
-        settle(100);
     }
 
     /** Taps the date field and picks the day in the framework date picker. */

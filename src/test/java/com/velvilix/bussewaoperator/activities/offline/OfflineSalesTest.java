@@ -98,8 +98,6 @@ public class OfflineSalesTest extends BackendTestBase {
         return a;
     }
 
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
-
     private static View seat(Activity a, String name) {
         RecyclerView rv = a.findViewById(R.id.rVSeatLayout);
         waitFor(() -> rv.getChildCount() > 0);
@@ -306,11 +304,4 @@ public class OfflineSalesTest extends BackendTestBase {
         assertNull(dialog());
     }
 
-    private JsonObject post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) { os.write(body.getBytes(StandardCharsets.UTF_8)); }
-        return com.google.gson.JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
 }

@@ -48,12 +48,6 @@ public class RegistrationTest extends BackendTestBase {
         return field;
     }
 
-    private static Intent nextStarted(Activity a) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private static String screenOf(Intent i) { return i.getComponent().getClassName(); }
 
     /** The messaging service handed a data message, as FCM delivers it. */

@@ -31,12 +31,6 @@ public class StarterActivityTest extends BackendTestBase {
         return Robolectric.buildActivity(StarterActivity.class).setup().get();
     }
 
-    private static Intent nextStarted(Activity a) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void sameVersionNotLoggedInWritesDeviceIdAndOpensRegistration() throws Exception {
         Activity a = launch();

@@ -47,33 +47,9 @@ import java.util.List;
 /** Trip templates of operator 3 from the drawer: the list, trip pictures, extending a trip. */
 public class TemplatesTest extends BackendTestBase {
 
-    private static OperatorDTO.OperatorsBean op(int id) {
-        return new Gson().fromJson("{\"id\":" + id + ",\"name\":\"Operator " + id + "\",\"admin\":true}", OperatorDTO.OperatorsBean.class);
-    }
-
     /** A drawer screen, started as TripsActivity starts it. */
     private <T extends Activity> T drawer(Class<T> screen) {
         return start(screen, new Intent(context, screen).putExtra("operatorDTO", op(3)));
-    }
-
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String text(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
-    private static View withText(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View x = withText(((ViewGroup) v).getChildAt(i), s);
-            if (x != null) return x;
-        }
-        return null;
     }
 
     private static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
@@ -92,17 +68,6 @@ public class TemplatesTest extends BackendTestBase {
         }
         for (int i = 0; i < list.getChildCount(); i++) if (text(list.getChildAt(i)).contains(route)) return list.getChildAt(i);
         throw new AssertionError(route);
-    }
-
-    private static Dialog dialogWith(String s) {
-        waitFor(() -> dialog() != null && dialogText(dialog()).contains(s));
-        return dialog();
-    }
-
-    private static void press(Dialog d, int which) {
-        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        else ((android.app.AlertDialog) d).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private JsonObject template(String id) {

@@ -49,20 +49,12 @@ public class BusSetupTest extends BackendTestBase {
         return Robolectric.buildActivity(BusSetupActivity.class, i).setup().get();
     }
 
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
-
     private static int shown(Activity a, int id) { return a.findViewById(id).getVisibility(); }
 
     /** The dialog on top once it holds the view id (the progress dialog is shown first). */
     private static Dialog dialogWith(int id) {
         waitFor(() -> dialog() != null && dialog().findViewById(id) != null);
         return dialog();
-    }
-
-    private static void press(Dialog d, int which) {
-        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        else ((android.app.AlertDialog) d).getButton(which).performClick();
-        settle(100);
     }
 
     private static void pick(Spinner s, String item) {

@@ -1,6 +1,5 @@
 package com.velvilix.bussewaoperator.activities.tripBasics;
 
-import static com.velvilix.bussewaoperator.activities.tripBasics.SeatBookingTest.post;
 import static com.velvilix.bussewaoperator.activities.tripBasics.SeatBookingTest.seat;
 import static com.velvilix.bussewaoperator.activities.tripBasics.SeatBookingTest.today;
 import static com.velvilix.bussewaoperator.activities.tripBasics.SeatBookingTest.type;
@@ -47,7 +46,7 @@ public class ReportActivityTest extends BackendTestBase {
 
     /** A ticket booked by the admin's counter; returns its id. */
     private String book(String template, String seats, String phone) throws Exception {
-        return post(backend.url(), "api/book", "{\"id\":\"" + template + "_" + today() + "\",\"mobileSrlNo\":\"" + ADMIN_DEVICE + "\",\"seat\":[" + seats
+        return post("api/book", "{\"id\":\"" + template + "_" + today() + "\",\"mobileSrlNo\":\"" + ADMIN_DEVICE + "\",\"seat\":[" + seats
                 + "],\"priceDefined\":1000,\"discount\":0,\"pickupPointId\":1,\"detailStatus\":2,\"passengerBasicDetail\":{\"passengerName\":\"Bishnu Rai\","
                 + "\"phoneNo\":\"" + phone + "\",\"agent\":\"Thamel Tours\",\"remark\":\"front\",\"ticketNo\":\"T-5\"}}").get("ticketId").getAsString();
     }
@@ -73,8 +72,6 @@ public class ReportActivityTest extends BackendTestBase {
     private void open(Integer... roles) throws Exception { open("101", System.currentTimeMillis(), true, roles); }
 
     private View row(int i) { return ((ListView) report.findViewById(R.id.listViewSeatsReport)).getChildAt(i); }
-
-    private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
     private Dialog options(int row) {
         row(row).findViewById(R.id.iVSeat).performClick();

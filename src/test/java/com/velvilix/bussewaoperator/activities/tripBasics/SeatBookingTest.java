@@ -44,16 +44,6 @@ public class SeatBookingTest extends BackendTestBase {
         return new Gson().fromJson(b.trip(template, today()).toString(), TripsDTO.class);
     }
 
-    /** Books through the backend's own endpoint, as another counter would. */
-    static JsonObject post(String url, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream os = c.getOutputStream()) { os.write(body.getBytes(StandardCharsets.UTF_8)); }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
     static View seat(Activity a, String name) {
         RecyclerView rv = a.findViewById(R.id.rVSeatLayout);
         waitFor(() -> rv.getChildCount() > 0);
@@ -109,7 +99,7 @@ public class SeatBookingTest extends BackendTestBase {
         assertEquals(View.INVISIBLE, rv.getChildAt(2).findViewById(R.id.rLSeat).getVisibility());   // "AB_CD": the aisle
         assertEquals(R.drawable.sold_seats_image, seatIcon(a, "C1"));
         assertEquals(R.drawable.available_seat_index, seatIcon(a, "A2"));
-        post(backend.url(), "api/book", "{\"id\":\"101_" + today() + "\",\"mobileSrlNo\":\"" + ADMIN_DEVICE + "\",\"seat\":[\"A2\"],\"priceDefined\":1200,\"discount\":0}");
+        post("api/book", "{\"id\":\"101_" + today() + "\",\"mobileSrlNo\":\"" + ADMIN_DEVICE + "\",\"seat\":[\"A2\"],\"priceDefined\":1200,\"discount\":0}");
         shadowOf(a).clickMenuItem(R.id.refresh_button_heavy_vehicle);
         waitFor(() -> seatIcon(a, "A2") == R.drawable.booked_seat_index);
     }
@@ -174,7 +164,7 @@ public class SeatBookingTest extends BackendTestBase {
         assertFalse(a.findViewById(R.id.btnConfirmBooking).isEnabled());
 
         Dialog form = bookingForm(a, "A3");
-        post(backend.url(), "api/book", "{\"id\":\"101_" + today() + "\",\"mobileSrlNo\":\"" + STAFF_DEVICE + "\",\"seat\":[\"A3\"],\"priceDefined\":1200,\"discount\":0}");
+        post("api/book", "{\"id\":\"101_" + today() + "\",\"mobileSrlNo\":\"" + STAFF_DEVICE + "\",\"seat\":[\"A3\"],\"priceDefined\":1200,\"discount\":0}");
         int before = backend.tickets().size();
         form.findViewById(R.id.buttonContinue).performClick();
         waitFor(() -> dialog() != null && dialogText(dialog()).contains("Seat A3 is already booked"));

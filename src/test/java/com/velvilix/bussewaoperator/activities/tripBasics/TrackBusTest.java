@@ -77,8 +77,6 @@ public class TrackBusTest extends BackendTestBase {
 
     private static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
-    private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
-
     private static void assertAt(LatLng at, double lat, double lng) {
         assertEquals(lat, at.latitude, 1e-6);
         assertEquals(lng, at.longitude, 1e-6);

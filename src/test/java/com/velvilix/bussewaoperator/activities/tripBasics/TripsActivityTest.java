@@ -116,10 +116,6 @@ public class TripsActivityTest extends BackendTestBase {
         return ((RecyclerView) a.findViewById(R.id.rVTrips)).getAdapter().getItemCount();
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static String label(Activity a) {
         return text(a.getWindow().getDecorView(), R.id.tVToolbarDate);
     }
@@ -154,10 +150,6 @@ public class TripsActivityTest extends BackendTestBase {
         c.setRequestProperty("Content-Type", type);
         c.getOutputStream().write(body);
         return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), UTF_8)).getAsJsonObject();
-    }
-
-    private JsonObject post(String path, String json) throws Exception {
-        return send(path, "application/json", json.getBytes(UTF_8));
     }
 
     private static void pullToRefresh(Activity a) throws Exception {

@@ -40,17 +40,9 @@ import java.util.TreeSet;
 /** Role profiles and users, from the drawer's role and user screens (admin of operator 3, or 4 with no profiles yet). */
 public class UsersAndRolesTest extends BackendTestBase {
 
-    private static OperatorDTO.OperatorsBean op(int id) {
-        return new Gson().fromJson("{\"id\":" + id + ",\"name\":\"Operator " + id + "\",\"admin\":true}", OperatorDTO.OperatorsBean.class);
-    }
-
     /** A drawer screen, started as TripsActivity starts it. */
     private <T extends Activity> T drawer(Class<T> screen, int opId) {
         return start(screen, new Intent(context, screen).putExtra("operatorDTO", op(opId)));
-    }
-
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** What the screen started for a result, checked to be the expected screen. */
@@ -64,22 +56,6 @@ public class UsersAndRolesTest extends BackendTestBase {
     private static void back(Activity to, Intent intent, Activity done) {
         waitFor(done::isFinishing);
         shadowOf(to).receiveResult(intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-    }
-
-    private static String text(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
-    private static View withText(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View x = withText(((ViewGroup) v).getChildAt(i), s);
-            if (x != null) return x;
-        }
-        return null;
     }
 
     /** The list row showing the text, once the list has it. */
@@ -99,17 +75,6 @@ public class UsersAndRolesTest extends BackendTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         withText(grid, role).performClick();
-    }
-
-    private static Dialog dialogWith(String s) {
-        waitFor(() -> dialog() != null && dialogText(dialog()).contains(s));
-        return dialog();
-    }
-
-    private static void press(Dialog d, int which) {
-        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        else ((android.app.AlertDialog) d).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private JsonObject find(String coll, String key, String value) {
