@@ -479,9 +479,7 @@ public class ReportAdapter extends BaseAdapter {
     }
 
     private void readInputs() {
-        // The agent name comes from preferences, not from the agent field in the form. The value
-        // validated and sent is always the stored one.
-        agentName = prefs.getString("agentName","");
+        agentName = agentNameInput.getText().toString().trim();
         pickupPoint = pickUpPointInput.getText().toString().trim();
         remark = remarksInput.getText().toString().trim();
         ticketNo = ticketNumberInput.getText().toString().trim();

@@ -160,6 +160,8 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
    private void onDateChosen(int target, DatePicker picker, int year, int month, int day) {
       String dateText = year + "-" + (month + 1) + "-" + day;
       Calendar chosen = Calendar.getInstance();
+      // Only the picked day counts, not the time of day it was picked at.
+      chosen.clear();
       chosen.set(year, month, day);
       if (target == 0) {
          this.startCalendar = chosen;

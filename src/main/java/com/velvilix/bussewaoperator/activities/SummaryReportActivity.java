@@ -230,6 +230,8 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
         // month is 0-based, so it is shifted by one. Parts are not zero-padded: month index 2, day
         // 5 gives "<year>-3-5", not the "yyyy-MM-dd" form used for the defaults.
         Calendar selectedCalendar = Calendar.getInstance();
+        // Only the picked day counts, not the time of day it was picked at.
+        selectedCalendar.clear();
         selectedCalendar.set(year, month, dayOfMonth);
         // which == 0 comes from lLDateFrom in onClick; any other value means the "to" date.
         if (which == 0) {

@@ -111,9 +111,12 @@ public class FCMListenerService extends FirebaseMessagingService {
             // If TripsActivity is already in the task, the activities above it are cleared and
             // that instance receives the intent.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // requestCode is always 0, so every notification shares one PendingIntent.
-            // FLAG_UPDATE_CURRENT makes the newest extras apply to older notifications too.
-            PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            // A persisted counter gives each notification its own id, so new ones don't replace
+            // earlier ones. With a stored 4, this posts id 4 and saves 5.
+            int notificationCount = prefs.getInt("sPFCMCount", requestCode);
+            // The id is also the request code, so each notification keeps its own extras.
+            PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, notificationCount, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setContentTitle(title)
                     .setSmallIcon(R.drawable.ic_stat_ic_launcher)
@@ -124,10 +127,6 @@ public class FCMListenerService extends FirebaseMessagingService {
                     .setContentIntent(notifyPendingIntent)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setWhen(new Date().getTime());
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            // A persisted counter gives each notification its own id, so new ones don't replace
-            // earlier ones. With a stored 4, this posts id 4 and saves 5.
-            int notificationCount = prefs.getInt("sPFCMCount", requestCode);
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notificationCount, mBuilder.build());

@@ -158,6 +158,18 @@ public class ReportsTest extends BackendTestBase {
     }
 
     @Test
+    public void aOneDayRangeIsAcceptedWithToPickedBeforeFrom() throws Exception {
+        String day = today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth();
+        for (Class<? extends Activity> screen : List.of(SummaryReportActivity.class, SMSReportActivity.class, CancelReportActivity.class)) {
+            Activity a = open(screen);
+            pickDate(a, R.id.lLDateTo, today);
+            Thread.sleep(5);   // picked a moment later, on the same day
+            pickDate(a, R.id.lLDateFrom, today);
+            assertEquals(screen.getSimpleName(), day, text(a.getWindow().getDecorView(), R.id.tVDateFrom));
+        }
+    }
+
+    @Test
     public void cancellationsShowInTheAlignedTableAndFilterByCancelOrIssueDate() throws Exception {
         book(ADMIN_DEVICE, "101", today, "\"A1\",\"A2\"", 1200, "");
         book(ADMIN_DEVICE, "101", today, "\"A2\"", 0, ",\"bookStatus\":0");

@@ -575,6 +575,8 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         String str = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
         PersianDate convertedDate = new com.hornet.dateconverter.DateConverter().getEnglishDate(year, monthOfYear + 1, dayOfMonth);
         Calendar instance = Calendar.getInstance();
+        // Only the picked day counts, not the time of day it was picked at.
+        instance.clear();
         instance.set(convertedDate.getYear(), convertedDate.getMonth(), convertedDate.getDay());
         if (id == 0) {
             fromCalendar = instance;

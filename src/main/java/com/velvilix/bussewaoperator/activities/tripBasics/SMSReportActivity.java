@@ -106,6 +106,8 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
         // DatePicker months start at 0, hence the +1.
         String dateSet = year + "-" + (month + 1) + "-" + day;
         Calendar calendar = Calendar.getInstance();
+        // Only the picked day counts, not the time of day it was picked at.
+        calendar.clear();
         calendar.set(year, month, day);
         // to is 0 for the from field and 1 for the to field, matching onClick.
         if (to == 0) {

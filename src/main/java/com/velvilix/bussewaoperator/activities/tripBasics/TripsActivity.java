@@ -147,8 +147,11 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                     } else if (englishDateRadio.isChecked()) {
                         dateTypeSelected = englishDateRadio.getText().toString();
                     }
-                    prefsEditor = prefs.edit();
-                    prefsEditor.putString("dateSetting", dateTypeSelected).apply();
+                    // With neither radio checked (the date section never opened), the stored choice stays.
+                    if (!dateTypeSelected.isEmpty()) {
+                        prefsEditor = prefs.edit();
+                        prefsEditor.putString("dateSetting", dateTypeSelected).apply();
+                    }
                     updateDateLabel();
                     Toast.makeText(activity, getString(R.string.setting_saved), Toast.LENGTH_SHORT).show();
                 case R.id.imageViewClose:

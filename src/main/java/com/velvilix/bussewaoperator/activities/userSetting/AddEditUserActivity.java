@@ -76,11 +76,6 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
      */
     private boolean routesLoaded = false;
     private boolean selectAllChecked = false;
-    /**
-     * Guards the one-time copy of the user's existing routes, so reopening the dialog keeps the
-     * current picks.
-     */
-    private boolean routesPreselected = false;
 
     private Response.ErrorListener createErrorListener() {
         return new Response.ErrorListener() {
@@ -179,6 +174,10 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
             mobile1Input.setText(userBean.getMobile1());
             mobile2Input.setText(userBean.getMobile2());
             roleProfileId = userBean.getRoleProfileId();
+            // The user's saved routes are kept unless the route dialog changes them.
+            for (int i = 0; i < userBean.getRouteId().size(); i++) {
+                selectedRouteIds.add(String.valueOf(userBean.getRouteId().get(i)));
+            }
         }
     }
 
@@ -317,14 +316,6 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
         RecyclerView routeList = view.findViewById(R.id.rVRoutes);
         routeList.setLayoutManager(new LinearLayoutManager(self));
 
-        // Copies the user's saved routes only on the first opening; later openings keep the
-        // choices made since.
-        if (userBean != null && !routesPreselected) {
-            routesPreselected = true;
-            for (int i = 0; i < userBean.getRouteId().size(); i++) {
-                selectedRouteIds.add(String.valueOf(userBean.getRouteId().get(i)));
-            }
-        }
         // The adapter gets the current selection list. Changes come back through
         // onSeatSelectionChanged, which replaces that list.
         final RoleCheckAdapter routeAdapter = new RoleCheckAdapter(self, routeDetails, self, selectedRouteIds);

@@ -144,22 +144,24 @@ public class RegistrationTest extends BackendTestBase {
     }
 
     @Test
-    public void alertPushesPostNotificationsThatOpenTrips() {
+    public void alertPushesPostNotificationsThatEachOpenTheirOwnAlertInTrips() {
         String[][] kinds = {{"Fare Change", ""}, {"Add Bus No Remainder", "Add Bus Number Reminder"}, {"Chalani Report", "Chalani Report"},
                 {"Ticket Issuance Alert", "Ticket Issued Alert"}, {"Customer Feedback Alert To Operator", "Customer Feedback"}};
         org.robolectric.shadows.ShadowNotificationManager posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-        for (int i = 0; i < kinds.length; i++) {
+        for (String[] kind : kinds) {
             JsonObject body = new JsonObject();
             body.addProperty("busName", "Himal Express");
             JsonObject data = new JsonObject();
-            data.addProperty("title", kinds[i][0]);
-            data.addProperty("type", kinds[i][0]);
+            data.addProperty("title", kind[0]);
+            data.addProperty("type", kind[0]);
             data.add("message", body);
             data.addProperty("send_date", "2024-05-02 10:00");
             data.addProperty("image", "");
             push(data.toString());
-            // each push gets its own notification id; all share one PendingIntent (request code 0), so check it before the next
-            assertEquals(i + 1, posted.size());
+        }
+        // each push gets its own notification id, and its tap keeps its own alert once later ones are posted
+        assertEquals(kinds.length, posted.size());
+        for (int i = 0; i < kinds.length; i++) {
             Notification n = posted.getNotification(i);
             Intent open = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(TripsActivity.class.getName(), screenOf(open));

@@ -231,6 +231,17 @@ public class TemplatesTest extends BackendTestBase {
     }
 
     @Test
+    public void extendingAcceptsAOneDayRangeWithToPickedBeforeFrom() throws Exception {
+        prefs().edit().putString("roleArray", "[1]").apply();
+        ExtendTripActivity e = openExtend(drawer(TemplateSetupActivity.class), "Kathmandu - Chitwan", new Intent[1]);
+        LocalDate day = LocalDate.now().plusDays(5);
+        pickDate(e, R.id.lLDateTo, day);
+        Thread.sleep(5);   // picked a moment later, on the same day
+        pickDate(e, R.id.lLDateFrom, day);
+        assertEquals(((TextView) e.findViewById(R.id.tVDateTo)).getText().toString(), ((TextView) e.findViewById(R.id.tVDateFrom)).getText().toString());
+    }
+
+    @Test
     public void extendingRefusesAReversedDateRangeAndAPointWithoutPrice() {
         prefs().edit().putString("roleArray", "[1]").apply();
         TemplateSetupActivity list = drawer(TemplateSetupActivity.class);

@@ -241,6 +241,22 @@ public class BusSetupTest extends BackendTestBase {
     }
 
     @Test
+    public void aNewStaffMembersTypeIsPickedInTheFormAndAMissingOneIsMarked() {
+        BusSetupActivity a = setup("102", "[7]");
+        a.findViewById(R.id.tVStaffChange).performClick();
+        AddSelectedStaffActivity s = Robolectric.buildActivity(AddSelectedStaffActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        waitFor(() -> dialog() == null);
+        s.findViewById(R.id.buttonAddNew).performClick();
+        Spinner type = s.findViewById(R.id.spinnerSetup);
+        assertTrue(type.isShown());
+        ((EditText) s.findViewById(R.id.eTName)).setText("Bishnu Tamang");
+        ((EditText) s.findViewById(R.id.eTPhone)).setText("9812345678");
+        settle(100);
+        s.findViewById(R.id.buttonStaffSave).performClick();
+        assertEquals(context.getString(R.string.staff_type), ((TextView) type.getSelectedView()).getError().toString());
+    }
+
+    @Test
     public void theTripsStaffAreListedWithTheirTypesAndAFailedTypesLoadLeavesNoStaffFlag() {
         BusSetupActivity a = setup("101", "[5,7]");
         backend.stop();

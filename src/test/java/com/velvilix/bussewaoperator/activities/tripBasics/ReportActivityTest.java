@@ -140,6 +140,21 @@ public class ReportActivityTest extends BackendTestBase {
         assertEquals("9841000099", ticket(id).get("phoneNo").getAsString());
     }
 
+    @Test
+    public void editingATicketStoresTheAgentTyped() throws Exception {
+        String id = book("101", "\"A2\"", "9841234567");
+        open(2);
+        options(1).findViewById(R.id.lLEditDetails).performClick();
+        waitFor(() -> dialog() != null && dialog().findViewById(R.id.eTAgentName) != null);
+        View form = dialog().getWindow().getDecorView();
+        type(form, R.id.eTPassengerName, "Bishnu Rai");
+        type(form, R.id.eTPassPhoneNum, "9841234567");
+        type(form, R.id.eTAgentName, "Counter Seven");
+        form.findViewById(R.id.buttonContinue).performClick();
+        waitForText(context.getString(R.string.ticket_deatils_updated));
+        assertEquals("Counter Seven", ticket(id).get("agent").getAsString());
+    }
+
     // ---- job 3: every ticked seat counts, seen or not ----
 
     @Test

@@ -386,6 +386,19 @@ public class TripsActivityTest extends BackendTestBase {
     }
 
     @Test
+    public void savingTheSettingsWithTheDateSectionClosedKeepsTheDateType() throws Exception {
+        prefs().edit().putString("dateSetting", context.getString(R.string.nepali)).apply();
+        TripsActivity a = adminWithOperator();
+        a.findViewById(R.id.imageViewSetting).performClick();
+        Dialog d = dialog();
+        d.findViewById(R.id.rLSettingPaxInfo).performClick();
+        d.findViewById(R.id.checkboxRemarks).performClick();
+        d.findViewById(R.id.buttonSettings).performClick();
+        assertEquals(context.getString(R.string.nepali), prefs().getString("dateSetting", ""));
+        assertTrue(prefs().getBoolean("remarks", false));
+    }
+
+    @Test
     public void theDrawerOpensEachScreenWithTheChosenOperator() throws Exception {
         TripsActivity a = adminWithOperator();
         Map<Integer, Class<?>> screens = new LinkedHashMap<>();

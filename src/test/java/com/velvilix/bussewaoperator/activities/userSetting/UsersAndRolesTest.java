@@ -138,7 +138,7 @@ public class UsersAndRolesTest extends BackendTestBase {
     }
 
     @Test
-    public void usersAreListedAddedAndEditedKeepingTheirProfile() {
+    public void usersAreListedAndAdded() {
         UsersActivity users = drawer(UsersActivity.class, 3);
         row(users, R.id.rVUsers, "Ram Thapa");
         users.findViewById(R.id.btnAddNewUser).performClick();
@@ -154,14 +154,17 @@ public class UsersAndRolesTest extends BackendTestBase {
         JsonObject hari = find("users", "contact_name", "Hari Sharma");
         assertEquals(2, hari.get("roleProfileId").getAsInt());
         assertEquals("[2]", hari.get("routeId").toString());
+    }
 
-        // Only the second number changes; the profile (Ticket Clerk) is kept though it was not tapped.
+    @Test
+    public void editingAUserKeepsTheirProfileAndRoutes() {
+        // Only the second number changes; the profile (Ticket Clerk) and the route are kept though neither was opened.
+        UsersActivity users = drawer(UsersActivity.class, 3);
         row(users, R.id.rVUsers, "Sita Gurung").performClick();
         Intent edit = started(users, AddEditUserActivity.class);
-        form = start(AddEditUserActivity.class, edit);
+        AddEditUserActivity form = start(AddEditUserActivity.class, edit);
         row(form, R.id.rVSelectRoles, "Ticket Clerk");
         ((EditText) form.findViewById(R.id.eTMobile2)).setText("9800000023");
-        routes(form);
         saveUser(form, R.string.user_updated);
         back(users, edit, form);
         JsonObject sita = find("users", "contact_name", "Sita Gurung");
