@@ -106,7 +106,7 @@ public class Backend {
 
     public synchronized String lastToken(String deviceId) { return s(obj(obj(d, "issued"), deviceId), "token"); }
 
-    /** {to (user id), fcmToken, title, body, sent_date, data (the FCM "message" text)} */
+    /** {to (user id), fcmToken (the device tokens it went to, comma-separated), title, body, sent_date, data (the FCM "message" text)} */
     public synchronized List<JsonObject> pushes() { return l(a("pushes")); }
 
     /** The trip as the trips list shows it; null when it doesn't run that day. */
@@ -824,11 +824,14 @@ public class Backend {
 
     // ---- pushes ----
 
-    /** To the admin and the operator's users on the route. */
+    /** To the admin and the operator's users on the route, on every device bound to them. */
     void alert(JsonObject tp, String title, JsonObject body) {
         for (JsonObject u : l("users"))
-            if (b(u, "admin") || s(u, "op").equals(s(tp, "op")) && (!tp.has("route") || strs(u, "routeId").contains(s(tp, "route"))))
-                send(u, s(byKey(a("devices"), "userId", s(u, "id")), "fcm"), title, body);
+            if (b(u, "admin") || s(u, "op").equals(s(tp, "op")) && (!tp.has("route") || strs(u, "routeId").contains(s(tp, "route")))) {
+                List<String> fcms = new ArrayList<>();
+                for (JsonObject dev : l("devices")) if (s(dev, "userId").equals(s(u, "id")) && !s(dev, "fcm").isEmpty()) fcms.add(s(dev, "fcm"));
+                send(u, String.join(",", fcms), title, body);
+            }
     }
 
     /** The FCM data key "message" = {title, type, message, send_date, image}. */

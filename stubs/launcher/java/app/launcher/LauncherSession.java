@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +21,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.velvilix.bussewaoperator.services.FCMListenerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,7 +45,11 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
+import java.util.UUID;
 
 import app.util.ApiUrls;
 import backend.Backend;
@@ -44,16 +58,20 @@ import backend.Backend;
  * Not a unit test (its name does not match Surefire's patterns): the app as a person uses it. Starts the backend
  * stand-in, launches the manifest's launcher activity with real pixels and follows the app from screen to screen
  * (started activities open on top, back and finish return with their result, permission requests are allowed).
+ * External storage is mounted, and Firebase's part is done here: the app gets an FCM token at the start, as on a
+ * fresh install, and each push the backend stand-in sends to that token is handed to FCMListenerService.
  * Commands, one per line, from the file named by -Dlauncher.commands or stdin:
  *   shot FILE.png       render the current screen (and a dialog over it)
- *   click ID            click the view with that R.id name (in the dialog first, then the screen)
+ *   click ID [N]        click the Nth view (from 0) with that R.id name (in the dialog first, then the screen),
+ *                       or the drawer's menu item with that id
  *   type ID TEXT        set the text of a TextView/EditText
  *   row ID N            click row N (from 0) of the list (ListView, Spinner or RecyclerView) with that id
  *   button ok|cancel|neutral   press a button of the dialog on top
  *   dialogrow N         click row N of the list in the dialog on top
  *   pick FILE           answer the system picker the app opened (a file chooser) with that file
  *   wait MS             let the app run (server answers arrive) for MS milliseconds
- *   tree                print the screen's views (and the dialog's)
+ *   tap N               tap notification N (from 0, in the order posted): its content intent is sent
+ *   tree                print the screen's views (and the dialog's) and the posted notifications
  *   back                press back
  *   quit
  */
@@ -66,6 +84,14 @@ public class LauncherSession {
     private Intent pendingPick;
     private int pendingPickCode;
     private Object answeredPermission;
+    private Backend backend;
+    /** The token FCM gives this install; pushes to it are delivered. */
+    private final String fcmToken = "fcm-launcher-" + UUID.randomUUID();
+    private FCMListenerService messaging;
+    private int pushesSeen;
+    /** When undelivered pushes were first seen: FCM hands them over a moment after the backend sends them. */
+    private long pushesWaitingSince;
+    private final List<Notification> notifications = new ArrayList<>();
 
     private static class Screen {
         ActivityController<? extends Activity> controller;
@@ -75,17 +101,20 @@ public class LauncherSession {
 
     @Test
     public void run() throws Exception {
-        Backend backend = Backend.start(Integer.getInteger("backend.port", 0));
+        backend = Backend.start(Integer.getInteger("backend.port", 0));
         ApiUrls.baseUrl = backend.url();
         ApiUrls.trackerUrl = backend.url();
         ApiUrls.trackerSocketUrl = backend.wsUrl();
         System.out.println("backend stand-in at " + backend.url());
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        messaging = Robolectric.buildService(FCMListenerService.class).create().get();
+        messaging.onNewToken(fcmToken);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch, -1);
         settle(500);
-        System.out.println("commands: shot FILE | click ID | type ID TEXT | row ID N | button ok|cancel|neutral"
-                + " | dialogrow N | pick FILE | wait MS | tree | back | quit");
+        System.out.println("commands: shot FILE | click ID [N] | type ID TEXT | row ID N | button ok|cancel|neutral"
+                + " | dialogrow N | pick FILE | tap N | wait MS | tree | back | quit");
 
         String commandFile = System.getProperty("launcher.commands", "");
         BufferedReader in = commandFile.isEmpty()
@@ -97,16 +126,18 @@ public class LauncherSession {
             try {
                 switch (p[0]) {
                     case "shot": shot(p[1]); break;
-                    case "click": find(p[1]).performClick(); break;
+                    case "click": click(p[1], p.length > 2 ? Integer.parseInt(p[2]) : 0); break;
                     case "type": ((TextView) find(p[1])).setText(p.length > 2 ? p[2] : ""); break;
                     case "row": clickRow(find(p[1]), Integer.parseInt(p[2])); break;
                     case "button": dialogButton(p[1]); break;
                     case "dialogrow": clickRow(findList(dialogView()), Integer.parseInt(p[1])); break;
                     case "pick": pick(new File(p[1])); break;
+                    case "tap": notifications.get(Integer.parseInt(p[1])).contentIntent.send(); break;
                     case "wait": settle(Integer.parseInt(p[1])); break;
                     case "tree":
                         tree(current().getWindow().getDecorView(), "");
                         if (dialogView() != null) { System.out.println("dialog:"); tree(dialogView(), "  "); }
+                        for (int i = 0; i < notifications.size(); i++) System.out.println("notification " + i + ": " + title(notifications.get(i)));
                         break;
                     case "back": current().onBackPressed(); break;
                     case "quit": backend.stop(); return;
@@ -143,6 +174,7 @@ public class LauncherSession {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
+            deliverPushes();
             follow();
         } while (System.currentTimeMillis() < end);
     }
@@ -162,7 +194,13 @@ public class LauncherSession {
         Intent next = forResult != null ? forResult.intent : appLevel;
         int code = forResult != null ? forResult.requestCode : -1;
         if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
-            if (next.getComponent() == null) {
+            if (Intent.ACTION_VIEW.equals(next.getAction()) && next.getData() != null) {
+                // The host's storage goes with the session, so the file is copied where it stays.
+                File shown = localFile(next.getData()), copy = new File("target/launcher", shown.getName());
+                copy.getParentFile().mkdirs();
+                java.nio.file.Files.copy(shown.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("the app shows " + next.getType() + ": " + copy.getAbsolutePath());
+            } else if (next.getComponent() == null) {
                 pendingPick = next;
                 pendingPickCode = code;
                 System.out.println("the app opened a system picker (" + next.getAction() + "): answer with 'pick FILE'");
@@ -186,6 +224,38 @@ public class LauncherSession {
             }
             System.out.println("back to: " + back.getClass().getSimpleName());
         }
+    }
+
+    /** Hands FCMListenerService each new push the backend sent to this install's token, and notes what it posts. */
+    private void deliverPushes() {
+        List<JsonObject> pushes = backend.pushes();
+        if (pushes.size() > pushesSeen && pushesWaitingSince == 0) pushesWaitingSince = System.currentTimeMillis();
+        if (System.currentTimeMillis() - pushesWaitingSince < 1000) return;
+        pushesWaitingSince = 0;
+        for (; pushesSeen < pushes.size(); pushesSeen++) {
+            JsonObject push = pushes.get(pushesSeen);
+            if (!Arrays.asList(push.get("fcmToken").getAsString().split(",")).contains(fcmToken)) continue;
+            System.out.println("push: " + push.get("title").getAsString());
+            messaging.onMessageReceived(new RemoteMessage.Builder(fcmToken).addData("message", push.get("data").getAsString()).build());
+        }
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (!notifications.contains(n)) {
+                notifications.add(n);
+                System.out.println("notification " + (notifications.size() - 1) + ": " + title(n) + " ('tap " + (notifications.size() - 1) + "' opens it)");
+            }
+        }
+    }
+
+    private static String title(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE, "") + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT, "");
+    }
+
+    /** The file behind a uri the app asks to view: a file uri, or the FileProvider's (its one root is external storage). */
+    private static File localFile(Uri uri) {
+        if ("file".equals(uri.getScheme())) return new File(uri.getPath());
+        List<String> segments = uri.getPathSegments();
+        return new File(Environment.getExternalStorageDirectory(), String.join("/", segments.subList(1, segments.size())));
     }
 
     private void pick(File file) {
@@ -218,15 +288,55 @@ public class LauncherSession {
         b.performClick();
     }
 
-    private View find(String idName) {
+    private int id(String idName) {
         Activity a = current();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
-        if (id == 0) id = a.getResources().getIdentifier(idName, "id", "android");
+        return id != 0 ? id : a.getResources().getIdentifier(idName, "id", "android");
+    }
+
+    private View find(String idName) {
+        Activity a = current();
+        int id = id(idName);
         View v = null;
         if (id != 0 && dialogView() != null) v = dialogView().findViewById(id);
         if (v == null && id != 0) v = a.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view with id " + idName);
         return v;
+    }
+
+    /** Clicks the Nth view with the id, the dialog's first; else a drawer menu item with it, drawn or not. */
+    private void click(String idName, int n) {
+        Activity a = current();
+        int id = id(idName);
+        List<View> found = new ArrayList<>();
+        if (dialogView() != null) withId(dialogView(), id, found);
+        withId(a.getWindow().getDecorView(), id, found);
+        if (n < found.size()) {
+            found.get(n).performClick();
+            return;
+        }
+        NavigationView drawer = drawer(a.getWindow().getDecorView());
+        if (n == 0 && drawer != null && drawer.getMenu().findItem(id) != null) {
+            drawer.getMenu().performIdentifierAction(id, 0);
+            return;
+        }
+        throw new IllegalArgumentException("no view with id " + idName + (n > 0 ? " (" + found.size() + " found)" : ""));
+    }
+
+    private static void withId(View v, int id, List<View> out) {
+        if (id != 0 && v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) withId(((ViewGroup) v).getChildAt(i), id, out);
+    }
+
+    private static NavigationView drawer(View v) {
+        if (v instanceof NavigationView) return (NavigationView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                NavigationView d = drawer(((ViewGroup) v).getChildAt(i));
+                if (d != null) return d;
+            }
+        }
+        return null;
     }
 
     private static View findList(View root) {

@@ -89,6 +89,7 @@ public class TripsActivityTest extends BackendTestBase {
         View bar = a.findViewById(R.id.lLOperators);
         waitFor(() -> bar.getVisibility() == View.VISIBLE);
         bar.performClick();
+        waitFor(() -> dialog() != null && dialog().findViewById(R.id.rVData) != null);   // not the loading dialog
         Dialog picker = dialog();
         RecyclerView list = picker.findViewById(R.id.rVData);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
