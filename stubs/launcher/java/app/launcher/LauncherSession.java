@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import app.util.ApiUrls;
 import backend.Backend;
@@ -294,60 +295,47 @@ public class LauncherSession {
         return id != 0 ? id : a.getResources().getIdentifier(idName, "id", "android");
     }
 
-    private View find(String idName) {
-        Activity a = current();
+    /** The views with that id: the dialog's first, then the screen's, each in layout order. */
+    private List<View> withId(String idName) {
         int id = id(idName);
-        View v = null;
-        if (id != 0 && dialogView() != null) v = dialogView().findViewById(id);
-        if (v == null && id != 0) v = a.findViewById(id);
-        if (v == null) throw new IllegalArgumentException("no view with id " + idName);
-        return v;
+        List<View> found = new ArrayList<>();
+        if (dialogView() != null) all(dialogView(), v -> id != 0 && v.getId() == id, found);
+        return all(current().getWindow().getDecorView(), v -> id != 0 && v.getId() == id, found);
+    }
+
+    private View find(String idName) {
+        List<View> found = withId(idName);
+        if (found.isEmpty()) throw new IllegalArgumentException("no view with id " + idName);
+        return found.get(0);
     }
 
     /** Clicks the Nth view with the id, the dialog's first; else a drawer menu item with it, drawn or not. */
     private void click(String idName, int n) {
-        Activity a = current();
-        int id = id(idName);
-        List<View> found = new ArrayList<>();
-        if (dialogView() != null) withId(dialogView(), id, found);
-        withId(a.getWindow().getDecorView(), id, found);
+        List<View> found = withId(idName);
         if (n < found.size()) {
             found.get(n).performClick();
             return;
         }
-        NavigationView drawer = drawer(a.getWindow().getDecorView());
-        if (n == 0 && drawer != null && drawer.getMenu().findItem(id) != null) {
-            drawer.getMenu().performIdentifierAction(id, 0);
-            return;
+        int id = id(idName);
+        for (View drawer : all(current().getWindow().getDecorView(), v -> v instanceof NavigationView, new ArrayList<>())) {
+            if (n == 0 && ((NavigationView) drawer).getMenu().findItem(id) != null) {
+                ((NavigationView) drawer).getMenu().performIdentifierAction(id, 0);
+                return;
+            }
         }
         throw new IllegalArgumentException("no view with id " + idName + (n > 0 ? " (" + found.size() + " found)" : ""));
     }
 
-    private static void withId(View v, int id, List<View> out) {
-        if (id != 0 && v.getId() == id) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) withId(((ViewGroup) v).getChildAt(i), id, out);
-    }
-
-    private static NavigationView drawer(View v) {
-        if (v instanceof NavigationView) return (NavigationView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                NavigationView d = drawer(((ViewGroup) v).getChildAt(i));
-                if (d != null) return d;
-            }
-        }
-        return null;
+    /** Adds the views under v (v too) that match, in layout order, to out. */
+    private static List<View> all(View v, Predicate<View> match, List<View> out) {
+        if (match.test(v)) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), match, out);
+        return out;
     }
 
     private static View findList(View root) {
-        if (root instanceof AdapterView || root instanceof RecyclerView) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = findList(((ViewGroup) root).getChildAt(i));
-                if (v != null) return v;
-            }
-        }
-        return null;
+        List<View> lists = all(root, v -> v instanceof AdapterView || v instanceof RecyclerView, new ArrayList<>());
+        return lists.isEmpty() ? null : lists.get(0);
     }
 
     private static void clickRow(View list, int row) {
