@@ -62,8 +62,8 @@ public class ChalaniAdapter extends RecyclerView.Adapter<ChalaniAdapter.ChalaniH
         try {
             JSONObject item = items.getJSONObject(p);
             h.issuedByText.setText(item.getString("issuedBy"));
-            h.ticketText.setText("" + item.getString("totalAmount"));
-            h.amountText.setText("" + item.getInt("ticketCount"));
+            h.ticketText.setText("" + item.getInt("ticketCount"));
+            h.amountText.setText("" + item.getString("totalAmount"));
             h.seatsText.setText(item.getString("ticket"));
         } catch (JSONException e) {
             e.printStackTrace();

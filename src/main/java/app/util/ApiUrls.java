@@ -7,8 +7,8 @@ package app.util;
  */
 public class ApiUrls {
     public static String baseUrl = System.getProperty("backend.url", "http://127.0.0.1:8080/");
-    public static String trackerUrl = System.getProperty("tracker.url", "http://127.0.0.1:8080/");
-    public static String trackerSocketUrl = System.getProperty("tracker.socket.url", "ws://127.0.0.1:8081/tracker/socket");
+    public static String trackerUrl = System.getProperty("tracker.url", "https://127.0.0.1:8080/");
+    public static String trackerSocketUrl = System.getProperty("tracker.socket.url", "wss://127.0.0.1:8081/tracker/socket");
 
     public static final String getVersionUrl = "api/version";
     public static final String registerUrl = "api/register";

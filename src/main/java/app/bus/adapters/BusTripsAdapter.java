@@ -233,7 +233,7 @@ public class BusTripsAdapter extends RecyclerView.Adapter<BusTripsAdapter.TripVi
             }
 
         } else {
-            openSeatLayout(trip, position);
+            onSeatLayoutClick(trip, position, view);
         }
     }
 

@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
+import lib.request.queue.core.RequestQueueProvider;
 import com.google.gson.Gson;
 import app.adapter.NotificationAdapter;
 import app.util.ApiRequest;
@@ -62,7 +62,7 @@ public class NotificationsActivity extends AppCompatActivity {
       this.refreshLayout.setRefreshing(true);
       ApiRequest request = new ApiRequest(0, AppUtils.getBaseUrl(this.activity) + ApiUrls.fcmHistoryUrl + AppUtils.getUserId(this.activity), this.createSuccessListener(), this.createErrorListener());
       AppUtils.prepareRequest(request);
-      Volley.newRequestQueue(this.activity).add(request);
+      RequestQueueProvider.getInstance(this.activity).getRequestQueue().add(request);
    }
 
    @SuppressLint({"SetTextI18n"})

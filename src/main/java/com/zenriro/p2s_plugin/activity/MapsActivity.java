@@ -21,11 +21,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -91,8 +93,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 Gson parser = new Gson();
                 try {
                     dataSet = parser.fromJson(String.valueOf(response.getString("result")), AttributeDataSet.class);
-                } catch (JSONException e) {
+                } catch (JSONException | JsonSyntaxException e) {
                     e.printStackTrace();
+                }
+                if (dataSet == null) {
+                    handleError(new ParseError());
+                    return;
                 }
                 if (busMarker != null) {
                     Log.d("TrackerPlugin", "Updating Marker");
@@ -194,6 +200,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (socketObservable != null)
+            socketObservable.deleteObserver(this);
     }
 
     @Override

@@ -166,8 +166,10 @@ public class OpenDateReviewNotificationsTest extends BackendTestBase {
         first.dismiss();
         chalani.performClick();
         Dialog report = nextDialog(first);
-        row(report.findViewById(R.id.rVChalaniSummary), 1);
+        View ram = row(report.findViewById(R.id.rVChalaniSummary), 1);
         assertTrue(dialogText(report).contains("Ba 2 Kha 1234"));
-        assertTrue(dialogText(report).contains("Ram Thapa"));
+        assertEquals("Ram Thapa", text(ram, R.id.tVIssuedBy));
+        assertEquals("1", text(ram, R.id.tVTicket));   // the ticket count, then the amount
+        assertEquals("1200", text(ram, R.id.tVAmount));
     }
 }

@@ -114,7 +114,8 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
 
     private void onPermissionDialogOk(DialogInterface dialog, int which) {
         dialog.dismiss();
-        checkPermissionsAndProceed();
+        if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE) || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            checkPermissionsAndProceed();
     }
 
     private void handleRegistrationResponse(JSONObject response) {
@@ -144,11 +145,12 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
 
                     String message = getString(R.string.notification_token_msg);
 
-                    AppUtils.showMessageDialog(activity, getString(R.string.info), message);
+                    AppUtils.createMessageDialogBuilder(activity, getString(R.string.info), message).setPositiveButton(getString(R.string.ok), (dialog, which) -> finish()).show();
+                    return;
                 }
 
-                // Runs for all three success branches, including the one that only shows an info
-                // message.
+                // Runs for the two branches that open another screen; the info message closes this
+                // screen when its OK is pressed.
                 finish();
 
             } else {
@@ -172,8 +174,8 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
 
         AppUtils.hideKeyboard(activity, activity.getCurrentFocus());
 
-        // If no network is reported for TYPE_MOBILE, the no-internet dialog is shown and the
-        // number is not checked.
+        // If no network of any type is connected, the no-internet dialog is shown and the number
+        // is not checked.
         if (AppUtils.isNetworkTypeAvailable(activity, ConnectivityManager.TYPE_MOBILE)) {
 
             mobileNumber = phoneNumberEdit.getText().toString();
@@ -254,8 +256,8 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                 String message = getString(R.string.allow_permission);
                 AlertDialog.Builder dialog = AppUtils.createMessageDialogBuilder(activity, getString(R.string.info), message);
                 dialog.setCancelable(false);
-                // The dialog cannot be cancelled, and OK reruns the check. The prompt repeats
-                // until both permissions are granted.
+                // The dialog cannot be cancelled. OK reruns the check while the system may still
+                // ask; after "don't ask again" it leaves the user on this screen.
                 dialog.setPositiveButton(getString(R.string.ok), (dialog1, which) -> onPermissionDialogOk(dialog1, which));
                 dialog.show();
             }

@@ -207,13 +207,15 @@ public class StarterActivity extends AppCompatActivity {
             // Registers the new file with the media scanner.
             MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, null, null);
 
-            // Any exception above is only printed and this call is skipped, so the app does not
-            // move on from this screen.
+            // Any exception above skips this call and shows the retry with an error instead.
             waitForFileCreation();
 
         } catch (Exception e) {
 
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            retryTextView.setVisibility(View.VISIBLE);
+            AppUtils.showErrorAlert(activity, getString(R.string.no_external_storage));
         }
     }
 
@@ -329,7 +331,12 @@ public class StarterActivity extends AppCompatActivity {
 
     private void onPermissionDenied(DialogInterface dialog, int which) {
         dialog.dismiss();
-        ensureStoragePermission();
+        if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            ensureStoragePermission();
+        } else {
+            progressBar.setVisibility(View.GONE);
+            retryTextView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void handleVersionResponse(JSONObject response) {
@@ -466,7 +473,8 @@ public class StarterActivity extends AppCompatActivity {
 
                 AlertDialog.Builder alertBuilder = AppUtils.createMessageDialogBuilder(activity, getString(R.string.info), message);
                 alertBuilder.setCancelable(false);
-                // OK asks for the permission again, so the app cannot go on until it is granted.
+                // OK asks for the permission again while the system may still ask; after "don't ask
+                // again" it shows the retry.
                 alertBuilder.setPositiveButton(getString(R.string.ok), (dialog, which) -> onPermissionDenied(dialog, which));
                 alertBuilder.show();
             }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.toolbox.Volley;
+import lib.request.queue.core.RequestQueueProvider;
 import app.bus.adapters.TrackerBusAdapter;
 import app.util.ApiRequest;
 import app.util.ApiUrls;
@@ -79,7 +79,7 @@ public class TrackBusActivity extends AppCompatActivity {
     private void initViews() {
         noBusesLayout = findViewById(R.id.lLNoBuses);
         busList = findViewById(R.id.rVBusList);
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = RequestQueueProvider.getInstance(activity).getRequestQueue();
         progressDialog = AppUtils.createProgressDialog(activity, getString(R.string.please_wait));
         operator = (OperatorDTO.OperatorsBean) getIntent().getSerializableExtra("operatorDTO");
     }

@@ -72,6 +72,18 @@ public class RegistrationTest extends BackendTestBase {
     }
 
     @Test
+    public void permissionsRefusedForGoodAreNotAskedAgainAtOnce() throws Exception {
+        Activity a = registration(false);
+        register(a, "9800000001");
+        shadowOf(a).getNextStartedActivity();
+        a.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        press(dialogWith(context.getString(R.string.allow_permission)), AlertDialog.BUTTON_POSITIVE);
+        assertNull(shadowOf(a).getNextStartedActivity());   // "don't ask again" would refuse it at once, endlessly
+        assertNull(dialog());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void staffNumberGetsATokenByPushThatLogsIn() throws Exception {
         Robolectric.buildService(FCMListenerService.class).create().get().onNewToken("fcm-new-0003");
         Activity a = registration(true);

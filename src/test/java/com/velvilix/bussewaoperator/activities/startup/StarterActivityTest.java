@@ -2,12 +2,15 @@ package com.velvilix.bussewaoperator.activities.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 
@@ -17,6 +20,7 @@ import com.velvilix.bussewaoperator.activities.tripBasics.TripsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,6 +82,25 @@ public class StarterActivityTest extends BackendTestBase {
         a.getSharedPreferences(a.getPackageName() + "_preferences", 0).edit().putString("defaultIp", backend.url()).apply();
         retry.performClick();
         assertNotNull(nextStarted(a));
+    }
+
+    @Test
+    public void storageRefusedForGoodShowsRetryInsteadOfAskingAgain() {
+        Activity a = Robolectric.buildActivity(StarterActivity.class).setup().get();
+        waitFor(() -> shadowOf(a).getLastRequestedPermission() != null);
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(a).getNextStartedActivity();
+        press(dialogWith(context.getString(R.string.allow_permission)), DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tVTryAgain).getVisibility());
+    }
+
+    @Test
+    public void aStorageRootThatCannotBeWrittenShowsTheErrorAndRetry() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("storage", null).toPath().resolve("root"));
+        Activity a = launch();
+        dialogWith(context.getString(R.string.no_external_storage));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tVTryAgain).getVisibility());
     }
 
     @Test

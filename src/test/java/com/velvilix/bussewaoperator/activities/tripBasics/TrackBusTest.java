@@ -31,6 +31,7 @@ import com.zenriro.p2s_plugin.activity.MapsActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -140,6 +141,15 @@ public class TrackBusTest extends BackendTestBase {
         CameraPosition c = a.googleMap.getCameraPosition();
         assertAt(c.target, 27.7, 85.3);
         assertEquals(16f, c.zoom, 0);
+    }
+
+    @Test
+    public void leavingTheMapStopsItsPositionUpdates() {
+        ActivityController<MapsActivity> c = Robolectric.buildActivity(MapsActivity.class, new Intent().putExtra("imei", BUS)).setup();
+        waitFor(() -> c.get().busMarker != null);
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        assertEquals(0, WebSocketSource.instance.countObservers());
     }
 
     @Test

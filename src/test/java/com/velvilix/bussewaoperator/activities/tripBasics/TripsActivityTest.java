@@ -195,6 +195,12 @@ public class TripsActivityTest extends BackendTestBase {
         assertEquals(SeatLayoutActivity.class.getName(), booking.intent.getComponent().getClassName());
         assertEquals(5, booking.requestCode);
         assertFalse(backend.trip("101", today).get("isLocked").getAsBoolean());
+        // but not on a past day's trip, as a row tap
+        a.findViewById(R.id.image_button_previous).performClick();
+        loaded(a);
+        row(a, 0).findViewById(R.id.iVTripsIcon).performClick();
+        assertTrue(dialogText(dialog()).contains(context.getString(R.string.previous_trip_msg)));
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
     @Test
