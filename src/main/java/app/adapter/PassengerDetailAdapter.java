@@ -48,7 +48,8 @@ public class PassengerDetailAdapter extends RecyclerView.Adapter<PassengerDetail
     public void onBindViewHolder(PassengerDetailAdapter.PassengerDetailHolder holder, final int position) {
         // The hint comes from the passenger detail entry.
         holder.inputLayout.setHint(passengers.get(position).getDetail());
-        holder.nameEdit.addTextChangedListener(new TextWatcher() {
+        if (holder.nameWatcher != null) holder.nameEdit.removeTextChangedListener(holder.nameWatcher);
+        holder.nameEdit.addTextChangedListener(holder.nameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -76,6 +77,7 @@ public class PassengerDetailAdapter extends RecyclerView.Adapter<PassengerDetail
     class PassengerDetailHolder extends RecyclerView.ViewHolder {
         TextInputLayout inputLayout;
         EditText nameEdit;
+        TextWatcher nameWatcher;
 
         PassengerDetailHolder(View v) {
             super(v);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ public class SeatDetailAdapter extends RecyclerView.Adapter<SeatDetailAdapter.Se
     private List<TripsDTO.PriceListBean> priceList;
     private BookingEditListener listener;
     private LayoutInflater inflater;
+    private SparseIntArray pickedTypes = new SparseIntArray();
 
     public SeatDetailAdapter(Context context, TripsDTO trip, List<TripsDTO.PriceListBean> priceList, List<String> seatLabels, BookingEditListener listener) {
         this.context = context;
@@ -51,6 +53,7 @@ public class SeatDetailAdapter extends RecyclerView.Adapter<SeatDetailAdapter.Se
         EditText customerName;
         LinearLayout nameRow, priceRow;
         RecyclerView passengerList;
+        TextWatcher nameWatcher;
 
         SeatDetailHolder(View itemView) {
             super(itemView);
@@ -73,6 +76,7 @@ public class SeatDetailAdapter extends RecyclerView.Adapter<SeatDetailAdapter.Se
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(context, R.layout.row_spinner_item, buildPriceLabels(priceList));
         dataAdapter.setDropDownViewResource(R.layout.row_drop_down_spinner_item);
         passengerTypeSpinner.setAdapter(dataAdapter);
+        passengerTypeSpinner.setSelection(pickedTypes.get(position));
         passengerTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int selected, long id) {
@@ -80,6 +84,7 @@ public class SeatDetailAdapter extends RecyclerView.Adapter<SeatDetailAdapter.Se
                 // priceList entry n-1. For example, selecting 2 sends the id of priceList.get(1),
                 // and the prompt sends -1.
                 int priceId = selected > 0 ? priceList.get(selected - 1).getId() : -1;
+                pickedTypes.put(position, selected);
                 // A null name means only the price choice changed.
                 listener.onItemMoved(position, priceId, null);
             }
@@ -90,14 +95,15 @@ public class SeatDetailAdapter extends RecyclerView.Adapter<SeatDetailAdapter.Se
         });
     }
 
-    // The third value is accepted but not applied.
-    private void setVisibilities(SeatDetailHolder h, int passengerListVis, int priceRowVis, int ignoredVis) {
+    private void setVisibilities(SeatDetailHolder h, int passengerListVis, int priceRowVis, int nameRowVis) {
         h.passengerList.setVisibility(passengerListVis);
         h.priceRow.setVisibility(priceRowVis);
+        h.nameRow.setVisibility(nameRowVis);
     }
 
-    private void bindNameWatcher(int position, EditText customerName) {
-        customerName.addTextChangedListener(new TextWatcher() {
+    private void bindNameWatcher(int position, SeatDetailHolder h) {
+        if (h.nameWatcher != null) h.customerName.removeTextChangedListener(h.nameWatcher);
+        h.customerName.addTextChangedListener(h.nameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -137,7 +143,7 @@ public class SeatDetailAdapter extends RecyclerView.Adapter<SeatDetailAdapter.Se
         int inputType = trip.getInputTypeCode();
         h.seatIdText.setText("For seat: " + seatLabels.get(position));
         // Visibility value 0 is View.VISIBLE and 8 is View.GONE. Code 2 shows only the passenger
-        // list, code 3 shows only the price row, and any other code shows both.
+        // list, code 3 shows only the price row and the name, and any other code shows both.
         if (inputType == 2) {
             setVisibilities(h, 0, 8, 8);
         } else if (inputType == 3) {
@@ -145,7 +151,7 @@ public class SeatDetailAdapter extends RecyclerView.Adapter<SeatDetailAdapter.Se
             setupPriceSpinner(h.passengerTypeSpinner, position, priceList);
             // Code 3 collects a name and a price and returns early, so it never sets up the
             // passenger list.
-            bindNameWatcher(position, h.customerName);
+            bindNameWatcher(position, h);
             return;
         } else {
             setVisibilities(h, 0, 0, 8);

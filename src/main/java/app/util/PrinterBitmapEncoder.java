@@ -39,7 +39,7 @@ public class PrinterBitmapEncoder {
 
     private int getRgbPixel(Bitmap bitmap, int x, int y) {
         int pixel = bitmap.getPixel(x, y);
-        return Color.rgb(Color.red(pixel), Color.green(pixel), Color.blue(pixel));
+        return Color.argb(Color.alpha(pixel), Color.red(pixel), Color.green(pixel), Color.blue(pixel));
     }
 
     private Bitmap scaleToWidth(Bitmap bitmap) {

@@ -163,7 +163,7 @@ public class ReceiptPrintDialog extends AlertDialog implements View.OnClickListe
             statusImage.setImageResource(R.drawable.connecting_icon);
             statusText.setText(getContext().getString(R.string.printer_connecting));
             Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -173,15 +173,15 @@ public class ReceiptPrintDialog extends AlertDialog implements View.OnClickListe
                         BluetoothDevice btDevice = bluetoothAdapter.getRemoteDevice(address);
                         bluetoothSocket = btDevice.createRfcommSocketToServiceRecord(sppUuid);
                         bluetoothSocket.connect();
-                        statusImage.setImageResource(R.drawable.printer_connected);
-                        statusText.setText(context.getString(R.string.connected));
+                        handler.post(() -> statusImage.setImageResource(R.drawable.printer_connected));
+                        handler.post(() -> statusText.setText(context.getString(R.string.connected)));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        statusImage.setImageResource(R.drawable.connection_broken);
-                        statusText.setText(context.getString(R.string.connectionFailed));
+                        handler.post(() -> statusImage.setImageResource(R.drawable.connection_broken));
+                        handler.post(() -> statusText.setText(context.getString(R.string.connectionFailed)));
                     }
                 }
-            }, 200);
+            }).start();
         }
     }
 

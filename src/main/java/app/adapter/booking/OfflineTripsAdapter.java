@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import app.offline.db.OfflineBookingsDao;
@@ -25,6 +24,7 @@ import app.util.ApiRequest;
 import app.util.ApiUrls;
 import app.util.AppUtils;
 import app.util.ImageLoader;
+import lib.request.queue.core.RequestQueueProvider;
 
 import com.velvilix.bussewaoperator.R;
 import com.velvilix.bussewaoperator.activities.offline.OfflineSeatLayoutActivity;
@@ -219,7 +219,7 @@ public class OfflineTripsAdapter extends RecyclerView.Adapter<OfflineTripsAdapte
 
         ApiRequest request = new ApiRequest(Request.Method.GET, url, tripListener(trip), errorListener());
         AppUtils.applyDefaultRetryPolicy(request);
-        Volley.newRequestQueue(context).add(request);
+        RequestQueueProvider.getInstance(context).getRequestQueue().add(request);
     }
 
     private Response.Listener<JSONObject> tripListener(TripsDTO trip) {
@@ -278,7 +278,7 @@ public class OfflineTripsAdapter extends RecyclerView.Adapter<OfflineTripsAdapte
         ApiRequest request = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(context) + ApiUrls.bookedReportUrl,
                 reportObj, reportListener(), errorListener());
         AppUtils.applyDefaultRetryPolicy(request);
-        Volley.newRequestQueue(context).add(request);
+        RequestQueueProvider.getInstance(context).getRequestQueue().add(request);
     }
 
     private Response.Listener<JSONObject> reportListener() {

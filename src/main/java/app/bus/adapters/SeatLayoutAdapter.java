@@ -182,7 +182,7 @@ public class SeatLayoutAdapter extends RecyclerView.Adapter<SeatLayoutAdapter.Se
 
             // Setting whether the seat is selected or not.
             if (selectedSeats.get(position)) {
-                if(layout.getBookingStatus().equals(yesValue))
+                if(layout.getBookingStatus().equalsIgnoreCase(yesValue))
                     holder.seatImage.setImageResource(R.drawable.unbook_seat_index);
                 else
                     holder.seatImage.setImageResource(R.drawable.selected_seat_index);

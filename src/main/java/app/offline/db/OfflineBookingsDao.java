@@ -76,6 +76,8 @@ public class OfflineBookingsDao {
             }
         } else {
             database.delete(OfflineBookingsDbHelper.TABLE_OFFLINE_BOOKINGS, OfflineBookingsDbHelper.COLUMN_ID + "=" + id, null);
+            database.close();
+            dbHelper.close();
         }
 
     }

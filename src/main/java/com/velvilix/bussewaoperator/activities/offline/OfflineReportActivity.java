@@ -100,7 +100,7 @@ public class OfflineReportActivity extends AppCompatActivity {
         try {
 
             // Reads the report cached under "offlineReport". A JSONException here, or from any
-            // missing field below, is only printed and leaves the views as they were.
+            // missing field below, shows the no-report panel.
             JSONObject response = new JSONObject(sharedPreferences.getString("offlineReport", ""));
 
             if (response.getString("status").equals("success")) {
@@ -136,6 +136,8 @@ public class OfflineReportActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            seatsListView.setVisibility(View.GONE);
+            linearLayoutNoReport.setVisibility(View.VISIBLE);
         }
     }
 

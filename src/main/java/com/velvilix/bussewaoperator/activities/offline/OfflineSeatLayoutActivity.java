@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -591,12 +590,12 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
             socket = device.createRfcommSocketToServiceRecord(sppUuid);
             socket.connect();
-            statusImage.setImageResource(R.drawable.printer_connected);
-            printStatusText.setText(getString(R.string.connected));
+            runOnUiThread(() -> statusImage.setImageResource(R.drawable.printer_connected));
+            runOnUiThread(() -> printStatusText.setText(getString(R.string.connected)));
         } catch (Exception e) {
             e.printStackTrace();
-            statusImage.setImageResource(R.drawable.connection_broken);
-            printStatusText.setText(getString(R.string.connectionFailed));
+            runOnUiThread(() -> statusImage.setImageResource(R.drawable.connection_broken));
+            runOnUiThread(() -> printStatusText.setText(getString(R.string.connectionFailed)));
         }
     }
 
@@ -871,7 +870,7 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         } else {
             statusImage.setImageResource(R.drawable.connecting_icon);
             printStatusText.setText(getString(R.string.printer_connecting));
-            new Handler().postDelayed(() -> connectPrinter(), 200);
+            new Thread(() -> connectPrinter()).start();
         }
     }
 

@@ -24,12 +24,12 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import app.bus.adapters.SeatLayoutAdapter2;
 import app.ui.listeners.SeatCheckListener;
 import app.util.ApiRequest;
 import app.util.ApiUrls;
 import app.util.AppUtils;
+import lib.request.queue.core.RequestQueueProvider;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -123,7 +123,7 @@ public class UpdateSeatsActivity extends AppCompatActivity implements View.OnCli
         hiddenLayout = findViewById(R.id.toHideLinearLayout);
         gson = new Gson();
         selectedSeats = new ArrayList<>();
-        requestQueue = Volley.newRequestQueue(activity);
+        requestQueue = RequestQueueProvider.getInstance(activity).getRequestQueue();
         confirmButton.setOnClickListener(activity);
         report = getIntent().getParcelableExtra("reportDTO");
         trip = getIntent().getParcelableExtra("tripDetail");

@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +51,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -227,7 +229,12 @@ public class OfflineSalesTest extends BackendTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals("Receipt printer#00:11:22:33:44:55", list.getAdapter().getItem(1));
         list.setSelection(1);
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(null);   // the one the app gets
+        shadowOf(socket).blockConnect();   // a slow printer: it answers after 3 s
+        new Thread(() -> { try { Thread.sleep(3000); } catch (InterruptedException ignored) { } shadowOf(socket).unblockConnect(); }).start();
         p.findViewById(R.id.lLConnectPrinter).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));   // the screen runs on while the printer connects
+        assertEquals(context.getString(R.string.printer_connecting), text(p.getWindow().getDecorView(), R.id.tVPrintStatus));
         waitFor(() -> text(p.getWindow().getDecorView(), R.id.tVPrintStatus).equals(context.getString(R.string.connected)));
         Field f = OfflineSeatLayoutActivity.class.getDeclaredField("socket");
         f.setAccessible(true);

@@ -228,6 +228,7 @@ public class SeatBookingTest extends BackendTestBase {
 
         // 2: the trip's passenger fields per seat, sent as passengerTypeDetail
         m = multiDetail(seatScreen("103"), "A1");
+        assertEquals(View.GONE, row(m, 0).findViewById(R.id.lLMPName).getVisibility());   // no name field
         fields(row(m, 0), "Sita Rai", "");
         m.findViewById(R.id.btnContinue).performClick();
         waitFor(() -> dialog() != null && dialogText(dialog()).contains(context.getString(R.string.fill_form_reqd)));
@@ -241,6 +242,7 @@ public class SeatBookingTest extends BackendTestBase {
 
         // 4: both, sent as passengerFullDetail; no type chosen is incomplete
         m = multiDetail(seatScreen("104"), "A1");
+        assertEquals(View.GONE, row(m, 0).findViewById(R.id.lLMPName).getVisibility());
         fields(row(m, 0), "Kiran", "ID-9");
         m.findViewById(R.id.btnContinue).performClick();
         waitFor(() -> dialog() != null && dialogText(dialog()).contains(context.getString(R.string.fill_form_reqd)));
