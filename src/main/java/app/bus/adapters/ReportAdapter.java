@@ -436,7 +436,7 @@ public class ReportAdapter extends BaseAdapter {
 
     @SuppressLint("SimpleDateFormat")
     private String formatIssuedDate(String dateTime) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:SS");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
             Calendar cal = Calendar.getInstance();

@@ -60,7 +60,8 @@ public class ReportActivity extends AppCompatActivity {
 
 
     /**
-     * On API 23 and above, the report loads only once storage write access is held.
+     * On API 23 and above, the report loads only once storage write access is held; below it the
+     * access is granted at install, so the report loads at once.
      */
     private void requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -69,7 +70,8 @@ public class ReportActivity extends AppCompatActivity {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else
                 loadReport();
-        }
+        } else
+            loadReport();
     }
 
     private void handleError(VolleyError error) {

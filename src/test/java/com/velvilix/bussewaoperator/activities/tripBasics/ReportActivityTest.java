@@ -108,6 +108,13 @@ public class ReportActivityTest extends BackendTestBase {
         assertEquals("19 Baisakh 2081 2:30 PM", text(r, R.id.tVIssueDate));
     }
 
+    @Test
+    public void aTicketIssuedInTheNoonHourShowsPm() throws Exception {
+        ticket(book("101", "\"A2\"", "9841234567")).addProperty("issuedDate", "2024-05-01 12:05:59");
+        open(2);
+        assertEquals("19 Baisakh 2081 12:05 PM", text(row(1), R.id.tVIssueDate));
+    }
+
     // ---- job 2, with an invalid phone and a failed save ----
 
     @Test
