@@ -63,9 +63,10 @@ public class SmsReportAdapter extends RecyclerView.Adapter<SmsReportAdapter.SmsH
         holder.sentDate.setText(detailBean.getSentDate());
         holder.messageType.setText(detailBean.getMessageType());
         holder.message.setText(detailBean.getSentMessage());
-        // Hidden on every bind because holders are recycled, so a reused row never shows the
-        // previous item's message expanded.
+        // Hidden, with the show label, on every bind because holders are recycled, so a reused row
+        // never shows the previous item's message expanded or its hide label.
         holder.message.setVisibility(View.GONE);
+        holder.showButton.setText(context.getString(R.string.show_sms));
 
         holder.showButton.setOnClickListener(v -> toggleSms(holder, v));
     }

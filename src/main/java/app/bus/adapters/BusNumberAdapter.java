@@ -19,7 +19,6 @@ import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import app.util.ApiRequest;
 import app.util.ApiUrls;
 import app.util.AppUtils;
@@ -28,6 +27,7 @@ import com.google.gson.Gson;
 import com.velvilix.bussewaoperator.R;
 import com.velvilix.bussewaoperator.model.AddBusNoDTO;
 import com.velvilix.bussewaoperator.model.BusNoDTO.BusNoListBean;
+import lib.request.queue.core.RequestQueueProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class BusNumberAdapter extends BaseAdapter {
         this.busNumbers = busNumbers;
         this.operatorId = operatorId;
         // All three request kinds go through this one queue.
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = RequestQueueProvider.getInstance(context).getRequestQueue();
         progressDialog = AppUtils.createProgressDialog(context, context.getString(R.string.please_wait));
     }
 

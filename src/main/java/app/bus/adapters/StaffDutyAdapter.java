@@ -79,9 +79,11 @@ public class StaffDutyAdapter extends RecyclerView.Adapter<StaffDutyAdapter.Duty
         holder.routeText.setText(bean.getRoute());
         holder.timeText.setText(bean.getDepTime());
         holder.typeText.setText(bean.getBusType());
-        // Each bind starts with the staff list collapsed, so a recycled row does not show another
-        // bus's staff.
+        // Each bind starts with the staff list and error text collapsed and the show label, so a
+        // recycled row does not show another bus's staff, error or hide label.
         holder.staffRecycler.setVisibility(View.GONE);
+        holder.errorText.setVisibility(View.GONE);
+        holder.showStaffButton.setText(R.string.show_staff);
         // The lambda captures this bind's bean and holder.
         holder.showStaffButton.setOnClickListener(v -> toggleStaffList(bean, holder, v));
     }

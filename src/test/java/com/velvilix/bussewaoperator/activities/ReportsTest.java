@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hornet.dateconverter.DateConverter;
@@ -280,6 +281,29 @@ public class ReportsTest extends BackendTestBase {
         assertTrue(dialogText(dialog()).contains(context.getString(R.string.no_detail_found)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.lLNoData).getVisibility());
         assertEquals(View.GONE, rv.getVisibility());
+    }
+
+    @Test
+    public void aRecycledRosterRowStartsCollapsedWithTheShowLabel() throws Exception {
+        JsonArray templates = backend.state().getAsJsonArray("templates");
+        for (int i = 0; i < 12; i++) {
+            JsonObject copy = templates.get(0).getAsJsonObject().deepCopy();
+            copy.addProperty("id", "2" + i);
+            templates.add(copy);
+        }
+        StaffDutyRosterActivity a = open(StaffDutyRosterActivity.class);
+        rosterLoaded(a);
+        RecyclerView rv = a.findViewById(R.id.rVStaffReport);
+        waitFor(() -> rv.getAdapter().getItemCount() == 13 && rv.findViewHolderForAdapterPosition(0) != null);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnShowStaff).performClick();
+        settle(100);
+        while (rv.canScrollVertically(1)) {   // row by row, so the expanded row's holder is bound again further down
+            rv.scrollBy(0, 100);
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View r = rv.getChildAt(i);
+                assertEquals(context.getString(r.findViewById(R.id.rVStaffDetails).isShown() ? R.string.hide_staff : R.string.show_staff), text(r, R.id.btnShowStaff));
+            }
+        }
     }
 
     @Test

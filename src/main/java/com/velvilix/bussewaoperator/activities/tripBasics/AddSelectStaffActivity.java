@@ -69,7 +69,7 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
      * when saving staff.
      */
     private int currentTypeId, staffTypesRequestType = 3, staffListRequestType = 4;
-    private JSONArray staffTypes, existingStaff;
+    private JSONArray staffTypes = new JSONArray(), existingStaff = new JSONArray();
     private AddSelectStaffActivity activity = this;
     private HashMap<String, Integer> staffTypeIds;
     private Spinner staffTypeSpinner;
@@ -159,6 +159,8 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
             case R.id.btnTryAgain:
                 // Retry restarts the whole chain from staff types, because the staff list request
                 // is only ever issued after staff types succeed.
+                mainCard.setVisibility(View.VISIBLE);
+                errorLayout.setVisibility(View.GONE);
                 currentTypeId = staffTypesRequestType;
                 loadStaff(staffTypesRequestType);
                 break;
@@ -180,7 +182,7 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
 
     private void showAddNewForm() {
         try {
-            // This requires staffTypes to have been loaded. A JSONException leaves the form hidden
+            // Unloaded staffTypes offer only the placeholder. A JSONException leaves the form hidden
             // and the existing-staff layout shown.
             populateStaffTypeSpinner();
             addNewLayout.setVisibility(View.VISIBLE);
@@ -209,7 +211,7 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
     }
 
     private void showExistingStaffSelector() {
-        // This requires existingStaff to have been loaded. An empty array shows an info alert
+        // existingStaff stays empty until the staff list loads. An empty array shows an info alert
         // instead of the dialog.
         if (existingStaff.length() > 0){
             showSelectStaffDialog();

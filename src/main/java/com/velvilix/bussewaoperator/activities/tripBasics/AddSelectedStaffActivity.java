@@ -58,7 +58,7 @@ public class AddSelectedStaffActivity extends AppCompatActivity implements View.
     private Button addNewButton;
     private int staffTypeRequestType = 3, staffListRequestType = 4, currentRequestType;
     private TripsDTO trip;
-    private JSONArray addedStaffList, staffTypeList;
+    private JSONArray addedStaffList = new JSONArray(), staffTypeList = new JSONArray();
     private AlertDialog loadingDialog;
     private RequestQueue requestQueue;
     private EditText nameEditText, phoneEditText;
@@ -216,8 +216,8 @@ public class AddSelectedStaffActivity extends AppCompatActivity implements View.
     }
 
     private void onExistingStaffClicked() {
-        // addedStaffList is only assigned by a successful type 4 response, so this needs the staff
-        // list to have loaded.
+        // addedStaffList stays empty until a successful type 4 response, so before that this shows
+        // the no-staff notice.
         if (addedStaffList.length() > 0) {
             showAddedStaffDialog();
         } else {

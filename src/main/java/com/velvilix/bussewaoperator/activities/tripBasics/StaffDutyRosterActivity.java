@@ -21,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import app.bus.adapters.StaffDutyAdapter;
 import app.util.ApiRequest;
 import app.util.ApiUrls;
@@ -35,6 +34,7 @@ import com.velvilix.bussewaoperator.model.StaffDutyDTO;
 
 import com.hornet.dateconverter.DateConverter;
 import com.hornet.dateconverter.PersianDate;
+import lib.request.queue.core.RequestQueueProvider;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -122,7 +122,7 @@ public class StaffDutyRosterActivity extends AppCompatActivity implements View.O
         noDataLayout = findViewById(R.id.lLNoData);
         dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         preferences = AppUtils.getPreferences(activity);
-        requestQueue = Volley.newRequestQueue(activity);
+        requestQueue = RequestQueueProvider.getInstance(activity).getRequestQueue();
         operator = (OperatorDTO.OperatorsBean) getIntent().getSerializableExtra("operatorDTO");
         progressDialog = AppUtils.createProgressDialog(activity, getString(R.string.please_wait));
         swipeRefresh.setOnRefreshListener(() -> refresh());
@@ -149,6 +149,9 @@ public class StaffDutyRosterActivity extends AppCompatActivity implements View.O
     private void showError(VolleyError error) {
         error.printStackTrace();
         swipeRefresh.setRefreshing(false);
+        // The label already shows the new day, so the earlier day's roster must not stay beside it
+        rosterList.setVisibility(View.GONE);
+        noDataLayout.setVisibility(View.VISIBLE);
         AppUtils.showMessageDialog(activity, getString(R.string.error), AppUtils.getErrorMessage(error));
     }
 

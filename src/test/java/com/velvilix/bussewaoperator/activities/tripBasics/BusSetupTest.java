@@ -303,5 +303,11 @@ public class BusSetupTest extends BackendTestBase {
         long open = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
         assertEquals(1, open);
         assertFalse(s2.isFinishing());
+        // nothing loaded: picking existing staff or adding one finds no staff and no types, and does not crash
+        dialog().dismiss();
+        s2.findViewById(R.id.rLSelectExisting).performClick();
+        dialogWith(context.getString(R.string.no_staff_add_staff)).dismiss();
+        s2.findViewById(R.id.buttonAddNew).performClick();
+        assertEquals(1, ((Spinner) s2.findViewById(R.id.spinnerSetup)).getCount());
     }
 }
