@@ -72,6 +72,7 @@ public class DropPointsAdapter extends RecyclerView.Adapter<DropPointsAdapter.Dr
         LinearLayout cellLayout;
         TextView setPricesText;
         ImageView deleteDropIcon;
+        TextWatcher pointWatcher, priceWatcher;
 
         public DropPointViewHolder(View itemView) {
             super(itemView);
@@ -89,6 +90,10 @@ public class DropPointsAdapter extends RecyclerView.Adapter<DropPointsAdapter.Dr
     public void onBindViewHolder(DropPointViewHolder holder, int position) {
 
         DropPointsBean dropPoint = dropPoints.get(position);
+        // The watchers of the bean this holder showed before come off first, so setting this
+        // row's text does not write it into that bean.
+        if (holder.pointWatcher != null) holder.dropPointInput.removeTextChangedListener(holder.pointWatcher);
+        if (holder.priceWatcher != null) holder.dropPriceInput.removeTextChangedListener(holder.priceWatcher);
 
         holder.dropPointInput.setText(dropPoint.getPoint());
         holder.dropPriceInput.setText("" + dropPoint.getTicketPrice());
@@ -114,8 +119,8 @@ public class DropPointsAdapter extends RecyclerView.Adapter<DropPointsAdapter.Dr
             holder.deleteDropIcon.setVisibility(View.VISIBLE);
         }
 
-        attachFieldWatcher(holder.dropPointInput, pointFieldType, dropPoint);
-        attachFieldWatcher(holder.dropPriceInput, priceFieldType, dropPoint);
+        holder.pointWatcher = attachFieldWatcher(holder.dropPointInput, pointFieldType, dropPoint);
+        holder.priceWatcher = attachFieldWatcher(holder.dropPriceInput, priceFieldType, dropPoint);
 
         holder.deleteDropIcon.setOnClickListener((deleteView) -> confirmDelete(dropPoint, deleteView));
         holder.setPricesText.setOnClickListener((priceView) -> onMultiPriceClicked(dropPoint, priceView));
@@ -153,9 +158,9 @@ public class DropPointsAdapter extends RecyclerView.Adapter<DropPointsAdapter.Dr
         return dropPoints.size();
     }
 
-    private void attachFieldWatcher(EditText inputEdit, int type, DropPointsBean dropPoint) {
+    private TextWatcher attachFieldWatcher(EditText inputEdit, int type, DropPointsBean dropPoint) {
 
-        inputEdit.addTextChangedListener(new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -178,7 +183,9 @@ public class DropPointsAdapter extends RecyclerView.Adapter<DropPointsAdapter.Dr
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        inputEdit.addTextChangedListener(watcher);
+        return watcher;
     }
 
     private void confirmDelete(DropPointsBean dropPoint, View deleteView) {

@@ -53,6 +53,7 @@ public class MultiPriceAdapter extends RecyclerView.Adapter<MultiPriceAdapter.Mu
 
         TextView passengerNameText;
         EditText priceInput;
+        TextWatcher priceWatcher;
 
         public MultiPriceViewHolder(View itemView) {
             super(itemView);
@@ -68,9 +69,10 @@ public class MultiPriceAdapter extends RecyclerView.Adapter<MultiPriceAdapter.Mu
 
         DropPointsBean.TicketPriceListBean priceListBean = prices.get(position);
         holder.passengerNameText.setText(priceListBean.getPassengerType());
+        if (holder.priceWatcher != null) holder.priceInput.removeTextChangedListener(holder.priceWatcher);
         holder.priceInput.setText("" + priceListBean.getPrice());
 
-        attachPriceWatcher(holder.priceInput, priceListBean);
+        holder.priceWatcher = attachPriceWatcher(holder.priceInput, priceListBean);
 
         // The first price gets focus so typing can start as soon as the dialog opens.
         if (position == 0) {
@@ -83,8 +85,8 @@ public class MultiPriceAdapter extends RecyclerView.Adapter<MultiPriceAdapter.Mu
         return prices.size();
     }
 
-    private void attachPriceWatcher(EditText priceInput, DropPointsBean.TicketPriceListBean priceListBean) {
-        priceInput.addTextChangedListener(new TextWatcher() {
+    private TextWatcher attachPriceWatcher(EditText priceInput, DropPointsBean.TicketPriceListBean priceListBean) {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -100,7 +102,9 @@ public class MultiPriceAdapter extends RecyclerView.Adapter<MultiPriceAdapter.Mu
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        priceInput.addTextChangedListener(watcher);
+        return watcher;
     }
 
 }

@@ -79,6 +79,12 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
     public void onBindViewHolder(PickupViewHolder holder, int position) {
 
         TripTemplateDTO.PickupPointsBean pickupPoint = pickupPoints.get(position);
+        // The watchers and listener of the bean this holder showed before come off first, so
+        // setting this row's values does not write them into that bean.
+        if (holder.timeWatcher != null) holder.timeEditText.removeTextChangedListener(holder.timeWatcher);
+        if (holder.priceWatcher != null) holder.routePriceEditText.removeTextChangedListener(holder.priceWatcher);
+        if (holder.pointWatcher != null) holder.pickupPointEditText.removeTextChangedListener(holder.pointWatcher);
+        holder.routeFlgCheckBox.setOnCheckedChangeListener(null);
         holder.timeEditText.setText(pickupPoint.getTime());
         holder.pickupPointEditText.setText(pickupPoint.getPoint());
         holder.routeFlgCheckBox.setChecked(pickupPoint.isRouteFlg());
@@ -93,9 +99,9 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
 
         // Each field copies its text into the bean on every change. The type codes are 0 for
         // point, 1 for time and 2 for price.
-        bindTextWatcher(holder.timeEditText, 1, pickupPoint);
-        bindTextWatcher(holder.routePriceEditText, 2, pickupPoint);
-        bindTextWatcher(holder.pickupPointEditText, 0, pickupPoint);
+        holder.timeWatcher = bindTextWatcher(holder.timeEditText, 1, pickupPoint);
+        holder.priceWatcher = bindTextWatcher(holder.routePriceEditText, 2, pickupPoint);
+        holder.pointWatcher = bindTextWatcher(holder.pickupPointEditText, 0, pickupPoint);
 
         // One listener is shared by the time field, the set-prices text and the delete icon.
         // onItemClick tells them apart by view id.
@@ -157,8 +163,8 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
         notifyDataSetChanged();
     }
 
-    private void bindTextWatcher(EditText editText, int editTextType, TripTemplateDTO.PickupPointsBean pickupPoint) {
-        editText.addTextChangedListener(new TextWatcher() {
+    private TextWatcher bindTextWatcher(EditText editText, int editTextType, TripTemplateDTO.PickupPointsBean pickupPoint) {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -179,7 +185,9 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        editText.addTextChangedListener(watcher);
+        return watcher;
     }
 
     /**
@@ -291,6 +299,7 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
         TextInputLayout routePriceInputLayout;
         ImageView deleteImageView;
         TextView setPricesTextView;
+        TextWatcher timeWatcher, priceWatcher, pointWatcher;
 
         public PickupViewHolder(View itemView) {
             super(itemView);

@@ -52,6 +52,7 @@ public class PickupPriceAdapter extends RecyclerView.Adapter<PickupPriceAdapter.
 
         TextView passengerNameText;
         EditText priceInput;
+        TextWatcher priceWatcher;
 
         public PickupPriceViewHolder(View itemView) {
             super(itemView);
@@ -68,12 +69,13 @@ public class PickupPriceAdapter extends RecyclerView.Adapter<PickupPriceAdapter.
         PickupPointsBean.TicketPriceDetailBean priceDetailBean = prices.get(position);
         holder.passengerNameText.setText(priceDetailBean.getPassengerType());
 
+        if (holder.priceWatcher != null) holder.priceInput.removeTextChangedListener(holder.priceWatcher);
         // A price of 0 or less leaves the field as inflated, so unset prices are not shown as "0".
         if (priceDetailBean.getTicketPrice() > 0) {
             holder.priceInput.setText("" + priceDetailBean.getTicketPrice());
         }
 
-        attachPriceWatcher(holder.priceInput, priceDetailBean);
+        holder.priceWatcher = attachPriceWatcher(holder.priceInput, priceDetailBean);
     }
 
     @Override
@@ -81,8 +83,8 @@ public class PickupPriceAdapter extends RecyclerView.Adapter<PickupPriceAdapter.
         return prices.size();
     }
 
-    private void attachPriceWatcher(EditText priceInput, PickupPointsBean.TicketPriceDetailBean priceDetailBean) {
-        priceInput.addTextChangedListener(new TextWatcher() {
+    private TextWatcher attachPriceWatcher(EditText priceInput, PickupPointsBean.TicketPriceDetailBean priceDetailBean) {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -98,7 +100,9 @@ public class PickupPriceAdapter extends RecyclerView.Adapter<PickupPriceAdapter.
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        priceInput.addTextChangedListener(watcher);
+        return watcher;
     }
 
 }

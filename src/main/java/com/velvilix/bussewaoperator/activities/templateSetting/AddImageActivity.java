@@ -33,7 +33,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
+import lib.request.queue.core.RequestQueueProvider;
 import app.trips.templates.RoutesAdapter;
 import app.trips.templates.SelectedImagesAdapter;
 import app.util.ApiRequest;
@@ -176,7 +176,7 @@ public class AddImageActivity extends AppCompatActivity implements TripTemplateL
 
     /**
      * The "template" extra (absent from the drawer) has its route, bus type and bus name
-     * dereferenced here. The request queue is created once and reused for all fetches and uploads.
+     * dereferenced here. The app's one request queue serves all fetches and uploads.
      */
     @SuppressLint("SetTextI18n")
     private void initViews() {
@@ -194,7 +194,7 @@ public class AddImageActivity extends AppCompatActivity implements TripTemplateL
         multiOpHeaderText = findViewById(R.id.tVMultiOpHeader);
         gson = new Gson();
         selectedImages = new ArrayList<>();
-        requestQueue = Volley.newRequestQueue(activity);
+        requestQueue = RequestQueueProvider.getInstance(activity).getRequestQueue();
         submitButton.setOnClickListener(activity);
         selectRouteText.setOnClickListener(activity);
         findViewById(R.id.lLCamera).setOnClickListener(activity);
@@ -323,6 +323,8 @@ public class AddImageActivity extends AppCompatActivity implements TripTemplateL
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+                uploadDialog.dismiss();
+                AppUtils.showResponseExceptionDialog(activity);
             }
         } else {
             uploadDialog.dismiss();

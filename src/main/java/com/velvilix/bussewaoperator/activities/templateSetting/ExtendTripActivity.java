@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
+import lib.request.queue.core.RequestQueueProvider;
 
 import com.velvilix.bussewaoperator.R;
 import app.roles.RoleCheckAdapter;
@@ -1089,7 +1089,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         pickupScroll = findViewById(R.id.sVPickupPoint);
         gson = new Gson();
         dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = RequestQueueProvider.getInstance(this).getRequestQueue();
         progressDialog = AppUtils.createProgressDialog(this, getString(R.string.please_wait));
         operator = (OperatorDTO.OperatorsBean) getIntent().getSerializableExtra("operatorDTO");
     }

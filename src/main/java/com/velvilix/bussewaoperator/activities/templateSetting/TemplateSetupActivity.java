@@ -17,7 +17,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
+import lib.request.queue.core.RequestQueueProvider;
 import app.trips.templates.TripTemplateAdapter;
 import app.util.ApiRequest;
 import app.util.ApiUrls;
@@ -58,7 +58,7 @@ public class TemplateSetupActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call builds a new Volley queue. Requires operator and refreshLayout to be bound by
+     * Uses the app's one request queue. Requires operator and refreshLayout to be bound by
      * initViews first.
      */
     private void fetchTemplates() {
@@ -66,7 +66,7 @@ public class TemplateSetupActivity extends AppCompatActivity {
         String url = AppUtils.getDefaultIp(self) + ApiUrls.tripTemplateUrl + operator.getId();
         ApiRequest apiRequest = new ApiRequest(Request.Method.GET, url, responseListener(), errorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
-        RequestQueue requestQueue = Volley.newRequestQueue(self);
+        RequestQueue requestQueue = RequestQueueProvider.getInstance(self).getRequestQueue();
         requestQueue.add(apiRequest);
     }
 

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -264,5 +265,63 @@ public class TemplatesTest extends BackendTestBase {
         point.findViewById(R.id.cBRouteFlag).performClick();
         e.findViewById(R.id.btnSave).performClick();
         dialogWith(context.getString(R.string.set_price_for_one_point) + " Balaju");
+    }
+
+    @Test
+    public void reopeningTheTemplatesStartsNoFurtherRequestThreads() {
+        card(drawer(TemplateSetupActivity.class), "Kathmandu - Pokhara");
+        long threads = volleyThreads();
+        card(drawer(TemplateSetupActivity.class), "Kathmandu - Pokhara");
+        assertEquals(threads, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
+    @Test
+    public void deletingAPointLeavesTheOtherPointsAsTheyWere() {
+        prefs().edit().putString("roleArray", "[1]").apply();
+        ExtendTripActivity e = openExtend(drawer(TemplateSetupActivity.class), "Kathmandu - Pokhara", new Intent[1]);
+        // Pickups Kalanki and Nagdhunga, a priced Balkhu added below them, then Kalanki deleted.
+        e.findViewById(R.id.rLPickup).performClick();
+        e.findViewById(R.id.btnAdd).performClick();
+        View added = pointRow(e, 2);
+        ((EditText) added.findViewById(R.id.eTPickupPoint)).setText("Balkhu");
+        ((EditText) added.findViewById(R.id.eTTime)).setText("06:40 AM");
+        added.findViewById(R.id.cBRouteFlag).performClick();
+        ((EditText) added.findViewById(R.id.eTRoutePrice)).setText("1100");
+        pointRow(e, 0).findViewById(R.id.iVDeletePickup).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        e.findViewById(R.id.btnSave).performClick();
+        e.findViewById(R.id.rLPickup).performClick();   // the saved points, shown anew
+        assertEquals("Nagdhunga", text(pointRow(e, 0), R.id.eTPickupPoint));
+        assertFalse(((CheckBox) pointRow(e, 0).findViewById(R.id.cBRouteFlag)).isChecked());
+        assertEquals("1100", text(pointRow(e, 1), R.id.eTRoutePrice));
+        e.findViewById(R.id.btnSave).performClick();
+
+        // Drops Damauli and Pokhara Buspark, Bhimad added, then Damauli deleted.
+        e.findViewById(R.id.rLDrop).performClick();
+        e.findViewById(R.id.btnAdd).performClick();
+        ((EditText) pointRow(e, 2).findViewById(R.id.eTDropPoint)).setText("Bhimad");
+        ((EditText) pointRow(e, 2).findViewById(R.id.eTDropPrice)).setText("1100");
+        pointRow(e, 0).findViewById(R.id.iVDeleteDrop).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        e.findViewById(R.id.btnSave).performClick();
+        e.findViewById(R.id.rLDrop).performClick();
+        assertEquals("Pokhara Buspark", text(pointRow(e, 0), R.id.eTDropPoint));
+        assertEquals("1200", text(pointRow(e, 0), R.id.eTDropPrice));
+    }
+
+    @Test
+    public void aPriceLongerThanTheFieldTakesIsCutToItsNineDigits() {
+        prefs().edit().putString("roleArray", "[1]").apply();
+        ExtendTripActivity e = openExtend(drawer(TemplateSetupActivity.class), "Kathmandu - Chitwan", new Intent[1]);
+        e.findViewById(R.id.rLDrop).performClick();
+        pointRow(e, 0).findViewById(R.id.tVSetPrices).performClick();
+        ((EditText) dialogWith("Adult").findViewById(R.id.eTMultiDetailPrice)).setText("12345678901");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        pointRow(e, 0).findViewById(R.id.tVSetPrices).performClick();
+        assertEquals("123456789", text(dialogWith("Adult").getWindow().getDecorView(), R.id.eTMultiDetailPrice));
     }
 }
