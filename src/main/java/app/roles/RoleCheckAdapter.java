@@ -110,6 +110,8 @@ public class RoleCheckAdapter extends RecyclerView.Adapter<RoleCheckAdapter.Deta
         try {
             final JSONObject roleObject = roles.getJSONObject(position);
             holder.detailCheckBox.setText(roleObject.getString("detail"));
+            // A recycled box still holds the listener of the role it showed before.
+            holder.detailCheckBox.setOnCheckedChangeListener(null);
             holder.detailCheckBox.setChecked(selectedMap.get(roleObject.getInt("id")));
             holder.detailCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

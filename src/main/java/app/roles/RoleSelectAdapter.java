@@ -41,7 +41,7 @@ public class RoleSelectAdapter extends RecyclerView.Adapter<RoleSelectAdapter.Ro
         selectedRoles = new SparseBooleanArray();
         SharedPreferences sp = AppUtils.getPreferences(context);
         try {
-            totalRoles = new JSONArray(sp.getString("totalRoles", ""));
+            totalRoles = new JSONArray(sp.getString("totalRoles", "[]"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -123,8 +123,8 @@ public class RoleSelectAdapter extends RecyclerView.Adapter<RoleSelectAdapter.Ro
                                 e.printStackTrace();
                             }
                         }
-                        // without the paired role in the list this role stays checked
-                        if(!found) isChecked = true;
+                        // without the paired role in the list nothing clashes, so the box keeps the user's pick
+                        if(!found) isChecked = buttonView.isChecked();
 
                     } else if(roleName.equals("Cancel Any Seat")) {
                         boolean found = false;
@@ -146,8 +146,8 @@ public class RoleSelectAdapter extends RecyclerView.Adapter<RoleSelectAdapter.Ro
                                 e.printStackTrace();
                             }
                         }
-                        // without the paired role in the list this role stays checked
-                        if(!found) isChecked = true;
+                        // without the paired role in the list nothing clashes, so the box keeps the user's pick
+                        if(!found) isChecked = buttonView.isChecked();
                     } else {
                         // Roles outside the pair are recorded and reported as clicked, with no
                         // further check.

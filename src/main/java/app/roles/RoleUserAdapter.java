@@ -161,6 +161,8 @@ public class RoleUserAdapter extends RecyclerView.Adapter<RoleUserAdapter.UserRo
 
         holder.roleName.setOnClickListener(listener);
         holder.editIcon.setOnClickListener(listener);
+        // A recycled box still holds the listener of the profile it showed before.
+        holder.roleCheckBox.setOnCheckedChangeListener(null);
         holder.roleCheckBox.setChecked(bean.getId() == selectedRoleId ? true : false);
         holder.roleCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -25,11 +25,11 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import app.util.ApiRequest;
 import app.util.ApiUrls;
 import app.util.AppUtils;
+import lib.request.queue.core.RequestQueueProvider;
 
 import com.velvilix.bussewaoperator.R;
 import com.velvilix.bussewaoperator.model.CancelReportDTO;
@@ -243,7 +243,7 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
 
       ApiRequest request = new ApiRequest(1, AppUtils.getBaseUrl(this.activity) + ApiUrls.tktCancelReportUrl, body, this.createSuccessListener(), this.createErrorListener());
       AppUtils.prepareRequest(request);
-      Volley.newRequestQueue(this.activity).add(request);
+      RequestQueueProvider.getInstance(this.activity).getRequestQueue().add(request);
    }
 
    private Response.Listener<JSONObject> createSuccessListener() {

@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -201,6 +202,9 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
         String currentDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         dateToText.setText(currentDate);
         dateFromText.setText(currentDate);
+        // The default day is also what a picked date is checked against until the other one is picked.
+        Calendar today = Calendar.getInstance();
+        fromDate = toDate = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         validateAndFetch();
     }
 
@@ -237,8 +241,6 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
         if (which == 0) {
             fromDate = selectedCalendar;
             // The ordering check runs only when the other side is not the placeholder.
-            // Calendar.after(null) is false, so while the "to" date still holds the default text
-            // and was never picked, no ordering check happens.
             if (!dateToText.getText().toString().equals(getString(R.string.date)) && fromDate.after(toDate)) {
                 AppUtils.showMessageDialog(activity, getString(R.string.error), getString(R.string.to_section));
                 // A rejected date puts the placeholder text back, and validateAndFetch then
@@ -263,7 +265,8 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
     @SuppressLint("SetTextI18n")
     private void showFilterDialog() {
         // Needs routes, issuedByList and tripDates, which exist only after a successful response
-        // has run buildFilterOptions.
+        // has run buildFilterOptions; without one there is nothing to filter.
+        if (summaryReport == null || summaryReport.getStatus() != 1) return;
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.layout_summary_filter, null);
         Spinner spinnerRoute = dialogView.findViewById(R.id.spinnerRoute);
         Spinner spinnerTripDate = dialogView.findViewById(R.id.spinnerTripDate);

@@ -1,6 +1,7 @@
 package com.velvilix.bussewaoperator.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -45,6 +46,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.util.MonthNames;
+import backend.Backend;
 
 /** The operator's reports from the drawer: summary, cancellations, SMS and the staff duty roster. */
 public class ReportsTest extends BackendTestBase {
@@ -155,6 +157,19 @@ public class ReportsTest extends BackendTestBase {
         rows(rv, 0);
         assertEquals("0", text(a.getWindow().getDecorView(), R.id.tVTotalTkts));
         assertEquals("Rs. 0", text(a.getWindow().getDecorView(), R.id.tVTotalSum));
+    }
+
+    @Test
+    public void withNoReportTheFilterStaysShutAndAToDateBeforeTodaysFromIsRefused() {
+        backend.stop();
+        SummaryReportActivity a = open(SummaryReportActivity.class);
+        dialogWith("Cannot reach the server").dismiss();
+        a.findViewById(R.id.iVFilter).performClick();
+        assertNull(dialog());
+        pickDate(a, R.id.lLDateTo, today.minusDays(1));
+        assertEquals(context.getString(R.string.date), text(a.getWindow().getDecorView(), R.id.tVDateTo));
+        dialogWith(context.getString(R.string.from_section));
+        backend = Backend.start(0);
     }
 
     @Test

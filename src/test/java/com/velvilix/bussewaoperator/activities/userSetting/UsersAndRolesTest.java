@@ -24,6 +24,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.velvilix.bussewaoperator.BackendTestBase;
 import com.velvilix.bussewaoperator.R;
 import com.velvilix.bussewaoperator.activities.tripBasics.TripsActivity;
@@ -36,6 +37,8 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.TreeSet;
+
+import backend.Backend;
 
 /** Role profiles and users, from the drawer's role and user screens (admin of operator 3, or 4 with no profiles yet). */
 public class UsersAndRolesTest extends BackendTestBase {
@@ -138,6 +141,30 @@ public class UsersAndRolesTest extends BackendTestBase {
     }
 
     @Test
+    public void theProfileFormOpensThoughTheRoleListFailedToLoad() {
+        backend.stop();
+        RoleSettingActivity roles = drawer(RoleSettingActivity.class, 3);
+        dialogWith("Cannot reach the server").dismiss();
+        roles.findViewById(R.id.btnAddRoleProfile).performClick();
+        AddEditRoleActivity form = start(AddEditRoleActivity.class, started(roles, AddEditRoleActivity.class));
+        assertEquals(0, ((RecyclerView) form.findViewById(R.id.rVSelectRoles)).getAdapter().getItemCount());
+        backend = Backend.start(0);
+    }
+
+    @Test
+    public void aCancelRoleWithNoPairInTheRoleListCanBeUnticked() {
+        // An operator whose role list has no Cancel Any Seat; Ticket Clerk holds Cancel Own Seat.
+        backend.state().getAsJsonArray("roles").remove(10);
+        RoleSettingActivity roles = drawer(RoleSettingActivity.class, 3);
+        row(roles, R.id.rVRoleProfiles, "Ticket Clerk").findViewById(R.id.iVEditRoles).performClick();
+        AddEditRoleActivity form = start(AddEditRoleActivity.class, started(roles, AddEditRoleActivity.class));
+        tick(form, "Cancel Own Seat");
+        form.findViewById(R.id.btnAddProfile).performClick();
+        waitFor(form::isFinishing);
+        assertEquals(ids("2,3"), ids(find("roleProfiles", "name", "Ticket Clerk").get("role").getAsString()));
+    }
+
+    @Test
     public void usersAreListedAndAdded() {
         UsersActivity users = drawer(UsersActivity.class, 3);
         row(users, R.id.rVUsers, "Ram Thapa");
@@ -154,6 +181,30 @@ public class UsersAndRolesTest extends BackendTestBase {
         JsonObject hari = find("users", "contact_name", "Hari Sharma");
         assertEquals(2, hari.get("roleProfileId").getAsInt());
         assertEquals("[2]", hari.get("routeId").toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void aLongRouteListKeepsItsTicksWhenScrolled() throws Exception {
+        for (int i = 5; i <= 24; i++) backend.state().getAsJsonArray("routes").add(JsonParser.parseString("{\"id\":" + i + ",\"op\":3,\"name\":\"Route " + i + "\"}"));
+        UsersActivity users = drawer(UsersActivity.class, 3);
+        users.findViewById(R.id.btnAddNewUser).performClick();
+        AddEditUserActivity form = start(AddEditUserActivity.class, started(users, AddEditUserActivity.class));
+        ((EditText) form.findViewById(R.id.eTUserName)).setText("Hari Sharma");
+        ((EditText) form.findViewById(R.id.eTMobile1)).setText("9800000099");
+        row(form, R.id.rVSelectRoles, "Ticket Clerk").findViewById(R.id.cBUserRole).performClick();
+        form.findViewById(R.id.rLSelectRoutes).performClick();
+        Dialog d = dialogWith("Kathmandu - Chitwan");
+        withText(d.getWindow().getDecorView(), "Kathmandu - Pokhara").performClick();
+        RecyclerView list = d.findViewById(R.id.rVRoutes);
+        for (int p = 0; p <= 22; p++) {
+            list.scrollToPosition(p);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        withText(d.getWindow().getDecorView(), "Route 24").performClick();
+        d.findViewById(R.id.btnDone).performClick();
+        saveUser(form, R.string.new_user_added);
+        assertEquals("[1,24]", find("users", "contact_name", "Hari Sharma").get("routeId").toString());
     }
 
     @Test
