@@ -161,16 +161,23 @@ public class ReportsTest extends BackendTestBase {
     }
 
     @Test
-    public void withNoReportTheFilterStaysShutAndAToDateBeforeTodaysFromIsRefused() {
+    public void withNoReportTheSummaryFilterStaysShut() {
         backend.stop();
         SummaryReportActivity a = open(SummaryReportActivity.class);
         dialogWith("Cannot reach the server").dismiss();
         a.findViewById(R.id.iVFilter).performClick();
         assertNull(dialog());
-        pickDate(a, R.id.lLDateTo, today.minusDays(1));
-        assertEquals(context.getString(R.string.date), text(a.getWindow().getDecorView(), R.id.tVDateTo));
-        dialogWith(context.getString(R.string.from_section));
         backend = Backend.start(0);
+    }
+
+    @Test
+    public void aToDateBeforeTheDefaultFromIsRefused() {
+        for (Class<? extends Activity> screen : List.of(SummaryReportActivity.class, SMSReportActivity.class)) {
+            Activity a = open(screen);
+            pickDate(a, R.id.lLDateTo, today.minusDays(1));
+            assertEquals(screen.getSimpleName(), context.getString(R.string.date), text(a.getWindow().getDecorView(), R.id.tVDateTo));
+            dialogWith(context.getString(R.string.from_section)).dismiss();
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.velvilix.bussewaoperator.model.SMSReportDTO;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,6 +93,9 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
         String dateString = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         toDateView.setText(dateString);
         fromDateView.setText(dateString);
+        // The default day is also what a picked date is checked against until the other one is picked.
+        Calendar today = Calendar.getInstance();
+        fromCalendar = toCalendar = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         validateAndFetch();
     }
 
@@ -113,9 +117,7 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
         if (to == 0) {
             fromCalendar = calendar;
             if (!toDateView.getText().toString().equals(getString(R.string.date))) {
-                // Until the to date is picked, toCalendar is null and Calendar.after returns false
-                // for null. The default dates are therefore never compared. An inverted range
-                // resets this field to the placeholder.
+                // An inverted range resets this field to the placeholder.
                 if (calendar.after(toCalendar)) {
                     AppUtils.showMessageDialog(context, getString(R.string.error), getString(R.string.to_section));
                     dateSet = getString(R.string.date);
@@ -125,8 +127,8 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
         } else {
             toCalendar = calendar;
             if (!fromDateView.getText().toString().equals(getString(R.string.date))) {
-                // Same rule as above for the to date: there is no check while fromCalendar is
-                // null, and a date before the from date falls back to the placeholder.
+                // Same rule as above for the to date: a date before the from date falls back to
+                // the placeholder.
                 if (calendar.before(fromCalendar)) {
                     AppUtils.showMessageDialog(context, getString(R.string.error), getString(R.string.from_section));
                     dateSet = getString(R.string.date);
