@@ -173,6 +173,11 @@ public abstract class BackendTestBase {
         return sb.toString();
     }
 
+    /** How many Volley request threads are running, for a screen that should start none of its own. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
     /** The view under v whose text is s, or null. */
     protected static View withText(View v, String s) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return v;

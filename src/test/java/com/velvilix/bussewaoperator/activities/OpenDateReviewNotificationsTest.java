@@ -133,8 +133,7 @@ public class OpenDateReviewNotificationsTest extends BackendTestBase {
         Dialog first = dialog();
         first.dismiss();
         unseen.performClick();
-        Dialog shown = nextDialog(first);
-        waitFor(() -> dialogText(shown).contains("Clean bus and we reached Pokhara on time."));
+        dialogWith("Clean bus and we reached Pokhara on time.");   // after the loading dialog
         assertTrue(backend.state().getAsJsonArray("reviews").get(0).getAsJsonObject().get("status").getAsBoolean());
         waitFor(() -> text(row(list, 0), R.id.tVReadStatus).equals(context.getString(R.string.seen)));
     }
@@ -151,9 +150,11 @@ public class OpenDateReviewNotificationsTest extends BackendTestBase {
         SwipeRefreshLayout refresh = a.findViewById(R.id.refresh);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        long threads = volleyThreads();
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();   // the pull-down
         RecyclerView list = a.findViewById(R.id.rVNotifications);
         View chalani = row(list, 0), ticket = row(list, 1);
+        assertEquals(threads, volleyThreads());   // the refresh started no request threads of its own
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.lLNoNotifications).getVisibility());
         assertEquals("Chalani Report", text(chalani, R.id.tVTitle));

@@ -275,10 +275,6 @@ public class TemplatesTest extends BackendTestBase {
         assertEquals(threads, volleyThreads());
     }
 
-    private static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
-    }
-
     @Test
     public void deletingAPointLeavesTheOtherPointsAsTheyWere() {
         prefs().edit().putString("roleArray", "[1]").apply();

@@ -53,6 +53,7 @@ import com.velvilix.bussewaoperator.services.FCMListenerService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -89,8 +90,9 @@ public class TripsActivityTest extends BackendTestBase {
         View bar = a.findViewById(R.id.lLOperators);
         waitFor(() -> bar.getVisibility() == View.VISIBLE);
         bar.performClick();
-        waitFor(() -> dialog() != null && dialog().findViewById(R.id.rVData) != null);   // not the loading dialog
-        Dialog picker = dialog();
+        Dialog[] shown = new Dialog[1];   // the picker, whatever dialog came up after it
+        waitFor(() -> (shown[0] = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.rVData) != null).findFirst().orElse(null)) != null);
+        Dialog picker = shown[0];
         RecyclerView list = picker.findViewById(R.id.rVData);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         ((EditText) picker.findViewById(R.id.eTSearchList)).setText("HIMAL y");
