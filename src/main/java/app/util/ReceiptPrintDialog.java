@@ -173,12 +173,16 @@ public class ReceiptPrintDialog extends AlertDialog implements View.OnClickListe
                         BluetoothDevice btDevice = bluetoothAdapter.getRemoteDevice(address);
                         bluetoothSocket = btDevice.createRfcommSocketToServiceRecord(sppUuid);
                         bluetoothSocket.connect();
-                        handler.post(() -> statusImage.setImageResource(R.drawable.printer_connected));
-                        handler.post(() -> statusText.setText(context.getString(R.string.connected)));
+                        handler.post(() -> {
+                            statusImage.setImageResource(R.drawable.printer_connected);
+                            statusText.setText(context.getString(R.string.connected));
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        handler.post(() -> statusImage.setImageResource(R.drawable.connection_broken));
-                        handler.post(() -> statusText.setText(context.getString(R.string.connectionFailed)));
+                        handler.post(() -> {
+                            statusImage.setImageResource(R.drawable.connection_broken);
+                            statusText.setText(context.getString(R.string.connectionFailed));
+                        });
                     }
                 }
             }).start();

@@ -590,12 +590,16 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
             socket = device.createRfcommSocketToServiceRecord(sppUuid);
             socket.connect();
-            runOnUiThread(() -> statusImage.setImageResource(R.drawable.printer_connected));
-            runOnUiThread(() -> printStatusText.setText(getString(R.string.connected)));
+            runOnUiThread(() -> {
+                statusImage.setImageResource(R.drawable.printer_connected);
+                printStatusText.setText(getString(R.string.connected));
+            });
         } catch (Exception e) {
             e.printStackTrace();
-            runOnUiThread(() -> statusImage.setImageResource(R.drawable.connection_broken));
-            runOnUiThread(() -> printStatusText.setText(getString(R.string.connectionFailed)));
+            runOnUiThread(() -> {
+                statusImage.setImageResource(R.drawable.connection_broken);
+                printStatusText.setText(getString(R.string.connectionFailed));
+            });
         }
     }
 
