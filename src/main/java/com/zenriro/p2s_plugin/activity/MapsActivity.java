@@ -102,7 +102,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
                 if (busMarker != null) {
                     Log.d("TrackerPlugin", "Updating Marker");
-                    assert dataSet != null;
                     busMarker.setPosition(new LatLng(dataSet.getLat(), dataSet.getLng()));
                     busMarker.setRotation(dataSet.getCourse());
                     busMarker.setSnippet("Speed : " + dataSet.getSpeed() + " kmph");
