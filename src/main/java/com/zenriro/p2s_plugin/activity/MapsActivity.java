@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -73,8 +74,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public void requestTrackerData() {
         String url = ApiUrls.trackerUrl + "tracker/attribute/" + imeiNumber;
 
-        // method 0 is a GET request
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("TrackerPlugin", "Response From Server OK!!");
