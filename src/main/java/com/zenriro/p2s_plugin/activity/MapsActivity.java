@@ -92,7 +92,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 AttributeDataSet dataSet = null;
                 Gson parser = new Gson();
                 try {
-                    dataSet = parser.fromJson(String.valueOf(response.getString("result")), AttributeDataSet.class);
+                    dataSet = parser.fromJson(response.getString("result"), AttributeDataSet.class);
                 } catch (JSONException | JsonSyntaxException e) {
                     e.printStackTrace();
                 }
