@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -282,7 +283,7 @@ public class LauncherSession {
     private void dialogButton(String which) {
         Dialog d = dialog();
         if (d == null) throw new IllegalStateException("no dialog");
-        int button = which.equals("ok") ? -1 : which.equals("cancel") ? -2 : -3;
+        int button = which.equals("ok") ? DialogInterface.BUTTON_POSITIVE : which.equals("cancel") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL;
         Button b = d instanceof androidx.appcompat.app.AlertDialog
                 ? ((androidx.appcompat.app.AlertDialog) d).getButton(button)
                 : ((android.app.AlertDialog) d).getButton(button);
