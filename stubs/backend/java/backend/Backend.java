@@ -35,7 +35,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class Backend {
-    static final String VT = "Verification Token";
+    static final String TOKEN_PUSH_TITLE = "Verification Token";
     /** GET paths ending in a parameter. */
     static final String[] GETS = {"api/startup/", "api/offline/startup/", "api/ticket/detail/", "api/ticket/pdf/",
             "api/busno/setup/", "api/busno/new/", "api/trip/staff/", "api/util/", "api/notifications/", "api/templates/",
@@ -214,7 +214,7 @@ public class Backend {
             case "api/notifications/": {   // the admin logs in without a user id, so "" is the admin
                 JsonObject u = arg.isEmpty() ? admin() : find("users", arg);
                 if (u == null) return r(0, "No such user");
-                JsonArray out = each("pushes", null, p -> s(p, "to").equals(s(u, "id")) && !s(p, "title").equals(VT)
+                JsonArray out = each("pushes", null, p -> s(p, "to").equals(s(u, "id")) && !s(p, "title").equals(TOKEN_PUSH_TITLE)
                         ? o("title", s(p, "title"), "sent_date", s(p, "sent_date"), "body", s(p, "body"), "success_status", b(p, "success_status")) : null);
                 Collections.reverse(out.asList());
                 return r(1, "", "detail", out);
@@ -252,7 +252,7 @@ public class Backend {
         }
         String token = String.format("%06d", random.nextInt(1_000_000));
         obj(d, "issued").add(dev, o("token", token, "userId", n(u, "id"), "fcm", fcm));
-        send(u, fcm, VT, new JsonPrimitive(token));
+        send(u, fcm, TOKEN_PUSH_TITLE, new JsonPrimitive(token));
         return r("success", "A verification token was sent to this device", "redirect_index", "0", "token_index", 1);
     }
 
