@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -192,8 +193,7 @@ public class AddEditRoleActivity extends AppCompatActivity implements SeatToggle
             }
             System.out.println("object::  " + requestObject);
             String url = AppUtils.getDefaultIp(self) + ApiUrls.roleProfileActionUrl;
-            // Method 1 is POST in Volley.
-            ApiRequest apiRequest = new ApiRequest(1, url, requestObject, createSuccessListener(), createErrorListener());
+            ApiRequest apiRequest = new ApiRequest(Request.Method.POST, url, requestObject, createSuccessListener(), createErrorListener());
             AppUtils.applyDefaultRetryPolicy(apiRequest);
             requestQueue.add(apiRequest);
         }

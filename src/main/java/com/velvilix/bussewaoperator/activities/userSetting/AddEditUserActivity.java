@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -117,7 +118,7 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
         }
         JSONArray requestArray = new JSONArray();
         requestArray.put(object);
-        ApiRequest userSaveRequest = new ApiRequest(1, AppUtils.getDefaultIp(self) + ApiUrls.addOpContactUrl, object, createSuccessListener(), createErrorListener());
+        ApiRequest userSaveRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(self) + ApiUrls.addOpContactUrl, object, createSuccessListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(userSaveRequest);
         requestQueue.add(userSaveRequest);
     }
@@ -134,8 +135,7 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
     private void fetchRoleProfiles() {
         progressDialog.show();
         String roleUrl = AppUtils.getDefaultIp(self) + ApiUrls.bsopRoleProfileUrl + operator.getId();
-        // Method 0 is GET in Volley.
-        ApiRequest roleProfileRequest = new ApiRequest(0, roleUrl, createRoleProfilesListener(), createErrorListener());
+        ApiRequest roleProfileRequest = new ApiRequest(Request.Method.GET, roleUrl, createRoleProfilesListener(), createErrorListener());
         requestQueue.add(roleProfileRequest);
     }
 
@@ -144,7 +144,7 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
         // The URL is the base address, utilDataUrl, the ROUTE permission value, "/" and the
         // operator id.
         String url = AppUtils.getDefaultIp(self) + ApiUrls.utilDataUrl + ViewPermission.ROUTE.getValue() + "/" + operator.getId();
-        ApiRequest apiRequest = new ApiRequest(0, url, createRoutesListener(), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.GET, url, createRoutesListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -64,8 +65,7 @@ public class RoleSettingActivity extends AppCompatActivity implements View.OnCli
     private void fetchRoleProfiles() {
         progressDialog.show();
         String roleUrl = AppUtils.getDefaultIp(self) + ApiUrls.bsopRoleProfileUrl + operator.getId();
-        // Method 0 is GET in Volley.
-        ApiRequest roleProfileRequest = new ApiRequest(0, roleUrl, createRoleProfilesListener(), createErrorListener());
+        ApiRequest roleProfileRequest = new ApiRequest(Request.Method.GET, roleUrl, createRoleProfilesListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(roleProfileRequest);
         requestQueue.add(roleProfileRequest);
     }

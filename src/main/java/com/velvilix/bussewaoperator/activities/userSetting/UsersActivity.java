@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -69,8 +70,7 @@ public class UsersActivity extends AppCompatActivity implements View.OnClickList
     private void fetchUsers() {
         progressDialog.show();
         String url = AppUtils.getDefaultIp(self) + ApiUrls.opContactsUrl + operator.getId();
-        // Method 0 is GET in Volley.
-        ApiRequest usersRequest = new ApiRequest(0, url, createUsersListener(), createErrorListener());
+        ApiRequest usersRequest = new ApiRequest(Request.Method.GET, url, createUsersListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(usersRequest);
         requestQueue.add(usersRequest);
     }
