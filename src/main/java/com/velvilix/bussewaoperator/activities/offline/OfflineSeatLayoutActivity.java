@@ -913,7 +913,7 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         switch (view.getId()) {
             case R.id.btn_viewreport:
                 Intent intent = new Intent(context, OfflineReportActivity.class);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.anim1, R.anim.anim2).toBundle());
                 } else {
                     startActivity(intent);

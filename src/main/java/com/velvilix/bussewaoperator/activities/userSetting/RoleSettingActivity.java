@@ -117,7 +117,7 @@ public class RoleSettingActivity extends AppCompatActivity implements View.OnCli
         intent.putExtra("indexValue", 1);
         // Request code 5 is matched in onActivityResult to reload the role profiles; the edit icon
         // of RoleProfileAdapter starts AddEditRoleActivity with the same code.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityOptions options = ActivityOptions.makeCustomAnimation(self, R.anim.anim1, R.anim.anim2);
             startActivityForResult(intent, 5, options.toBundle());
         } else {

@@ -126,7 +126,7 @@ public class UsersActivity extends AppCompatActivity implements View.OnClickList
         if (user != null) {
             intent.putExtra("userBean", user);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityOptions options = ActivityOptions.makeCustomAnimation(self, R.anim.anim1, R.anim.anim2);
             startActivityForResult(intent, 5, options.toBundle());
         } else {
