@@ -209,13 +209,13 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
 
     private void setupDropPointSpinner() {
         List<TripsDTO.DropPointBean> newDropPointList = trip.getDropPoint();
-        List<String> dropPointName = new ArrayList<>();
-        dropPointName.add(getString(R.string.drop_point_txt));
+        List<String> dropPointNames = new ArrayList<>();
+        dropPointNames.add(getString(R.string.drop_point_txt));
         for(int i=0; i< newDropPointList.size(); i++)
         {
-            dropPointName.add(newDropPointList.get(i).getPointAddress());
+            dropPointNames.add(newDropPointList.get(i).getPointAddress());
         }
-        ArrayAdapter dropPointAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, dropPointName);
+        ArrayAdapter dropPointAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, dropPointNames);
         dropPointAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dropPointSpinner.setAdapter(dropPointAdapter);
         resetPriceToDropPoint();
@@ -370,14 +370,14 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         List<OfflineTransactionDTO.PassengerDetailBean> offlineList = offlineStore.loadBookings();
         List<TripsDTO.SeatLayoutBean> oldLayout = trip.getSeatLayout();
         if (offlineList.size() > 0) {
-            List<String> sTemp = new ArrayList<>();
+            List<String> bookedSeats = new ArrayList<>();
             for (int j = 0; j < offlineList.size(); j++) {
-                sTemp.addAll(offlineList.get(j).getSeat());
+                bookedSeats.addAll(offlineList.get(j).getSeat());
             }
-            for (int j = 0; j < sTemp.size(); j++) {
+            for (int j = 0; j < bookedSeats.size(); j++) {
                 for (int j2 = 0; j2 < oldLayout.size(); j2++) {
                     TripsDTO.SeatLayoutBean old_item = oldLayout.get(j2);
-                    if (old_item.getDisplayName().equals(sTemp.get(j))) {
+                    if (old_item.getDisplayName().equals(bookedSeats.get(j))) {
                         old_item.setOfflineBook(true);
                         oldLayout.set(j2, old_item);
                         break;
@@ -442,8 +442,8 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         return true;
     }
 
-    private void writeNewLines(int q3) throws IOException {
-        for(int k = 0; k < q3; k++)
+    private void writeNewLines(int count) throws IOException {
+        for(int k = 0; k < count; k++)
             printStream.write(LineBreak.newlineBytes);
     }
 
@@ -451,8 +451,8 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         SimpleDateFormat df = new SimpleDateFormat("h:mm a");
         try {
             Date d = df.parse(myDateString);
-            long hours = d.getTime() - 1800000;
-            return df.format(new Date(hours));
+            long halfHourEarlier = d.getTime() - 1800000;
+            return df.format(new Date(halfHourEarlier));
         } catch (ParseException e) {
             e.printStackTrace();
             System.out.println("Parse exception");
@@ -635,13 +635,13 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         bookingDialog.dismiss();
     }
 
-    public void validateField(TextInputLayout textLayout, String phone, String status) {
+    public void validateField(TextInputLayout textLayout, String value, String status) {
         if (textLayout.getVisibility() == View.VISIBLE) {
-            if (phone.isEmpty()) {
+            if (value.isEmpty()) {
                 textLayout.setError(getString(R.string.required));
                 valid = false;
             } else if(status.equals("phone")) {
-                if (!AppUtils.isValidPhone(phone)) {
+                if (!AppUtils.isValidPhone(value)) {
                     textLayout.setError(getString(R.string.not_valid_number));
                     valid = false;
                 }
@@ -713,8 +713,8 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
 
         if(!trip.getMultiDetail().equalsIgnoreCase("true")) {
             double netPrice = (price - discount);
-            double tP = netPrice * seatList.size();
-            details.add("Total Price: " + tP);
+            double totalPrice = netPrice * seatList.size();
+            details.add("Total Price: " + totalPrice);
         }
 
         // ESC a 0: left-align printed text
@@ -763,11 +763,11 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
             FileOutputStream fos = new FileOutputStream(tempFile);
             PrintWriter pw = new PrintWriter(fos);
 
-            OfflineTransactionDTO obj = new OfflineTransactionDTO();
-            obj.setId(trip.getId());
-            obj.setMobileSrlNo(AppUtils.readDeviceId(context));
-            obj.setPassengerDetail(offlineStore.loadBookings());
-            pw.println(gson.toJson(obj));
+            OfflineTransactionDTO transaction = new OfflineTransactionDTO();
+            transaction.setId(trip.getId());
+            transaction.setMobileSrlNo(AppUtils.readDeviceId(context));
+            transaction.setPassengerDetail(offlineStore.loadBookings());
+            pw.println(gson.toJson(transaction));
 
             pw.flush();
             pw.close();
@@ -825,11 +825,11 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
     public void checkAndSetActionText(View view) {
         ((TextView) view.findViewById(R.id.tVDialogTitle)).setText(getString(R.string.confirmation));
         String dialogMsg = getString(R.string.mark_seats) + seatNumbers + " " + getString(R.string.as) + " ";
-        TextView dTV = view.findViewById(R.id.tVDialogMessage);
+        TextView messageText = view.findViewById(R.id.tVDialogMessage);
         if (bookRadio.isChecked()) {
-            dTV.setText(dialogMsg + getString(R.string.booked) + " ? ");
+            messageText.setText(dialogMsg + getString(R.string.booked) + " ? ");
         } else {
-            dTV.setText(dialogMsg + getString(R.string.available) + " ? ");
+            messageText.setText(dialogMsg + getString(R.string.available) + " ? ");
         }
     }
 
@@ -845,9 +845,9 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         return view;
     }
 
-    public void styleSpinnerError(Spinner dropPoint, boolean isSpinner) {
+    public void styleSpinnerError(Spinner dropPoint, boolean clearError) {
         TextView spinnerText = (TextView) dropPoint.getSelectedView();
-        if(isSpinner) {
+        if(clearError) {
             spinnerText.setError(null);
             int textColor = !dropPointManual ? R.color.gray : R.color.black;
             spinnerText.setTextColor(ContextCompat.getColor(context, textColor));
