@@ -198,10 +198,10 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
     private void showPrintDialog(DialogInterface dialog, int id) {
         dialog.dismiss();
         androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
-        View layoutInflater = View.inflate(context, R.layout.layout_print_receipt, null);
-        printDialogInit(layoutInflater);
+        View printLayout = View.inflate(context, R.layout.layout_print_receipt, null);
+        printDialogInit(printLayout);
         populatePrinterList();
-        b.setView(layoutInflater);
+        b.setView(printLayout);
         b.setCancelable(false);
         printDialog = b.create();
         printDialog.show();
@@ -410,12 +410,12 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         }
     }
 
-    private boolean validateDropPoint(View layoutInflater) {
+    private boolean validateDropPoint(View dialogLayout) {
         String potentialDropPoint = dropPointSpinner.getSelectedItem().toString();
         if(potentialDropPoint.equals(getString(R.string.drop_point_txt))) // Custom Drop Point
         {
             if (dropPointLayout.getVisibility() == View.VISIBLE) {
-                String customDropPoint = ((EditText) layoutInflater.findViewById(R.id.eTDropPoint)).getText().toString();
+                String customDropPoint = ((EditText) dialogLayout.findViewById(R.id.eTDropPoint)).getText().toString();
                 if (customDropPoint.equals("")) {
                     dropPointLayout.setError(getString(R.string.required));
                     return false;
@@ -980,14 +980,14 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         loadOfflineData();
     }
 
-    public void printDialogInit(View layoutInflater) {
-        printStatusText = layoutInflater.findViewById(R.id.tVPrintStatus);
-        statusImage = layoutInflater.findViewById(R.id.iVStatusImage);
-        btSpinner = layoutInflater.findViewById(R.id.spinnerBTList);
-        completeButton = layoutInflater.findViewById(R.id.buttonActionComplete);
-        layoutInflater.findViewById(R.id.lLCancel).setOnClickListener(context);
-        layoutInflater.findViewById(R.id.lLPrintData).setOnClickListener(context);
-        layoutInflater.findViewById(R.id.lLConnectPrinter).setOnClickListener(context);
+    public void printDialogInit(View printLayout) {
+        printStatusText = printLayout.findViewById(R.id.tVPrintStatus);
+        statusImage = printLayout.findViewById(R.id.iVStatusImage);
+        btSpinner = printLayout.findViewById(R.id.spinnerBTList);
+        completeButton = printLayout.findViewById(R.id.buttonActionComplete);
+        printLayout.findViewById(R.id.lLCancel).setOnClickListener(context);
+        printLayout.findViewById(R.id.lLPrintData).setOnClickListener(context);
+        printLayout.findViewById(R.id.lLConnectPrinter).setOnClickListener(context);
     }
 
     @SuppressLint("SetTextI18n")
