@@ -102,17 +102,17 @@ public class AddEditRoleActivity extends AppCompatActivity implements SeatToggle
      */
     private List<Integer> parseRoleIds(String detail) {
         List<String> roleArr;
-        List<Integer> intRollArr = new ArrayList<>();
+        List<Integer> roleIds = new ArrayList<>();
         if (detail.startsWith(",")) {
             roleArr = Arrays.asList(detail.substring(1, detail.length()).split(","));
         } else {
             roleArr = detail.isEmpty() ? new ArrayList<String>() : Arrays.asList(detail.split(","));
         }
         for (int i = 0; i < roleArr.size(); i++) {
-            intRollArr.add(Integer.parseInt(roleArr.get(i)));
+            roleIds.add(Integer.parseInt(roleArr.get(i)));
         }
-        System.out.println("intList::: " + intRollArr);
-        return intRollArr;
+        System.out.println("intList::: " + roleIds);
+        return roleIds;
     }
 
     @SuppressLint("SetTextI18n")
@@ -144,10 +144,10 @@ public class AddEditRoleActivity extends AppCompatActivity implements SeatToggle
         List<Integer> prevRoleIds = roleBean == null ? new ArrayList<Integer>() : parseRoleIds(roleBean.getRole());
         for (Integer id : prevRoleIds) selectedRoleIds.add(String.valueOf(id));
 
-        RecyclerView rollSelectListView = findViewById(R.id.rVSelectRoles);
-        rollSelectListView.setLayoutManager(new GridLayoutManager(self, 2));
+        RecyclerView roleSelectList = findViewById(R.id.rVSelectRoles);
+        roleSelectList.setLayoutManager(new GridLayoutManager(self, 2));
         RoleSelectAdapter roleSelectAdapter = new RoleSelectAdapter(self, self, prevRoleIds);
-        rollSelectListView.setAdapter(roleSelectAdapter);
+        roleSelectList.setAdapter(roleSelectAdapter);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,11 +200,11 @@ public class AddEditRoleActivity extends AppCompatActivity implements SeatToggle
     }
 
     @Override
-    public void onSeatToggled(int seat, boolean isChecked) {
+    public void onSeatToggled(int roleId, boolean isChecked) {
         if (isChecked) {
-            if (!selectedRoleIds.contains(String.valueOf(seat))) selectedRoleIds.add(String.valueOf(seat));
+            if (!selectedRoleIds.contains(String.valueOf(roleId))) selectedRoleIds.add(String.valueOf(roleId));
         } else {
-            selectedRoleIds.remove(String.valueOf(seat));
+            selectedRoleIds.remove(String.valueOf(roleId));
         }
     }
 
