@@ -223,7 +223,7 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void openAddRole(DialogInterface dialog, int which1) {
+    private void openAddRole(DialogInterface dialog, int which) {
         Intent addRoleIntent = new Intent(self, AddEditRoleActivity.class);
         addRoleIntent.putExtra(getString(R.string.operator_DTO), operator);
         addRoleIntent.putExtra("indexValue", 1);
