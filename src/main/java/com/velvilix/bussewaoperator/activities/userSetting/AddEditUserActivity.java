@@ -116,8 +116,6 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JSONArray requestArray = new JSONArray();
-        requestArray.put(object);
         ApiRequest userSaveRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(self) + ApiUrls.addOpContactUrl, object, createSuccessListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(userSaveRequest);
         requestQueue.add(userSaveRequest);
