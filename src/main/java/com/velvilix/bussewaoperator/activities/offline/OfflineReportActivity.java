@@ -75,8 +75,8 @@ public class OfflineReportActivity extends AppCompatActivity {
 
         seatsListView.setVisibility(View.GONE);
 
-        OfflineBookingsDao dbAdapter = new OfflineBookingsDao(activity);
-        List<OfflineTransactionDTO.PassengerDetailBean> passengerList = dbAdapter.loadBookings();
+        OfflineBookingsDao bookingsDao = new OfflineBookingsDao(activity);
+        List<OfflineTransactionDTO.PassengerDetailBean> passengerList = bookingsDao.loadBookings();
 
         // An empty booking list shows the no-report panel instead of the list.
         if (passengerList.size() > 0) {
