@@ -168,7 +168,7 @@ public class OfflineReportActivity extends AppCompatActivity {
 
         // The trip must already be stored under "offlineTrip". Its operator and route are read
         // below without a check.
-        selectedTrip = (jsonConverter.fromJson(sharedPreferences.getString("offlineTrip", ""), TripsDTO.class));
+        selectedTrip = jsonConverter.fromJson(sharedPreferences.getString("offlineTrip", ""), TripsDTO.class);
         TextView textViewBusName = findViewById(R.id.textViewBusName);
         TextView textViewRouteName = findViewById(R.id.textViewRouteName);
 
