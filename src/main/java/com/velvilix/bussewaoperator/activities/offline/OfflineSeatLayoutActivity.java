@@ -338,10 +338,10 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
     private void resetPriceToDropPoint() {
         for(int k=0; k< trip.getDropPoint().size(); k++)
         {
-            TripsDTO.DropPointBean ddp= trip.getDropPoint().get(k);
-            if(ddp.getId() == 0)
+            TripsDTO.DropPointBean dp= trip.getDropPoint().get(k);
+            if(dp.getId() == 0)
             {
-                priceEdit.setText(ddp.getPrice() + "");
+                priceEdit.setText(dp.getPrice() + "");
             }
         }
     }
@@ -461,10 +461,10 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
     }
 
     private String issuedDateTime() {
-        SimpleDateFormat format1 = new SimpleDateFormat("h:mm a");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a");
         PersianDate today = new PersianDateConverter().fromCalendar(Calendar.getInstance());
         String month = MonthNames.getMonthName(today.getMonth() + 1);
-        String currentTime = format1.format(new Date());
+        String currentTime = timeFormat.format(new Date());
         return today.getDay() + " " + month + " " + today.getYear() + " "+ currentTime;
     }
 
