@@ -159,7 +159,6 @@ public class OfflineReportActivity extends AppCompatActivity {
         setSupportActionBar(myToolbar);
 
         getSupportActionBar().setTitle(getString(R.string.seats_report));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // show the back button on toolbar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

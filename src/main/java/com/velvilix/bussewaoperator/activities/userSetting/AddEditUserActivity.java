@@ -184,7 +184,6 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.add_edit_user));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void onRequestError(VolleyError error) {
