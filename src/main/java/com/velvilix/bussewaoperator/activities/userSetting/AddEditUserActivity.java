@@ -333,10 +333,9 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onSeatToggled(int seatNo, boolean isChecked) {
-        // seatNo is the role profile id. Setting the adapter again redraws the list with the new
-        // selection.
-        roleProfileId = seatNo;
+    public void onSeatToggled(int profileId, boolean isChecked) {
+        // Setting the adapter again redraws the list with the new selection.
+        roleProfileId = profileId;
         roleAdapter.setSelectedRoleId(roleProfileId);
         roleList.setAdapter(roleAdapter);
     }
