@@ -92,7 +92,7 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
      */
     private void submitUser(String contactName, String mobile1, String mobile2) {
         progressDialog.show();
-        JSONObject object = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         try {
             JSONObject contactDetail = new JSONObject();
             // The id is present only when editing, so its absence marks a new contact.
@@ -111,12 +111,12 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
             // onClick refuses to call this method otherwise.
             contactDetail.put("routeId", routes.substring(0, routes.length() - 1));
 
-            object.put("opId", operator.getId());
-            object.put("contactDetail", new JSONArray().put(contactDetail));
+            requestBody.put("opId", operator.getId());
+            requestBody.put("contactDetail", new JSONArray().put(contactDetail));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest userSaveRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(self) + ApiUrls.addOpContactUrl, object, createSuccessListener(), createErrorListener());
+        ApiRequest userSaveRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(self) + ApiUrls.addOpContactUrl, requestBody, createSuccessListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(userSaveRequest);
         requestQueue.add(userSaveRequest);
     }
