@@ -811,12 +811,12 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
     }
 
     public void checkAndRenderActionType(View view) {
-        String buttonV = confirmButton.getText().toString();
-        if(buttonV.equalsIgnoreCase(getString(R.string.free_seats))) {
+        String actionText = confirmButton.getText().toString();
+        if(actionText.equalsIgnoreCase(getString(R.string.free_seats))) {
             view.findViewById(R.id.lLPassengerDetail).setVisibility(View.GONE);
             view.findViewById(R.id.lLPriceDetails).setVisibility(View.GONE);
             view.findViewById(R.id.rLSpinnerDrop).setVisibility(View.GONE);
-        } else if(buttonV.equalsIgnoreCase(getString(R.string.book_seats))) {
+        } else if(actionText.equalsIgnoreCase(getString(R.string.book_seats))) {
             setupDropPointSpinner();
         }
     }
