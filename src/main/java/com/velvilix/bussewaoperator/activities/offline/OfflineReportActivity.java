@@ -75,8 +75,8 @@ public class OfflineReportActivity extends AppCompatActivity {
 
         seatsListView.setVisibility(View.GONE);
 
-        OfflineBookingsDao dbAdapter = new OfflineBookingsDao(activity);
-        List<OfflineTransactionDTO.PassengerDetailBean> passengerList = dbAdapter.loadBookings();
+        OfflineBookingsDao bookingsDao = new OfflineBookingsDao(activity);
+        List<OfflineTransactionDTO.PassengerDetailBean> passengerList = bookingsDao.loadBookings();
 
         // An empty booking list shows the no-report panel instead of the list.
         if (passengerList.size() > 0) {
@@ -159,7 +159,6 @@ public class OfflineReportActivity extends AppCompatActivity {
         setSupportActionBar(myToolbar);
 
         getSupportActionBar().setTitle(getString(R.string.seats_report));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // show the back button on toolbar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -168,7 +167,7 @@ public class OfflineReportActivity extends AppCompatActivity {
 
         // The trip must already be stored under "offlineTrip". Its operator and route are read
         // below without a check.
-        selectedTrip = (jsonConverter.fromJson(sharedPreferences.getString("offlineTrip", ""), TripsDTO.class));
+        selectedTrip = jsonConverter.fromJson(sharedPreferences.getString("offlineTrip", ""), TripsDTO.class);
         TextView textViewBusName = findViewById(R.id.textViewBusName);
         TextView textViewRouteName = findViewById(R.id.textViewRouteName);
 

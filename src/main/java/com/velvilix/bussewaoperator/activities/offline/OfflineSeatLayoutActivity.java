@@ -198,10 +198,10 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
     private void showPrintDialog(DialogInterface dialog, int id) {
         dialog.dismiss();
         androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
-        View layoutInflater = View.inflate(context, R.layout.layout_print_receipt, null);
-        printDialogInit(layoutInflater);
+        View printLayout = View.inflate(context, R.layout.layout_print_receipt, null);
+        printDialogInit(printLayout);
         populatePrinterList();
-        b.setView(layoutInflater);
+        b.setView(printLayout);
         b.setCancelable(false);
         printDialog = b.create();
         printDialog.show();
@@ -209,13 +209,13 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
 
     private void setupDropPointSpinner() {
         List<TripsDTO.DropPointBean> newDropPointList = trip.getDropPoint();
-        List<String> dropPointName = new ArrayList<>();
-        dropPointName.add(getString(R.string.drop_point_txt));
+        List<String> dropPointNames = new ArrayList<>();
+        dropPointNames.add(getString(R.string.drop_point_txt));
         for(int i=0; i< newDropPointList.size(); i++)
         {
-            dropPointName.add(newDropPointList.get(i).getPointAddress());
+            dropPointNames.add(newDropPointList.get(i).getPointAddress());
         }
-        ArrayAdapter dropPointAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, dropPointName);
+        ArrayAdapter dropPointAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, dropPointNames);
         dropPointAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dropPointSpinner.setAdapter(dropPointAdapter);
         resetPriceToDropPoint();
@@ -338,10 +338,10 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
     private void resetPriceToDropPoint() {
         for(int k=0; k< trip.getDropPoint().size(); k++)
         {
-            TripsDTO.DropPointBean ddp= trip.getDropPoint().get(k);
-            if(ddp.getId() == 0)
+            TripsDTO.DropPointBean dp= trip.getDropPoint().get(k);
+            if(dp.getId() == 0)
             {
-                priceEdit.setText(ddp.getPrice() + "");
+                priceEdit.setText(dp.getPrice() + "");
             }
         }
     }
@@ -370,14 +370,14 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         List<OfflineTransactionDTO.PassengerDetailBean> offlineList = offlineStore.loadBookings();
         List<TripsDTO.SeatLayoutBean> oldLayout = trip.getSeatLayout();
         if (offlineList.size() > 0) {
-            List<String> sTemp = new ArrayList<>();
+            List<String> bookedSeats = new ArrayList<>();
             for (int j = 0; j < offlineList.size(); j++) {
-                sTemp.addAll(offlineList.get(j).getSeat());
+                bookedSeats.addAll(offlineList.get(j).getSeat());
             }
-            for (int j = 0; j < sTemp.size(); j++) {
+            for (int j = 0; j < bookedSeats.size(); j++) {
                 for (int j2 = 0; j2 < oldLayout.size(); j2++) {
                     TripsDTO.SeatLayoutBean old_item = oldLayout.get(j2);
-                    if (old_item.getDisplayName().equals(sTemp.get(j))) {
+                    if (old_item.getDisplayName().equals(bookedSeats.get(j))) {
                         old_item.setOfflineBook(true);
                         oldLayout.set(j2, old_item);
                         break;
@@ -410,12 +410,12 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         }
     }
 
-    private boolean validateDropPoint(View layoutInflater) {
+    private boolean validateDropPoint(View dialogLayout) {
         String potentialDropPoint = dropPointSpinner.getSelectedItem().toString();
         if(potentialDropPoint.equals(getString(R.string.drop_point_txt))) // Custom Drop Point
         {
             if (dropPointLayout.getVisibility() == View.VISIBLE) {
-                String customDropPoint = ((EditText) layoutInflater.findViewById(R.id.eTDropPoint)).getText().toString();
+                String customDropPoint = ((EditText) dialogLayout.findViewById(R.id.eTDropPoint)).getText().toString();
                 if (customDropPoint.equals("")) {
                     dropPointLayout.setError(getString(R.string.required));
                     return false;
@@ -442,8 +442,8 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         return true;
     }
 
-    private void writeNewLines(int q3) throws IOException {
-        for(int k = 0; k < q3; k++)
+    private void writeNewLines(int count) throws IOException {
+        for(int k = 0; k < count; k++)
             printStream.write(LineBreak.newlineBytes);
     }
 
@@ -451,8 +451,8 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         SimpleDateFormat df = new SimpleDateFormat("h:mm a");
         try {
             Date d = df.parse(myDateString);
-            long hours = d.getTime() - 1800000;
-            return df.format(new Date(hours));
+            long halfHourEarlier = d.getTime() - 1800000;
+            return df.format(new Date(halfHourEarlier));
         } catch (ParseException e) {
             e.printStackTrace();
             System.out.println("Parse exception");
@@ -461,10 +461,10 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
     }
 
     private String issuedDateTime() {
-        SimpleDateFormat format1 = new SimpleDateFormat("h:mm a");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a");
         PersianDate today = new PersianDateConverter().fromCalendar(Calendar.getInstance());
         String month = MonthNames.getMonthName(today.getMonth() + 1);
-        String currentTime = format1.format(new Date());
+        String currentTime = timeFormat.format(new Date());
         return today.getDay() + " " + month + " " + today.getYear() + " "+ currentTime;
     }
 
@@ -635,13 +635,13 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         bookingDialog.dismiss();
     }
 
-    public void validateField(TextInputLayout textLayout, String phone, String status) {
+    public void validateField(TextInputLayout textLayout, String value, String status) {
         if (textLayout.getVisibility() == View.VISIBLE) {
-            if (phone.isEmpty()) {
+            if (value.isEmpty()) {
                 textLayout.setError(getString(R.string.required));
                 valid = false;
             } else if(status.equals("phone")) {
-                if (!AppUtils.isValidPhone(phone)) {
+                if (!AppUtils.isValidPhone(value)) {
                     textLayout.setError(getString(R.string.not_valid_number));
                     valid = false;
                 }
@@ -713,8 +713,8 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
 
         if(!trip.getMultiDetail().equalsIgnoreCase("true")) {
             double netPrice = (price - discount);
-            double tP = netPrice * seatList.size();
-            details.add("Total Price: " + tP);
+            double totalPrice = netPrice * seatList.size();
+            details.add("Total Price: " + totalPrice);
         }
 
         // ESC a 0: left-align printed text
@@ -763,11 +763,11 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
             FileOutputStream fos = new FileOutputStream(tempFile);
             PrintWriter pw = new PrintWriter(fos);
 
-            OfflineTransactionDTO obj = new OfflineTransactionDTO();
-            obj.setId(trip.getId());
-            obj.setMobileSrlNo(AppUtils.readDeviceId(context));
-            obj.setPassengerDetail(offlineStore.loadBookings());
-            pw.println(gson.toJson(obj));
+            OfflineTransactionDTO transaction = new OfflineTransactionDTO();
+            transaction.setId(trip.getId());
+            transaction.setMobileSrlNo(AppUtils.readDeviceId(context));
+            transaction.setPassengerDetail(offlineStore.loadBookings());
+            pw.println(gson.toJson(transaction));
 
             pw.flush();
             pw.close();
@@ -811,12 +811,12 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
     }
 
     public void checkAndRenderActionType(View view) {
-        String buttonV = confirmButton.getText().toString();
-        if(buttonV.equalsIgnoreCase(getString(R.string.free_seats))) {
+        String actionText = confirmButton.getText().toString();
+        if(actionText.equalsIgnoreCase(getString(R.string.free_seats))) {
             view.findViewById(R.id.lLPassengerDetail).setVisibility(View.GONE);
             view.findViewById(R.id.lLPriceDetails).setVisibility(View.GONE);
             view.findViewById(R.id.rLSpinnerDrop).setVisibility(View.GONE);
-        } else if(buttonV.equalsIgnoreCase(getString(R.string.book_seats))) {
+        } else if(actionText.equalsIgnoreCase(getString(R.string.book_seats))) {
             setupDropPointSpinner();
         }
     }
@@ -825,11 +825,11 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
     public void checkAndSetActionText(View view) {
         ((TextView) view.findViewById(R.id.tVDialogTitle)).setText(getString(R.string.confirmation));
         String dialogMsg = getString(R.string.mark_seats) + seatNumbers + " " + getString(R.string.as) + " ";
-        TextView dTV = view.findViewById(R.id.tVDialogMessage);
+        TextView messageText = view.findViewById(R.id.tVDialogMessage);
         if (bookRadio.isChecked()) {
-            dTV.setText(dialogMsg + getString(R.string.booked) + " ? ");
+            messageText.setText(dialogMsg + getString(R.string.booked) + " ? ");
         } else {
-            dTV.setText(dialogMsg + getString(R.string.available) + " ? ");
+            messageText.setText(dialogMsg + getString(R.string.available) + " ? ");
         }
     }
 
@@ -845,9 +845,9 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         return view;
     }
 
-    public void styleSpinnerError(Spinner dropPoint, boolean isSpinner) {
+    public void styleSpinnerError(Spinner dropPoint, boolean clearError) {
         TextView spinnerText = (TextView) dropPoint.getSelectedView();
-        if(isSpinner) {
+        if(clearError) {
             spinnerText.setError(null);
             int textColor = !dropPointManual ? R.color.gray : R.color.black;
             spinnerText.setTextColor(ContextCompat.getColor(context, textColor));
@@ -913,7 +913,7 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         switch (view.getId()) {
             case R.id.btn_viewreport:
                 Intent intent = new Intent(context, OfflineReportActivity.class);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     startActivity(intent, ActivityOptions.makeCustomAnimation(context, R.anim.anim1, R.anim.anim2).toBundle());
                 } else {
                     startActivity(intent);
@@ -980,14 +980,14 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         loadOfflineData();
     }
 
-    public void printDialogInit(View layoutInflater) {
-        printStatusText = layoutInflater.findViewById(R.id.tVPrintStatus);
-        statusImage = layoutInflater.findViewById(R.id.iVStatusImage);
-        btSpinner = layoutInflater.findViewById(R.id.spinnerBTList);
-        completeButton = layoutInflater.findViewById(R.id.buttonActionComplete);
-        layoutInflater.findViewById(R.id.lLCancel).setOnClickListener(context);
-        layoutInflater.findViewById(R.id.lLPrintData).setOnClickListener(context);
-        layoutInflater.findViewById(R.id.lLConnectPrinter).setOnClickListener(context);
+    public void printDialogInit(View printLayout) {
+        printStatusText = printLayout.findViewById(R.id.tVPrintStatus);
+        statusImage = printLayout.findViewById(R.id.iVStatusImage);
+        btSpinner = printLayout.findViewById(R.id.spinnerBTList);
+        completeButton = printLayout.findViewById(R.id.buttonActionComplete);
+        printLayout.findViewById(R.id.lLCancel).setOnClickListener(context);
+        printLayout.findViewById(R.id.lLPrintData).setOnClickListener(context);
+        printLayout.findViewById(R.id.lLConnectPrinter).setOnClickListener(context);
     }
 
     @SuppressLint("SetTextI18n")

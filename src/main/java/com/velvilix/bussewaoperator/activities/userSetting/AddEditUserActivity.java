@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -91,7 +92,7 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
      */
     private void submitUser(String contactName, String mobile1, String mobile2) {
         progressDialog.show();
-        JSONObject object = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         try {
             JSONObject contactDetail = new JSONObject();
             // The id is present only when editing, so its absence marks a new contact.
@@ -110,14 +111,12 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
             // onClick refuses to call this method otherwise.
             contactDetail.put("routeId", routes.substring(0, routes.length() - 1));
 
-            object.put("opId", operator.getId());
-            object.put("contactDetail", new JSONArray().put(contactDetail));
+            requestBody.put("opId", operator.getId());
+            requestBody.put("contactDetail", new JSONArray().put(contactDetail));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JSONArray requestArray = new JSONArray();
-        requestArray.put(object);
-        ApiRequest userSaveRequest = new ApiRequest(1, AppUtils.getDefaultIp(self) + ApiUrls.addOpContactUrl, object, createSuccessListener(), createErrorListener());
+        ApiRequest userSaveRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(self) + ApiUrls.addOpContactUrl, requestBody, createSuccessListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(userSaveRequest);
         requestQueue.add(userSaveRequest);
     }
@@ -134,8 +133,7 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
     private void fetchRoleProfiles() {
         progressDialog.show();
         String roleUrl = AppUtils.getDefaultIp(self) + ApiUrls.bsopRoleProfileUrl + operator.getId();
-        // Method 0 is GET in Volley.
-        ApiRequest roleProfileRequest = new ApiRequest(0, roleUrl, createRoleProfilesListener(), createErrorListener());
+        ApiRequest roleProfileRequest = new ApiRequest(Request.Method.GET, roleUrl, createRoleProfilesListener(), createErrorListener());
         requestQueue.add(roleProfileRequest);
     }
 
@@ -144,7 +142,7 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
         // The URL is the base address, utilDataUrl, the ROUTE permission value, "/" and the
         // operator id.
         String url = AppUtils.getDefaultIp(self) + ApiUrls.utilDataUrl + ViewPermission.ROUTE.getValue() + "/" + operator.getId();
-        ApiRequest apiRequest = new ApiRequest(0, url, createRoutesListener(), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.GET, url, createRoutesListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
@@ -186,7 +184,6 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.add_edit_user));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void onRequestError(VolleyError error) {
@@ -223,7 +220,7 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void openAddRole(DialogInterface dialog, int which1) {
+    private void openAddRole(DialogInterface dialog, int which) {
         Intent addRoleIntent = new Intent(self, AddEditRoleActivity.class);
         addRoleIntent.putExtra(getString(R.string.operator_DTO), operator);
         addRoleIntent.putExtra("indexValue", 1);
@@ -336,10 +333,9 @@ public class AddEditUserActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onSeatToggled(int seatNo, boolean isChecked) {
-        // seatNo is the role profile id. Setting the adapter again redraws the list with the new
-        // selection.
-        roleProfileId = seatNo;
+    public void onSeatToggled(int profileId, boolean isChecked) {
+        // Setting the adapter again redraws the list with the new selection.
+        roleProfileId = profileId;
         roleAdapter.setSelectedRoleId(roleProfileId);
         roleList.setAdapter(roleAdapter);
     }
