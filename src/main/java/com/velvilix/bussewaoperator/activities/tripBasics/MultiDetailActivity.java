@@ -64,10 +64,10 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
             try {
                 // "tPrice" and "discount" must be numeric strings; parseDouble throws otherwise.
                 double priceDefined = Double.parseDouble(ticketPrice);
-                double dicountAmount = Double.parseDouble(getIntent().getStringExtra("discount"));
+                double discount = Double.parseDouble(getIntent().getStringExtra("discount"));
                 // detailStatus is 2 when the extra is absent.
-                int dtlstatus = getIntent().getIntExtra("detailStatus", 2);
-                String bnuttyMsg = getIntent().getStringExtra("passengerDetails");
+                int detailStatus = getIntent().getIntExtra("detailStatus", 2);
+                String passengerDetails = getIntent().getStringExtra("passengerDetails");
                 String srlNo = getIntent().getStringExtra("ticketSerialNumber");
 
                 OPBookRequestDTO bookingDTO = new OPBookRequestDTO();
@@ -80,9 +80,9 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
                 bookingDTO.setPriceDefined(priceDefined);
                 bookingDTO.setDropPointId(dropPointId);
                 bookingDTO.setSeat(seats);
-                bookingDTO.setDiscount(dicountAmount);
-                bookingDTO.setDetailStatus(dtlstatus);
-                bookingDTO.setPassengerBasicDetail(gson.fromJson(bnuttyMsg, OPBookRequestDTO.PassengerBasicDetailBean.class));
+                bookingDTO.setDiscount(discount);
+                bookingDTO.setDetailStatus(detailStatus);
+                bookingDTO.setPassengerBasicDetail(gson.fromJson(passengerDetails, OPBookRequestDTO.PassengerBasicDetailBean.class));
                 jsonObjectBook = new JSONObject(gson.toJson(bookingDTO));
                 // Added after the DTO is serialised, so the per-seat list sits beside the DTO's
                 // own fields.
