@@ -3,6 +3,7 @@ package com.velvilix.bussewaoperator.activities.tripBasics;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,7 +57,7 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
     private String seatNumbers = "", ticketPrice = "";
 
     private void submitBooking() {
-        if (AppUtils.isNetworkTypeAvailable(context, 0)) {
+        if (AppUtils.isNetworkTypeAvailable(context, ConnectivityManager.TYPE_MOBILE)) {
             progressDialog = AppUtils.createLoadingDialog(context);
             progressDialog.show();
             JSONObject jsonObjectBook = new JSONObject();
@@ -90,7 +91,7 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Request<JSONObject> volleyJsonObjectRequest = new ApiRequest(1, AppUtils.getDefaultIp(context) + ApiUrls.passengerInfoUrl, jsonObjectBook, responseListener(), errorListener());
+            Request<JSONObject> volleyJsonObjectRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(context) + ApiUrls.passengerInfoUrl, jsonObjectBook, responseListener(), errorListener());
             volleyJsonObjectRequest.setRetryPolicy(AppUtils.createRetryPolicy());
             com.android.volley.toolbox.Volley.newRequestQueue(context).add(volleyJsonObjectRequest);
         } else {
