@@ -184,7 +184,7 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
     }
 
     /**
-     * Resets valid to true; isValidDetail clears it as a side effect. Types 2 and 4 need every
+     * Resets valid to true; isMissingDetail clears it as a side effect. Types 2 and 4 need every
      * passenger-detail entry filled. Types 3 and 4 need a price id other than "-1". Type 3 also
      * needs a name.
      */
@@ -195,13 +195,13 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
             if (inputType == 2 || inputType == 4) {
                 for (int j = 0; j < trip.getPassengerDetail().size(); j++) {
                     MultiDetailDTO.PassengerDetailBean detailBean = multiDetailDTO.getPassengerDetail().get(j);
-                    if (isValidDetail(detailBean.getDetail(), false))
+                    if (isMissingDetail(detailBean.getDetail(), false))
                         break;
                 }
                 if (!valid)
                     break;
             }
-            if ((inputType == 3 || inputType == 4) && isValidDetail(multiDetailDTO.getId(), true) || inputType == 3 && isValidDetail(multiDetailDTO.getName(), false))
+            if ((inputType == 3 || inputType == 4) && isMissingDetail(multiDetailDTO.getId(), true) || inputType == 3 && isMissingDetail(multiDetailDTO.getName(), false))
                 break;
         }
         return valid;
@@ -282,7 +282,7 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
             String position = multiDetails.get(i).getId();
             // Only seats with a chosen id count. An id with no match in priceList adds nothing,
             // and every matching entry is added.
-            if (!isValidDetail(position, true)) {
+            if (!isMissingDetail(position, true)) {
                 for (int j = 0; j < priceList.size(); j++) {
                     TripsDTO.PriceListBean priceBean = priceList.get(j);
                     if (position.equals(String.valueOf(priceBean.getId()))) {
@@ -302,17 +302,17 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
     }
 
     /**
-     * Returns true when the value is missing (empty, or "-1" when focus is set) and then clears
+     * Returns true when the value is missing (empty, or "-1" when isPriceId is set) and then clears
      * valid. Callers stop looping on true, so valid ends up false for the first gap found.
      */
-    private boolean isValidDetail(String id, boolean focus) {
-        if (AppUtils.isEmpty(id)) {
+    private boolean isMissingDetail(String value, boolean isPriceId) {
+        if (AppUtils.isEmpty(value)) {
             valid = false;
             return true;
         }
-        if (focus && id.equals("-1"))
+        if (isPriceId && value.equals("-1"))
             valid = false;
-        return focus && id.equals("-1");
+        return isPriceId && value.equals("-1");
     }
 
     @Override
