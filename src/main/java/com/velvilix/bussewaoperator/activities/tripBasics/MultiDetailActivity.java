@@ -279,13 +279,13 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
         // ids map to prices 500 and 700 give 1200.0.
         totalPrice = 0.0;
         for (int i = 0; i < multiDetails.size(); i++) {
-            String position = multiDetails.get(i).getId();
+            String priceId = multiDetails.get(i).getId();
             // Only seats with a chosen id count. An id with no match in priceList adds nothing,
             // and every matching entry is added.
-            if (!isMissingDetail(position, true)) {
+            if (!isMissingDetail(priceId, true)) {
                 for (int j = 0; j < priceList.size(); j++) {
                     TripsDTO.PriceListBean priceBean = priceList.get(j);
-                    if (position.equals(String.valueOf(priceBean.getId()))) {
+                    if (priceId.equals(String.valueOf(priceBean.getId()))) {
                         totalPrice += Double.valueOf(priceBean.getPriceInRs());
                     }
                 }
