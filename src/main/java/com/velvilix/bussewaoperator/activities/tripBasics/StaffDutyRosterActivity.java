@@ -87,7 +87,7 @@ public class StaffDutyRosterActivity extends AppCompatActivity implements View.O
     private void updateDateLabel() {
         // An absent preference is treated the same as "Nepali".
         if (!preferences.contains("dateSetting") || preferences.getString("dateSetting", "").equals("Nepali")) {
-            showEnglishDate();
+            showNepaliDate();
         } else {
             dateTextView.setText(formatDisplayDate(dateFormat.format(calendar.getTime())));
         }
@@ -259,10 +259,10 @@ public class StaffDutyRosterActivity extends AppCompatActivity implements View.O
     }
 
     @SuppressLint("SetTextI18n")
-    private void showEnglishDate() {
+    private void showNepaliDate() {
         DateConverter converter = new DateConverter();
-        PersianDate engDate = converter.getNepaliDate(calendar);
-        dateTextView.setText(engDate.getDay() + " " + MonthNames.getMonthName(engDate.getMonth() + 1) + " " + engDate.getYear());
+        PersianDate nepaliDate = converter.getNepaliDate(calendar);
+        dateTextView.setText(nepaliDate.getDay() + " " + MonthNames.getMonthName(nepaliDate.getMonth() + 1) + " " + nepaliDate.getYear());
     }
 
     private void showRoster(JSONObject response) {
