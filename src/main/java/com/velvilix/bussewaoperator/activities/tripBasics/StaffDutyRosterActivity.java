@@ -185,10 +185,10 @@ public class StaffDutyRosterActivity extends AppCompatActivity implements View.O
         monthOfYear++;
         System.out.println(year + "-" + monthOfYear + "-" + dayOfMonth);
         DateConverter converter = new DateConverter();
-        PersianDate nepaliDate = converter.getEnglishDate(year, monthOfYear, dayOfMonth);
+        PersianDate englishDate = converter.getEnglishDate(year, monthOfYear, dayOfMonth);
         // The result's getYear(), getMonth() and getDay() are passed as the Calendar year, month and day, in that
         // order.
-        calendar.set(nepaliDate.getYear(), nepaliDate.getMonth(), nepaliDate.getDay());
+        calendar.set(englishDate.getYear(), englishDate.getMonth(), englishDate.getDay());
         fetchRoster();
     }
 
