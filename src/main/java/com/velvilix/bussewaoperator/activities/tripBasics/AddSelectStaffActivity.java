@@ -517,7 +517,7 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
 
         View processView = View.inflate(this, R.layout.layout_added_staff, null);
         ((TextView)processView.findViewById(R.id.tVSetupName)).setText("Select Staff");
-        RecyclerView staffRecyclerView = (RecyclerView)processView.findViewById(R.id.rVAddedStaff);
+        RecyclerView staffRecyclerView = processView.findViewById(R.id.rVAddedStaff);
         staffRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // The adapter receives the same selectedStaffIds list and this activity as its listener,
