@@ -80,7 +80,7 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_add_select_staff);
 
         initViews();
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setupToolbar();
         // Staff types load first. Their listener then chains the staff list request, and the
         // progress dialog stays up until the list arrives or a request fails.
