@@ -357,21 +357,21 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
         requestQueue.add(request);
     }
 
-    private void submitNewStaff(Object object){
+    private void submitNewStaff(Object staffDetail){
         progressDialog.show();
-        JSONObject object2 = new JSONObject();
+        JSONObject object = new JSONObject();
 
         try {
             // The request body becomes {typeId: 4, tripId, detail: {name, phoneNo, staffTypeId}}.
-            object2.put("typeId", staffListRequestType);
-            object2.put("tripId", trip.getId());
-            object2.put("detail", object);
+            object.put("typeId", staffListRequestType);
+            object.put("tripId", trip.getId());
+            object.put("detail", staffDetail);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        ApiRequest request = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(this) + ApiUrls.newDataTypeUrl, object2, createSaveResponseListener(), createErrorListener(false));
+        ApiRequest request = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(this) + ApiUrls.newDataTypeUrl, object, createSaveResponseListener(), createErrorListener(false));
         AppUtils.applyDefaultRetryPolicy(request);
         requestQueue.add(request);
     }
