@@ -485,11 +485,11 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void onQuantityChanged(boolean isAddition, int pos) {
+    public void onQuantityChanged(boolean isAddition, int staffId) {
         boolean contains = false;
         for (int i = 0; i < selectedStaffIds.size(); i++) {
             int id = selectedStaffIds.get(i);
-            if (id == pos){
+            if (id == staffId){
                 contains = true;
                 break;
             }
@@ -497,14 +497,14 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
 
         if (isAddition){
             if (!contains){
-                selectedStaffIds.add(pos);
+                selectedStaffIds.add(staffId);
             }
         }
         else{
             if (contains){
                 // The cast to Integer removes by value, not by index. With [5, 7], removing
                 // (Integer) 7 leaves [5], while remove(7) would mean index 7 and throw.
-                selectedStaffIds.remove((Integer)pos);
+                selectedStaffIds.remove((Integer)staffId);
             }
         }
 
