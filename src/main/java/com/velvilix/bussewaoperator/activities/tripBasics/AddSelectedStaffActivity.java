@@ -440,7 +440,7 @@ public class AddSelectedStaffActivity extends AppCompatActivity implements View.
     }
 
     @Override
-    public void onQuantityChanged(boolean changeType, int id) {
+    public void onQuantityChanged(boolean isAddition, int id) {
         boolean alreadyAdded = false;
         for (int i = 0; i < selectedStaffIds.size(); i++) {
             if (selectedStaffIds.get(i) == id) {
@@ -448,7 +448,7 @@ public class AddSelectedStaffActivity extends AppCompatActivity implements View.
                 break;
             }
         }
-        if (changeType) {
+        if (isAddition) {
             if (!alreadyAdded) {
                 selectedStaffIds.add(id);
             }
