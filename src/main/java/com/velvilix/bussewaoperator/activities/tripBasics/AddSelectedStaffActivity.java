@@ -138,7 +138,7 @@ public class AddSelectedStaffActivity extends AppCompatActivity implements View.
                 break;
 
             case R.id.buttonStaffSave:
-                submitNewStaff();
+                saveStaff();
                 break;
 
             case R.id.buttonStaffCancel:
@@ -276,7 +276,7 @@ public class AddSelectedStaffActivity extends AppCompatActivity implements View.
         dialog.show();
     }
 
-    private void submitNewStaff() {
+    private void saveStaff() {
         // The visible section decides the action. The add-new form validates name, phone and staff
         // type in that order and reports only the first failure. Otherwise at least one ticked
         // staff id is needed.
