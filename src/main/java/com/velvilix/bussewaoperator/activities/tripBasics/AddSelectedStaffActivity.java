@@ -159,13 +159,13 @@ public class AddSelectedStaffActivity extends AppCompatActivity implements View.
         String url = AppUtils.getDefaultIp(context) + ApiUrls.dataTypeListUrl;
         // Passing true means a failure while loading replaces the main card with the error layout
         // and its retry button.
-        ApiRequest apiRequest = new ApiRequest(Request.Method.POST, url, jsonObject, createStaffListListener(requestType), createErrorListener(true));
+        ApiRequest apiRequest = new ApiRequest(Request.Method.POST, url, jsonObject, createStaffDataListener(requestType), createErrorListener(true));
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
 
-    private Response.Listener<JSONObject> createStaffListListener(int requestType) {
-        return response -> handleStaffTypeResponse(requestType, response);
+    private Response.Listener<JSONObject> createStaffDataListener(int requestType) {
+        return response -> handleStaffDataResponse(requestType, response);
     }
 
     private Response.ErrorListener createErrorListener(boolean showErrorLayout) {
@@ -192,7 +192,7 @@ public class AddSelectedStaffActivity extends AppCompatActivity implements View.
      * Type 4 is the last step of the chain, so only it dismisses the loading dialog on success.
      * Type 3 stores the types and hands off to the type 4 request.
      */
-    private void handleStaffTypeResponse(int requestType, JSONObject response) {
+    private void handleStaffDataResponse(int requestType, JSONObject response) {
         System.out.println("response:: " + response);
         try {
             if (response.getInt("status") == 1) {
