@@ -123,14 +123,14 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
         return response -> onDetailsResponse(response);
     }
 
-    private Spinner buildSpinner(View addBusView, JSONArray staffTypes, boolean existing) throws JSONException {
+    private Spinner buildSpinner(View addBusView, JSONArray options, boolean existing) throws JSONException {
         Spinner spinnerType = existing ? addBusView.findViewById(R.id.spinnerExistingStaff):
                 addBusView.findViewById(R.id.spinnerSetup);
         // The map is rebuilt for every dialog. updateExistingDetail resolves the chosen label
         // against whichever map was built last.
         detailIds = new HashMap<>();
-        for (int i = 0; i < staffTypes.length(); i++) {
-            JSONObject detOb = staffTypes.getJSONObject(i);
+        for (int i = 0; i < options.length(); i++) {
+            JSONObject detOb = options.getJSONObject(i);
             // Staff entries are labelled "type : name". A staff entry whose type id is not in
             // staffTypes gets the empty label, and all such entries share one key.
             detailIds.put(existing? formatStaffName(detOb) : detOb.getString("detail"), detOb.getInt("id"));
@@ -142,9 +142,9 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
         // Reversing after the placeholder is appended moves it to position 0, so the spinner opens
         // on the prompt rather than on a real choice.
         Collections.reverse(categories);
-        ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, categories);
-        countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerType.setAdapter(countryAdapter);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, categories);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerType.setAdapter(adapter);
         return spinnerType;
     }
 
