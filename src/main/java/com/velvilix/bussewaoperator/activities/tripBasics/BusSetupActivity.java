@@ -199,12 +199,12 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
         cancelBtn.setOnClickListener(v->alertDialog.dismiss());
     }
 
-    private void showAddedStaffDialog(List<AddedStaffDTO> trips) {
+    private void showAddedStaffDialog(List<AddedStaffDTO> addedStaff) {
         AlertDialog.Builder dialogAlert = new AlertDialog.Builder(context);
         View dialogView = View.inflate(context, R.layout.layout_added_staff, null);
         RecyclerView rVAddedStaff = dialogView.findViewById(R.id.rVAddedStaff);
         rVAddedStaff.setLayoutManager(new LinearLayoutManager(context));
-        rVAddedStaff.setAdapter(new StaffAdapter(context, trips, staffTypes));
+        rVAddedStaff.setAdapter(new StaffAdapter(context, addedStaff, staffTypes));
         dialogAlert.setView(dialogView);
         dialogAlert.setPositiveButton(getString(R.string.close), (dialog, which) -> dialog.dismiss());
         dialogAlert.show();
