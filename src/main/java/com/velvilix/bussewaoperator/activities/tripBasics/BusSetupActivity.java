@@ -563,12 +563,12 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
         // This matches the request code used when BusNumberSetupActivity is started from onClick.
         if (requestCode == busNumberRequestCode) {
             if (resultCode == RESULT_OK) {
-                String returnedString = data.getStringExtra("newBusNumber");
+                String changedBusNumber = data.getStringExtra("newBusNumber");
                 String addedBusNumber = data.getStringExtra("newAddedBusNumber");
                 // A changed number is preferred. A newly added number is used only when no changed
                 // one came back, and the field is cleared when neither is present.
-                if (returnedString != null && !returnedString.isEmpty()) {
-                    newBusNumberView.setText(returnedString);
+                if (changedBusNumber != null && !changedBusNumber.isEmpty()) {
+                    newBusNumberView.setText(changedBusNumber);
                 } else {
                     newBusNumberView.setText(addedBusNumber != null && !addedBusNumber.isEmpty() ? addedBusNumber : "");
                 }
