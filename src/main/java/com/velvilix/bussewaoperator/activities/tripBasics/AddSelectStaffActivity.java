@@ -515,9 +515,9 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
     private void showSelectStaffDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        View processView = View.inflate(this, R.layout.layout_added_staff, null);
-        ((TextView)processView.findViewById(R.id.tVSetupName)).setText("Select Staff");
-        RecyclerView staffRecyclerView = processView.findViewById(R.id.rVAddedStaff);
+        View dialogView = View.inflate(this, R.layout.layout_added_staff, null);
+        ((TextView)dialogView.findViewById(R.id.tVSetupName)).setText("Select Staff");
+        RecyclerView staffRecyclerView = dialogView.findViewById(R.id.rVAddedStaff);
         staffRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // The adapter receives the same selectedStaffIds list and this activity as its listener,
@@ -525,7 +525,7 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
         StaffCheckAdapter existingStaffAdapter = new StaffCheckAdapter(this, existingStaff, staffTypes, this, selectedStaffIds);
         staffRecyclerView.setAdapter(existingStaffAdapter);
 
-        builder.setView(processView);
+        builder.setView(dialogView);
         builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
