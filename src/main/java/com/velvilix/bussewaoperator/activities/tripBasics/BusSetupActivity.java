@@ -149,7 +149,7 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @SuppressLint("SetTextI18n")
-    private void showAddDialog(JSONArray arrayType) throws JSONException {
+    private void showAddDialog(JSONArray options) throws JSONException {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         View addBusView = View.inflate(context, R.layout.layout_bus_setup, null);
         EditText eTAmenities = addBusView.findViewById(R.id.eTAmenities);
@@ -187,7 +187,7 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
         }
         // Amenities apply only to vehicle types, so the section is hidden for bus names.
         addBusView.findViewById(R.id.lLAmenities).setVisibility(changeType == vehicleTypeType ? View.VISIBLE : View.GONE);
-        Spinner spinnerType = buildSpinner(addBusView, arrayType, false);
+        Spinner spinnerType = buildSpinner(addBusView, options, false);
         alert.setCancelable(false).setView(addBusView);
         AlertDialog alertDialog = alert.create();
         alertDialog.show();
