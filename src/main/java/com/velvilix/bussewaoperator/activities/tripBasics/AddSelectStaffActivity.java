@@ -80,7 +80,7 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_add_select_staff);
 
         initViews();
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setupToolbar();
         // Staff types load first. Their listener then chains the staff list request, and the
         // progress dialog stays up until the list arrives or a request fails.
@@ -357,21 +357,21 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
         requestQueue.add(request);
     }
 
-    private void submitNewStaff(Object object){
+    private void submitNewStaff(Object staffDetail){
         progressDialog.show();
-        JSONObject object2 = new JSONObject();
+        JSONObject object = new JSONObject();
 
         try {
             // The request body becomes {typeId: 4, tripId, detail: {name, phoneNo, staffTypeId}}.
-            object2.put("typeId", staffListRequestType);
-            object2.put("tripId", trip.getId());
-            object2.put("detail", object);
+            object.put("typeId", staffListRequestType);
+            object.put("tripId", trip.getId());
+            object.put("detail", staffDetail);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        ApiRequest request = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(this) + ApiUrls.newDataTypeUrl, object2, createSaveResponseListener(), createErrorListener(false));
+        ApiRequest request = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(this) + ApiUrls.newDataTypeUrl, object, createSaveResponseListener(), createErrorListener(false));
         AppUtils.applyDefaultRetryPolicy(request);
         requestQueue.add(request);
     }
@@ -485,11 +485,11 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void onQuantityChanged(boolean isAddition, int pos) {
+    public void onQuantityChanged(boolean isAddition, int staffId) {
         boolean contains = false;
         for (int i = 0; i < selectedStaffIds.size(); i++) {
             int id = selectedStaffIds.get(i);
-            if (id == pos){
+            if (id == staffId){
                 contains = true;
                 break;
             }
@@ -497,14 +497,14 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
 
         if (isAddition){
             if (!contains){
-                selectedStaffIds.add(pos);
+                selectedStaffIds.add(staffId);
             }
         }
         else{
             if (contains){
                 // The cast to Integer removes by value, not by index. With [5, 7], removing
                 // (Integer) 7 leaves [5], while remove(7) would mean index 7 and throw.
-                selectedStaffIds.remove((Integer)pos);
+                selectedStaffIds.remove((Integer)staffId);
             }
         }
 
@@ -515,9 +515,9 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
     private void showSelectStaffDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        View processView = View.inflate(this, R.layout.layout_added_staff, null);
-        ((TextView)processView.findViewById(R.id.tVSetupName)).setText("Select Staff");
-        RecyclerView staffRecyclerView = (RecyclerView)processView.findViewById(R.id.rVAddedStaff);
+        View dialogView = View.inflate(this, R.layout.layout_added_staff, null);
+        ((TextView)dialogView.findViewById(R.id.tVSetupName)).setText("Select Staff");
+        RecyclerView staffRecyclerView = dialogView.findViewById(R.id.rVAddedStaff);
         staffRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // The adapter receives the same selectedStaffIds list and this activity as its listener,
@@ -525,7 +525,7 @@ public class AddSelectStaffActivity extends AppCompatActivity implements View.On
         StaffCheckAdapter existingStaffAdapter = new StaffCheckAdapter(this, existingStaff, staffTypes, this, selectedStaffIds);
         staffRecyclerView.setAdapter(existingStaffAdapter);
 
-        builder.setView(processView);
+        builder.setView(dialogView);
         builder.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -123,14 +123,14 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
         return response -> onDetailsResponse(response);
     }
 
-    private Spinner buildSpinner(View addBusView, JSONArray staffTypes, boolean existing) throws JSONException {
+    private Spinner buildSpinner(View addBusView, JSONArray options, boolean existing) throws JSONException {
         Spinner spinnerType = existing ? addBusView.findViewById(R.id.spinnerExistingStaff):
                 addBusView.findViewById(R.id.spinnerSetup);
         // The map is rebuilt for every dialog. updateExistingDetail resolves the chosen label
         // against whichever map was built last.
         detailIds = new HashMap<>();
-        for (int i = 0; i < staffTypes.length(); i++) {
-            JSONObject detOb = staffTypes.getJSONObject(i);
+        for (int i = 0; i < options.length(); i++) {
+            JSONObject detOb = options.getJSONObject(i);
             // Staff entries are labelled "type : name". A staff entry whose type id is not in
             // staffTypes gets the empty label, and all such entries share one key.
             detailIds.put(existing? formatStaffName(detOb) : detOb.getString("detail"), detOb.getInt("id"));
@@ -142,14 +142,14 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
         // Reversing after the placeholder is appended moves it to position 0, so the spinner opens
         // on the prompt rather than on a real choice.
         Collections.reverse(categories);
-        ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, categories);
-        countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerType.setAdapter(countryAdapter);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, categories);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerType.setAdapter(adapter);
         return spinnerType;
     }
 
     @SuppressLint("SetTextI18n")
-    private void showAddDialog(JSONArray arrayType) throws JSONException {
+    private void showAddDialog(JSONArray options) throws JSONException {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         View addBusView = View.inflate(context, R.layout.layout_bus_setup, null);
         EditText eTAmenities = addBusView.findViewById(R.id.eTAmenities);
@@ -187,7 +187,7 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
         }
         // Amenities apply only to vehicle types, so the section is hidden for bus names.
         addBusView.findViewById(R.id.lLAmenities).setVisibility(changeType == vehicleTypeType ? View.VISIBLE : View.GONE);
-        Spinner spinnerType = buildSpinner(addBusView, arrayType, false);
+        Spinner spinnerType = buildSpinner(addBusView, options, false);
         alert.setCancelable(false).setView(addBusView);
         AlertDialog alertDialog = alert.create();
         alertDialog.show();
@@ -199,12 +199,12 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
         cancelBtn.setOnClickListener(v->alertDialog.dismiss());
     }
 
-    private void showAddedStaffDialog(List<AddedStaffDTO> trips) {
+    private void showAddedStaffDialog(List<AddedStaffDTO> addedStaff) {
         AlertDialog.Builder dialogAlert = new AlertDialog.Builder(context);
         View dialogView = View.inflate(context, R.layout.layout_added_staff, null);
         RecyclerView rVAddedStaff = dialogView.findViewById(R.id.rVAddedStaff);
         rVAddedStaff.setLayoutManager(new LinearLayoutManager(context));
-        rVAddedStaff.setAdapter(new StaffAdapter(context, trips, staffTypes));
+        rVAddedStaff.setAdapter(new StaffAdapter(context, addedStaff, staffTypes));
         dialogAlert.setView(dialogView);
         dialogAlert.setPositiveButton(getString(R.string.close), (dialog, which) -> dialog.dismiss());
         dialogAlert.show();
@@ -563,12 +563,12 @@ public class BusSetupActivity extends AppCompatActivity implements View.OnClickL
         // This matches the request code used when BusNumberSetupActivity is started from onClick.
         if (requestCode == busNumberRequestCode) {
             if (resultCode == RESULT_OK) {
-                String returnedString = data.getStringExtra("newBusNumber");
+                String changedBusNumber = data.getStringExtra("newBusNumber");
                 String addedBusNumber = data.getStringExtra("newAddedBusNumber");
                 // A changed number is preferred. A newly added number is used only when no changed
                 // one came back, and the field is cleared when neither is present.
-                if (returnedString != null && !returnedString.isEmpty()) {
-                    newBusNumberView.setText(returnedString);
+                if (changedBusNumber != null && !changedBusNumber.isEmpty()) {
+                    newBusNumberView.setText(changedBusNumber);
                 } else {
                     newBusNumberView.setText(addedBusNumber != null && !addedBusNumber.isEmpty() ? addedBusNumber : "");
                 }

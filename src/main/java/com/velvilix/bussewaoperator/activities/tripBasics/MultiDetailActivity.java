@@ -3,6 +3,7 @@ package com.velvilix.bussewaoperator.activities.tripBasics;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,7 +57,7 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
     private String seatNumbers = "", ticketPrice = "";
 
     private void submitBooking() {
-        if (AppUtils.isNetworkTypeAvailable(context, 0)) {
+        if (AppUtils.isNetworkTypeAvailable(context, ConnectivityManager.TYPE_MOBILE)) {
             progressDialog = AppUtils.createLoadingDialog(context);
             progressDialog.show();
             JSONObject jsonObjectBook = new JSONObject();
@@ -64,10 +65,10 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
             try {
                 // "tPrice" and "discount" must be numeric strings; parseDouble throws otherwise.
                 double priceDefined = Double.parseDouble(ticketPrice);
-                double dicountAmount = Double.parseDouble(getIntent().getStringExtra("discount"));
+                double discount = Double.parseDouble(getIntent().getStringExtra("discount"));
                 // detailStatus is 2 when the extra is absent.
-                int dtlstatus = getIntent().getIntExtra("detailStatus", 2);
-                String bnuttyMsg = getIntent().getStringExtra("passengerDetails");
+                int detailStatus = getIntent().getIntExtra("detailStatus", 2);
+                String passengerDetails = getIntent().getStringExtra("passengerDetails");
                 String srlNo = getIntent().getStringExtra("ticketSerialNumber");
 
                 OPBookRequestDTO bookingDTO = new OPBookRequestDTO();
@@ -80,9 +81,9 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
                 bookingDTO.setPriceDefined(priceDefined);
                 bookingDTO.setDropPointId(dropPointId);
                 bookingDTO.setSeat(seats);
-                bookingDTO.setDiscount(dicountAmount);
-                bookingDTO.setDetailStatus(dtlstatus);
-                bookingDTO.setPassengerBasicDetail(gson.fromJson(bnuttyMsg, OPBookRequestDTO.PassengerBasicDetailBean.class));
+                bookingDTO.setDiscount(discount);
+                bookingDTO.setDetailStatus(detailStatus);
+                bookingDTO.setPassengerBasicDetail(gson.fromJson(passengerDetails, OPBookRequestDTO.PassengerBasicDetailBean.class));
                 jsonObjectBook = new JSONObject(gson.toJson(bookingDTO));
                 // Added after the DTO is serialised, so the per-seat list sits beside the DTO's
                 // own fields.
@@ -90,7 +91,7 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Request<JSONObject> volleyJsonObjectRequest = new ApiRequest(1, AppUtils.getDefaultIp(context) + ApiUrls.passengerInfoUrl, jsonObjectBook, responseListener(), errorListener());
+            Request<JSONObject> volleyJsonObjectRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(context) + ApiUrls.passengerInfoUrl, jsonObjectBook, responseListener(), errorListener());
             volleyJsonObjectRequest.setRetryPolicy(AppUtils.createRetryPolicy());
             com.android.volley.toolbox.Volley.newRequestQueue(context).add(volleyJsonObjectRequest);
         } else {
@@ -183,7 +184,7 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
     }
 
     /**
-     * Resets valid to true; isValidDetail clears it as a side effect. Types 2 and 4 need every
+     * Resets valid to true; isMissingDetail clears it as a side effect. Types 2 and 4 need every
      * passenger-detail entry filled. Types 3 and 4 need a price id other than "-1". Type 3 also
      * needs a name.
      */
@@ -194,13 +195,13 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
             if (inputType == 2 || inputType == 4) {
                 for (int j = 0; j < trip.getPassengerDetail().size(); j++) {
                     MultiDetailDTO.PassengerDetailBean detailBean = multiDetailDTO.getPassengerDetail().get(j);
-                    if (isValidDetail(detailBean.getDetail(), false))
+                    if (isMissingDetail(detailBean.getDetail(), false))
                         break;
                 }
                 if (!valid)
                     break;
             }
-            if ((inputType == 3 || inputType == 4) && isValidDetail(multiDetailDTO.getId(), true) || inputType == 3 && isValidDetail(multiDetailDTO.getName(), false))
+            if ((inputType == 3 || inputType == 4) && isMissingDetail(multiDetailDTO.getId(), true) || inputType == 3 && isMissingDetail(multiDetailDTO.getName(), false))
                 break;
         }
         return valid;
@@ -278,13 +279,13 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
         // ids map to prices 500 and 700 give 1200.0.
         totalPrice = 0.0;
         for (int i = 0; i < multiDetails.size(); i++) {
-            String position = multiDetails.get(i).getId();
+            String priceId = multiDetails.get(i).getId();
             // Only seats with a chosen id count. An id with no match in priceList adds nothing,
             // and every matching entry is added.
-            if (!isValidDetail(position, true)) {
+            if (!isMissingDetail(priceId, true)) {
                 for (int j = 0; j < priceList.size(); j++) {
                     TripsDTO.PriceListBean priceBean = priceList.get(j);
-                    if (position.equals(String.valueOf(priceBean.getId()))) {
+                    if (priceId.equals(String.valueOf(priceBean.getId()))) {
                         totalPrice += Double.valueOf(priceBean.getPriceInRs());
                     }
                 }
@@ -301,17 +302,17 @@ public class MultiDetailActivity extends AppCompatActivity implements BookingEdi
     }
 
     /**
-     * Returns true when the value is missing (empty, or "-1" when focus is set) and then clears
+     * Returns true when the value is missing (empty, or "-1" when isPriceId is set) and then clears
      * valid. Callers stop looping on true, so valid ends up false for the first gap found.
      */
-    private boolean isValidDetail(String id, boolean focus) {
-        if (AppUtils.isEmpty(id)) {
+    private boolean isMissingDetail(String value, boolean isPriceId) {
+        if (AppUtils.isEmpty(value)) {
             valid = false;
             return true;
         }
-        if (focus && id.equals("-1"))
+        if (isPriceId && value.equals("-1"))
             valid = false;
-        return focus && id.equals("-1");
+        return isPriceId && value.equals("-1");
     }
 
     @Override
