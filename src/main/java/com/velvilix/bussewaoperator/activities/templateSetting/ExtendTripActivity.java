@@ -86,14 +86,14 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
      * description, 4 destination, 5 departure station, 6 from date and 7 to date. They only need
      * to be distinct and match between setupTextWatchers and the watcher bodies.
      */
-    private final int zeroCode = 0;
-    private final int oneCode = 1;
-    private final int twoCode = 2;
-    private final int threeCode = 3;
-    private final int fourCode = 4;
-    private final int fiveCode = 5;
-    private final int sixCode = 6;
-    private final int sevenCode = 7;
+    private final int busTypeMode = 0;
+    private final int busNameMode = 1;
+    private final int departTimeMode = 2;
+    private final int subDescMode = 3;
+    private final int destinationMode = 4;
+    private final int departureMode = 5;
+    private final int fromDateMode = 6;
+    private final int toDateMode = 7;
     private ExtendTripActivity activity = this;
     /**
      * Set once the passenger-type fetch starts. While it is set, network errors offer a retry of
@@ -456,17 +456,14 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
      * the checked button's label text as the shift.
      */
     private void setupTextWatchers() {
-        addTextWatcher(dateToView, sevenCode);
-        addTextWatcher(dateFromView, sixCode);
-        addTextWatcher(busNameView, oneCode);
-        addTextWatcher(busTypeView, zeroCode);
-        addTextWatcher(departTimeView, twoCode);
-        EditText editText = subDescEdit;
-        addStationWatcher(editText, threeCode);
-        EditText editText2 = departureEdit;
-        addStationWatcher(editText2, fiveCode);
-        EditText editText3 = destinationEdit;
-        addStationWatcher(editText3, fourCode);
+        addTextWatcher(dateToView, toDateMode);
+        addTextWatcher(dateFromView, fromDateMode);
+        addTextWatcher(busNameView, busNameMode);
+        addTextWatcher(busTypeView, busTypeMode);
+        addTextWatcher(departTimeView, departTimeMode);
+        addStationWatcher(subDescEdit, subDescMode);
+        addStationWatcher(departureEdit, departureMode);
+        addStationWatcher(destinationEdit, destinationMode);
         ((RadioGroup) findViewById(R.id.rGShift)).setOnCheckedChangeListener((radioGroup, i) -> {
             template.setShift(((RadioButton) findViewById(i)).getText().toString());
         });
@@ -486,21 +483,21 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             }
 
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                if (mode == 1) {
+                if (mode == busNameMode) {
                     // The name is written into the template's current bus name bean. The id is not
                     // touched.
                     TripTemplateDTO.BusNameBean busName = template.getBusName();
                     busName.setName(charSequence.toString());
                     template.setBusName(busName);
-                } else if (mode == 0) {
+                } else if (mode == busTypeMode) {
                     TripTemplateDTO.BusTypeBean busType = template.getBusType();
                     busType.setName(charSequence.toString());
                     template.setBusType(busType);
-                } else if (mode == twoCode) {
+                } else if (mode == departTimeMode) {
                     template.setDepartureTime(charSequence.toString());
-                } else if (mode == sixCode) {
+                } else if (mode == fromDateMode) {
                     template.setFromDate(fromDateText);
-                } else if (mode == sevenCode) {
+                } else if (mode == toDateMode) {
                     template.setToDate(toDateText);
                 }
             }
@@ -516,11 +513,11 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             }
 
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                if (mode == fiveCode) {
+                if (mode == departureMode) {
                     template.setDepartureStation(charSequence.toString());
-                } else if (mode == fourCode) {
+                } else if (mode == destinationMode) {
                     template.setDestinationStation(charSequence.toString());
-                } else if (mode == threeCode) {
+                } else if (mode == subDescMode) {
                     template.setSubDescription(charSequence.toString());
                 }
             }
