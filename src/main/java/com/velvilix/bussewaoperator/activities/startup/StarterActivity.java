@@ -440,7 +440,7 @@ public class StarterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("languageSettings", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("languageSettings", MODE_PRIVATE);
         String languageCode = sharedPreferences.getString("language", "");
 
         // Applied before setContentView so the layout inflates with the chosen language.

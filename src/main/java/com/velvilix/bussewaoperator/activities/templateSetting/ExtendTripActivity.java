@@ -13,6 +13,7 @@ import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -38,6 +39,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -192,9 +194,8 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 if (timePicker.isShown()) {
-                    // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
-                    calendar.set(11, hourOfDay);
-                    calendar.set(12, minute);
+                    calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                    calendar.set(Calendar.MINUTE, minute);
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a");
                     Date time = calendar.getTime();
                     departTimeView.setText(simpleDateFormat.format(time));
@@ -628,7 +629,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             progressDialog.show();
             JSONObject jSONObject = new JSONObject(gson.toJson(template));
             jSONObject.put("operatorId", operator.getId());
-            ApiRequest request = new ApiRequest(1, AppUtils.getDefaultIp(activity) + ApiUrls.extendTripUrl, jSONObject, createResultListener(), createErrorListener());
+            ApiRequest request = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(activity) + ApiUrls.extendTripUrl, jSONObject, createResultListener(), createErrorListener());
             AppUtils.applyDefaultRetryPolicy(request);
             requestQueue.add(request);
         } catch (JSONException e) {
@@ -653,13 +654,13 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                 AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(activity, getString(R.string.success), jSONObject.getString("message"));
                 builder.setCancelable(false);
                 builder.setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> {
-                    stepOneCard.setVisibility(0);
-                    stepTwoCard.setVisibility(8);
-                    restLayout.setVisibility(8);
+                    stepOneCard.setVisibility(View.VISIBLE);
+                    stepTwoCard.setVisibility(View.GONE);
+                    restLayout.setVisibility(View.GONE);
                     stepCountView.setText(getString(R.string.step_1_of_2));
                     nextButton.setText(getString(R.string._continue));
                     dialogInterface.dismiss();
-                    setResult(-1, new Intent());
+                    setResult(RESULT_OK, new Intent());
                     finish();
                 });
                 builder.show();
@@ -716,7 +717,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             editText.setSelection(str.length());
         });
         // Amenities are only offered for vehicle types.
-        inflate.findViewById(R.id.lLAmenities).setVisibility(detailType == busTypeType ? 0 : 8);
+        inflate.findViewById(R.id.lLAmenities).setVisibility(detailType == busTypeType ? View.VISIBLE : View.GONE);
         Spinner spinner = buildSetupSpinner(inflate, jSONArray);
         builder.setCancelable(false).setView(inflate);
         androidx.appcompat.app.AlertDialog dialog = builder.create();
@@ -724,7 +725,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         inflate.findViewById(R.id.buttonSave).setOnClickListener(view -> {
             // The add-new layout is visible, so a new entry is created. A bus name is sent as
             // plain text. A vehicle type is sent as a JSON object with name and amenities.
-            if (linearLayout.getVisibility() == 0) {
+            if (linearLayout.getVisibility() == View.VISIBLE) {
                 addBusSetup(detailType == busNameType ? ((EditText) inflate.findViewById(R.id.eTValue)).getText().toString() : buildBusSetupJson(((EditText) inflate.findViewById(R.id.eTValue)).getText().toString(), editText), dialog);
                 return;
             }
@@ -748,13 +749,13 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
     private void toggleBusNameMode(Button button, LinearLayout layoutNew, RelativeLayout layoutExisting, View clickView) {
         if (button.getText().toString().startsWith("Add") || button.getText().toString().startsWith("नयाँ")) {
             button.setText(getString(R.string.select_existing_bus_name));
-            layoutNew.setVisibility(0);
-            layoutExisting.setVisibility(8);
+            layoutNew.setVisibility(View.VISIBLE);
+            layoutExisting.setVisibility(View.GONE);
             return;
         }
         button.setText(getString(R.string.add_new_bus_name));
-        layoutNew.setVisibility(8);
-        layoutExisting.setVisibility(0);
+        layoutNew.setVisibility(View.GONE);
+        layoutExisting.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -763,13 +764,13 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
     private void toggleVehicleTypeMode(Button button, LinearLayout layoutNew, RelativeLayout layoutExisting, View clickView) {
         if (button.getText().toString().startsWith("Add") || button.getText().toString().startsWith("नयाँ")) {
             button.setText(getString(R.string.select_existing_vehicle_type));
-            layoutNew.setVisibility(0);
-            layoutExisting.setVisibility(8);
+            layoutNew.setVisibility(View.VISIBLE);
+            layoutExisting.setVisibility(View.GONE);
             return;
         }
         button.setText(getString(R.string.add_new_vehicle_type));
-        layoutNew.setVisibility(8);
-        layoutExisting.setVisibility(0);
+        layoutNew.setVisibility(View.GONE);
+        layoutExisting.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -811,7 +812,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest apiRequest = new ApiRequest(1, AppUtils.getDefaultIp(activity) + ApiUrls.dataTypeListUrl, request, createPassengerListListener(), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(activity) + ApiUrls.dataTypeListUrl, request, createPassengerListListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
@@ -852,7 +853,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest apiRequest = new ApiRequest(1, AppUtils.getDefaultIp(activity) + ApiUrls.updateTripUrl, request, createUpdateListener(dialog, busSetup, true), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(activity) + ApiUrls.updateTripUrl, request, createUpdateListener(dialog, busSetup, true), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
@@ -883,7 +884,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest apiRequest = new ApiRequest(1, AppUtils.getDefaultIp(activity) + ApiUrls.newDataTypeUrl, request, createUpdateListener(dialog, setup, false), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(activity) + ApiUrls.newDataTypeUrl, request, createUpdateListener(dialog, setup, false), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
@@ -948,7 +949,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                         break;
                     }
                 }
-                Toast.makeText(activity, setupLabel + " " + getString(R.string.updated_successfully), 0).show();
+                Toast.makeText(activity, setupLabel + " " + getString(R.string.updated_successfully), Toast.LENGTH_SHORT).show();
                 return;
             }
             AppUtils.showMessageDialog(activity, getString(R.string.error), response.getString("message"));
@@ -965,7 +966,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
     private void fetchPassengerTypes() {
         progressDialog.show();
         fetchingPrices = true;
-        ApiRequest apiRequest = new ApiRequest(0, AppUtils.getDefaultIp(activity) + ApiUrls.utilDataUrl + ViewPermission.PASSENGER_TYPE.getValue() + "/" + operator.getId(), createPickupListener(), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.GET, AppUtils.getDefaultIp(activity) + ApiUrls.utilDataUrl + ViewPermission.PASSENGER_TYPE.getValue() + "/" + operator.getId(), createPickupListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
@@ -1096,7 +1097,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
      */
     private void fetchPassengerDetails() {
         progressDialog.show();
-        ApiRequest apiRequest = new ApiRequest(0, AppUtils.getDefaultIp(activity) + ApiUrls.utilDataUrl + ViewPermission.PASSENGER_DETAIL.getValue() + "/" + operator.getId(), createDetailsListener(), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.GET, AppUtils.getDefaultIp(activity) + ApiUrls.utilDataUrl + ViewPermission.PASSENGER_DETAIL.getValue() + "/" + operator.getId(), createDetailsListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
@@ -1112,7 +1113,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             if (jSONObject.getInt("status") == 1) {
                 passengerDetailArray = jSONObject.getJSONArray("detail");
                 // The passenger-detail picker is only offered when there is more than one detail.
-                paxDetailsLayout.setVisibility(passengerDetailArray.length() > 1 ? 0 : 8);
+                paxDetailsLayout.setVisibility(passengerDetailArray.length() > 1 ? View.VISIBLE : View.GONE);
                 populateFromTemplate();
                 return;
             }
@@ -1138,9 +1139,8 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         templateList = new ArrayList<>();
         template = (TripTemplateDTO) getIntent().getSerializableExtra("template");
         templateList.add(template);
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, which keeps the keyboard closed when the form
-        // appears.
-        getWindow().setSoftInputMode(3);
+        // Keeps the keyboard closed when the form appears.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         template.setToDate(dateToView.getText().toString());
         template.setFromDate(dateFromView.getText().toString());
         subDescEdit.setText(template.getSubDescription());
