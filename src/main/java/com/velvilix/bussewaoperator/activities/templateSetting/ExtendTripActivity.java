@@ -216,7 +216,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onBackPressed() {
         if (pickupScroll.getVisibility() == View.VISIBLE) {
-            saveRoutePoints();
+            restoreRoutePoints();
             hidePickupPanel();
         } else if (stepCountView.getText().toString().equalsIgnoreCase(getString(R.string.step_2_of_2))) {
             showStepOne();
@@ -242,9 +242,9 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                     template.setPickupPoints(pickupPoints);
                 } else {
                     TripTemplateDTO.DropPointsBean bean = new TripTemplateDTO.DropPointsBean();
-                    List<TripTemplateDTO.DropPointsBean> pickupPoints2 = template.getDropPoints();
-                    pickupPoints2.add(bean);
-                    template.setDropPoints(pickupPoints2);
+                    List<TripTemplateDTO.DropPointsBean> dropPoints = template.getDropPoints();
+                    dropPoints.add(bean);
+                    template.setDropPoints(dropPoints);
                 }
                 refreshRouteList();
                 return;
@@ -347,7 +347,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             case R.id.iVClosePickup:
                 // Closing the panel restores the last saved snapshot of the active kind, so edits
                 // made since the last save are dropped.
-                saveRoutePoints();
+                restoreRoutePoints();
                 hidePickupPanel();
                 return;
             case R.id.iVShowDates:
@@ -390,24 +390,24 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
      */
     private void validateAndSubmit() {
         boolean check;
-        String selectFromTo;
+        String message;
         if (template.getFromDate().equalsIgnoreCase(getString(R.string.date)) || template.getToDate().equalsIgnoreCase(getString(R.string.date))) {
             check = false;
-            selectFromTo = getString(R.string.select_from_to);
+            message = getString(R.string.select_from_to);
         } else if (template.getDepartureStation().isEmpty()) {
             check = false;
-            selectFromTo = getString(R.string.select_departure_station);
+            message = getString(R.string.select_departure_station);
         } else if (template.getDestinationStation().isEmpty()) {
             check = false;
-            selectFromTo = getString(R.string.select_destination_station);
+            message = getString(R.string.select_destination_station);
         } else {
             check = true;
-            selectFromTo = "";
+            message = "";
         }
         if (check) {
             submitTrip();
         } else {
-            AppUtils.showMessageDialog(activity, getString(R.string.info), selectFromTo);
+            AppUtils.showMessageDialog(activity, getString(R.string.info), message);
         }
     }
 
@@ -812,20 +812,19 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest apiRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(activity) + ApiUrls.dataTypeListUrl, request, createPassengerListListener(), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(activity) + ApiUrls.dataTypeListUrl, request, createBusSetupListListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
 
-    private Response.Listener<JSONObject> createPassengerListListener() {
-        return this::handlePassengerListResponse;
+    private Response.Listener<JSONObject> createBusSetupListListener() {
+        return this::handleBusSetupListResponse;
     }
 
     /**
-     * Despite the name, this handles the bus setup list. On status 1 it opens the setup dialog
-     * with the "detail" array.
+     * On status 1 it opens the setup dialog with the "detail" array.
      */
-    private void handlePassengerListResponse(JSONObject jSONObject) {
+    private void handleBusSetupListResponse(JSONObject jSONObject) {
         System.out.println("response:: " + jSONObject);
         progressDialog.dismiss();
         try {
@@ -1023,7 +1022,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
      * Rebuilds the template's list of the active kind from the saved snapshot, copying each bean.
      * This drops edits made in the panel since the last save. The other kind's list is left alone.
      */
-    private void saveRoutePoints() {
+    private void restoreRoutePoints() {
         if (activeListKind.equalsIgnoreCase(getString(R.string.pickup_point))) {
             List<TripTemplateDTO.PickupPointsBean> list = new ArrayList<>();
             for (int i = 0; i < pickupPointList.size(); i++) {
