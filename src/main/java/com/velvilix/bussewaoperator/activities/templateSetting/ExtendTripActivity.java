@@ -160,15 +160,15 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.top_to_bottom);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
         animation.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationStart(Animation animation2) {
+            public void onAnimationStart(Animation animation) {
             }
 
-            public void onAnimationEnd(Animation animation2) {
+            public void onAnimationEnd(Animation animation) {
                 pickupScroll.setFocusable(false);
                 pickupScroll.setVisibility(View.GONE);
             }
 
-            public void onAnimationRepeat(Animation animation2) {
+            public void onAnimationRepeat(Animation animation) {
             }
         });
         pickupScroll.startAnimation(animation);
@@ -278,15 +278,15 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                             if (template.isMultiPrice()) {
                                 boolean hasPrice = false;
                                 if (pickupPointsBean.getTicketPriceList() != null) {
-                                    int i2 = 0;
+                                    int priceIndex = 0;
                                     while (true) {
-                                        if (i2 >= pickupPointsBean.getTicketPriceList().size()) {
+                                        if (priceIndex >= pickupPointsBean.getTicketPriceList().size()) {
                                             break;
-                                        } else if (pickupPointsBean.getTicketPriceList().get(i2).getTicketPrice() > 0) {
+                                        } else if (pickupPointsBean.getTicketPriceList().get(priceIndex).getTicketPrice() > 0) {
                                             hasPrice = true;
                                             break;
                                         } else {
-                                            i2++;
+                                            priceIndex++;
                                         }
                                     }
                                 }
@@ -304,19 +304,19 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                         i++;
                     }
                 } else {
-                    int i3 = 0;
+                    int dropIndex = 0;
                     while (true) {
-                        if (i3 >= template.getDropPoints().size()) {
+                        if (dropIndex >= template.getDropPoints().size()) {
                             break;
                         }
-                        TripTemplateDTO.DropPointsBean dropPointsBean = template.getDropPoints().get(i3);
+                        TripTemplateDTO.DropPointsBean dropPointsBean = template.getDropPoints().get(dropIndex);
                         if (AppUtils.isEmpty(dropPointsBean.getPoint())) {
                             check = false;
                         }
                         if (!template.isMultiPrice() && dropPointsBean.getTicketPrice() == 0) {
                             check = false;
                         }
-                        i3++;
+                        dropIndex++;
                     }
                 }
                 if (check) {
@@ -480,10 +480,10 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (mode == busNameMode) {
                     // The name is written into the template's current bus name bean. The id is not
                     // touched.
@@ -510,10 +510,10 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (mode == departureMode) {
                     template.setDepartureStation(charSequence.toString());
                 } else if (mode == destinationMode) {
@@ -1226,9 +1226,9 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onSeatSelectionChanged(int position, boolean isChecked, SparseBooleanArray sparseBooleanArray) {
         passengerIds = new ArrayList();
-        for (int i2 = 0; i2 < sparseBooleanArray.size(); i2++) {
-            if (sparseBooleanArray.valueAt(i2)) {
-                passengerIds.add(String.valueOf(sparseBooleanArray.keyAt(i2)));
+        for (int i = 0; i < sparseBooleanArray.size(); i++) {
+            if (sparseBooleanArray.valueAt(i)) {
+                passengerIds.add(String.valueOf(sparseBooleanArray.keyAt(i)));
             }
         }
         boolean allSelected = false;
