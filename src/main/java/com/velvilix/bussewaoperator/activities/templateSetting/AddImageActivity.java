@@ -455,14 +455,12 @@ public class AddImageActivity extends AppCompatActivity implements TripTemplateL
     @Override
     public void onClick(View v) {
         Intent intent;
-        AddImageActivity activity;
         String title, message;
         switch (v.getId()) {
             case R.id.lLCamera:
                 // Picking is allowed while 5 or fewer images are selected, so at most 6 can be
                 // collected.
                 if (selectedImages.size() > 5) {
-                    activity = this.activity;
                     title = getString(R.string.info);
                     message = getString(R.string.image_limit);
                     AppUtils.showMessageDialog(activity, title, message);
@@ -473,7 +471,6 @@ public class AddImageActivity extends AppCompatActivity implements TripTemplateL
                 break;
             case R.id.lLGallery:
                 if (selectedImages.size() > 5) {
-                    activity = this.activity;
                     title = getString(R.string.info);
                     message = getString(R.string.image_limit);
                     AppUtils.showMessageDialog(activity, title, message);
@@ -489,7 +486,6 @@ public class AddImageActivity extends AppCompatActivity implements TripTemplateL
                     totalImageCount = selectedImages.size();
                     showUploadProgress();
                 } else {
-                    activity = this.activity;
                     title = "Info!";
                     message = getString(R.string.img_min_msg);
                     AppUtils.showMessageDialog(activity, title, message);
