@@ -33,7 +33,6 @@ import android.widget.Toast;
 
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -175,7 +174,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(getString(R.string.trip_setup));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -190,7 +189,6 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         final Calendar calendar = Calendar.getInstance();
         int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        final ExtendTripActivity extendTripActivity = activity;
         TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 if (timePicker.isShown()) {
@@ -202,7 +200,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                 }
             }
         };
-        TimePickerDialog timePickerDialog = new TimePickerDialog(extendTripActivity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar, listener, hourOfDay, minute, false);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar, listener, hourOfDay, minute, false);
         timePickerDialog.setTitle(getString(R.string.choose_time));
         timePickerDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         timePickerDialog.show();
@@ -423,7 +421,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         // Starts from the template's saved passenger ids.
         if (needsPassengerLoad) {
-            passengerIds = new ArrayList();
+            passengerIds = new ArrayList<>();
             for (int i = 0; i < template.getPassengerDetailIdList().size(); i++) {
                 passengerIds.add(template.getPassengerDetailIdList().get(i).toString());
             }
@@ -919,12 +917,12 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                 if (isUpdate) {
                     if (detailType != busTypeType) {
                         TripTemplateDTO.BusNameBean busName = new TripTemplateDTO.BusNameBean();
-                        busName.setId(detailIdMap.get(setup).intValue());
+                        busName.setId(detailIdMap.get(setup));
                         busName.setName((String) setup);
                         template.setBusName(busName);
                     } else {
                         TripTemplateDTO.BusTypeBean busTypeBean = new TripTemplateDTO.BusTypeBean();
-                        busTypeBean.setId(detailIdMap.get(setup).intValue());
+                        busTypeBean.setId(detailIdMap.get(setup));
                         busTypeBean.setName((String) setup);
                         template.setBusType(busTypeBean);
                     }
@@ -1116,8 +1114,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                 populateFromTemplate();
                 return;
             }
-            String string = jSONObject.getString("message");
-            AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(activity, getString(R.string.error), string);
+            AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(activity, getString(R.string.error), jSONObject.getString("message"));
             builder.setPositiveButton(getString(R.string.retry), (dialogInterface, i) -> {
                 fetchPassengerDetails();
                 dialogInterface.dismiss();
@@ -1225,7 +1222,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
      */
     @Override
     public void onSeatSelectionChanged(int position, boolean isChecked, SparseBooleanArray sparseBooleanArray) {
-        passengerIds = new ArrayList();
+        passengerIds = new ArrayList<>();
         for (int i = 0; i < sparseBooleanArray.size(); i++) {
             if (sparseBooleanArray.valueAt(i)) {
                 passengerIds.add(String.valueOf(sparseBooleanArray.keyAt(i)));
