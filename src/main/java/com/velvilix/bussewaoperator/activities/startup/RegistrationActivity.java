@@ -254,12 +254,12 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
                 validateInput();
             } else {
                 String message = getString(R.string.allow_permission);
-                AlertDialog.Builder dialog = AppUtils.createMessageDialogBuilder(activity, getString(R.string.info), message);
-                dialog.setCancelable(false);
+                AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(activity, getString(R.string.info), message);
+                builder.setCancelable(false);
                 // The dialog cannot be cancelled. OK reruns the check while the system may still
                 // ask; after "don't ask again" it leaves the user on this screen.
-                dialog.setPositiveButton(getString(R.string.ok), (dialog1, which) -> onPermissionDialogOk(dialog1, which));
-                dialog.show();
+                builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> onPermissionDialogOk(dialog, which));
+                builder.show();
             }
         }
     }
