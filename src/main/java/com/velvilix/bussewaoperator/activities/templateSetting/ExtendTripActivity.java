@@ -13,6 +13,7 @@ import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -32,12 +33,12 @@ import android.widget.Toast;
 
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -86,14 +87,14 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
      * description, 4 destination, 5 departure station, 6 from date and 7 to date. They only need
      * to be distinct and match between setupTextWatchers and the watcher bodies.
      */
-    private final int zeroCode = 0;
-    private final int oneCode = 1;
-    private final int twoCode = 2;
-    private final int threeCode = 3;
-    private final int fourCode = 4;
-    private final int fiveCode = 5;
-    private final int sixCode = 6;
-    private final int sevenCode = 7;
+    private final int busTypeMode = 0;
+    private final int busNameMode = 1;
+    private final int departTimeMode = 2;
+    private final int subDescMode = 3;
+    private final int destinationMode = 4;
+    private final int departureMode = 5;
+    private final int fromDateMode = 6;
+    private final int toDateMode = 7;
     private ExtendTripActivity activity = this;
     /**
      * Set once the passenger-type fetch starts. While it is set, network errors offer a retry of
@@ -158,22 +159,22 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.top_to_bottom);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
         animation.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationStart(Animation animation2) {
+            public void onAnimationStart(Animation animation) {
             }
 
-            public void onAnimationEnd(Animation animation2) {
+            public void onAnimationEnd(Animation animation) {
                 pickupScroll.setFocusable(false);
                 pickupScroll.setVisibility(View.GONE);
             }
 
-            public void onAnimationRepeat(Animation animation2) {
+            public void onAnimationRepeat(Animation animation) {
             }
         });
         pickupScroll.startAnimation(animation);
     }
 
     public void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(getString(R.string.trip_setup));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -188,20 +189,18 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         final Calendar calendar = Calendar.getInstance();
         int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        final ExtendTripActivity extendTripActivity = activity;
         TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 if (timePicker.isShown()) {
-                    // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
-                    calendar.set(11, hourOfDay);
-                    calendar.set(12, minute);
+                    calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                    calendar.set(Calendar.MINUTE, minute);
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a");
                     Date time = calendar.getTime();
                     departTimeView.setText(simpleDateFormat.format(time));
                 }
             }
         };
-        TimePickerDialog timePickerDialog = new TimePickerDialog(extendTripActivity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar, listener, hourOfDay, minute, false);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar, listener, hourOfDay, minute, false);
         timePickerDialog.setTitle(getString(R.string.choose_time));
         timePickerDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         timePickerDialog.show();
@@ -215,7 +214,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onBackPressed() {
         if (pickupScroll.getVisibility() == View.VISIBLE) {
-            saveRoutePoints();
+            restoreRoutePoints();
             hidePickupPanel();
         } else if (stepCountView.getText().toString().equalsIgnoreCase(getString(R.string.step_2_of_2))) {
             showStepOne();
@@ -241,9 +240,9 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                     template.setPickupPoints(pickupPoints);
                 } else {
                     TripTemplateDTO.DropPointsBean bean = new TripTemplateDTO.DropPointsBean();
-                    List<TripTemplateDTO.DropPointsBean> pickupPoints2 = template.getDropPoints();
-                    pickupPoints2.add(bean);
-                    template.setDropPoints(pickupPoints2);
+                    List<TripTemplateDTO.DropPointsBean> dropPoints = template.getDropPoints();
+                    dropPoints.add(bean);
+                    template.setDropPoints(dropPoints);
                 }
                 refreshRouteList();
                 return;
@@ -277,15 +276,15 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                             if (template.isMultiPrice()) {
                                 boolean hasPrice = false;
                                 if (pickupPointsBean.getTicketPriceList() != null) {
-                                    int i2 = 0;
+                                    int priceIndex = 0;
                                     while (true) {
-                                        if (i2 >= pickupPointsBean.getTicketPriceList().size()) {
+                                        if (priceIndex >= pickupPointsBean.getTicketPriceList().size()) {
                                             break;
-                                        } else if (pickupPointsBean.getTicketPriceList().get(i2).getTicketPrice() > 0) {
+                                        } else if (pickupPointsBean.getTicketPriceList().get(priceIndex).getTicketPrice() > 0) {
                                             hasPrice = true;
                                             break;
                                         } else {
-                                            i2++;
+                                            priceIndex++;
                                         }
                                     }
                                 }
@@ -303,19 +302,19 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                         i++;
                     }
                 } else {
-                    int i3 = 0;
+                    int dropIndex = 0;
                     while (true) {
-                        if (i3 >= template.getDropPoints().size()) {
+                        if (dropIndex >= template.getDropPoints().size()) {
                             break;
                         }
-                        TripTemplateDTO.DropPointsBean dropPointsBean = template.getDropPoints().get(i3);
+                        TripTemplateDTO.DropPointsBean dropPointsBean = template.getDropPoints().get(dropIndex);
                         if (AppUtils.isEmpty(dropPointsBean.getPoint())) {
                             check = false;
                         }
                         if (!template.isMultiPrice() && dropPointsBean.getTicketPrice() == 0) {
                             check = false;
                         }
-                        i3++;
+                        dropIndex++;
                     }
                 }
                 if (check) {
@@ -346,7 +345,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             case R.id.iVClosePickup:
                 // Closing the panel restores the last saved snapshot of the active kind, so edits
                 // made since the last save are dropped.
-                saveRoutePoints();
+                restoreRoutePoints();
                 hidePickupPanel();
                 return;
             case R.id.iVShowDates:
@@ -389,24 +388,24 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
      */
     private void validateAndSubmit() {
         boolean check;
-        String selectFromTo;
+        String message;
         if (template.getFromDate().equalsIgnoreCase(getString(R.string.date)) || template.getToDate().equalsIgnoreCase(getString(R.string.date))) {
             check = false;
-            selectFromTo = getString(R.string.select_from_to);
+            message = getString(R.string.select_from_to);
         } else if (template.getDepartureStation().isEmpty()) {
             check = false;
-            selectFromTo = getString(R.string.select_departure_station);
+            message = getString(R.string.select_departure_station);
         } else if (template.getDestinationStation().isEmpty()) {
             check = false;
-            selectFromTo = getString(R.string.select_destination_station);
+            message = getString(R.string.select_destination_station);
         } else {
             check = true;
-            selectFromTo = "";
+            message = "";
         }
         if (check) {
             submitTrip();
         } else {
-            AppUtils.showMessageDialog(activity, getString(R.string.info), selectFromTo);
+            AppUtils.showMessageDialog(activity, getString(R.string.info), message);
         }
     }
 
@@ -422,7 +421,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         // Starts from the template's saved passenger ids.
         if (needsPassengerLoad) {
-            passengerIds = new ArrayList();
+            passengerIds = new ArrayList<>();
             for (int i = 0; i < template.getPassengerDetailIdList().size(); i++) {
                 passengerIds.add(template.getPassengerDetailIdList().get(i).toString());
             }
@@ -456,17 +455,14 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
      * the checked button's label text as the shift.
      */
     private void setupTextWatchers() {
-        addTextWatcher(dateToView, sevenCode);
-        addTextWatcher(dateFromView, sixCode);
-        addTextWatcher(busNameView, oneCode);
-        addTextWatcher(busTypeView, zeroCode);
-        addTextWatcher(departTimeView, twoCode);
-        EditText editText = subDescEdit;
-        addStationWatcher(editText, threeCode);
-        EditText editText2 = departureEdit;
-        addStationWatcher(editText2, fiveCode);
-        EditText editText3 = destinationEdit;
-        addStationWatcher(editText3, fourCode);
+        addTextWatcher(dateToView, toDateMode);
+        addTextWatcher(dateFromView, fromDateMode);
+        addTextWatcher(busNameView, busNameMode);
+        addTextWatcher(busTypeView, busTypeMode);
+        addTextWatcher(departTimeView, departTimeMode);
+        addStationWatcher(subDescEdit, subDescMode);
+        addStationWatcher(departureEdit, departureMode);
+        addStationWatcher(destinationEdit, destinationMode);
         ((RadioGroup) findViewById(R.id.rGShift)).setOnCheckedChangeListener((radioGroup, i) -> {
             template.setShift(((RadioButton) findViewById(i)).getText().toString());
         });
@@ -482,25 +478,25 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                if (mode == 1) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                if (mode == busNameMode) {
                     // The name is written into the template's current bus name bean. The id is not
                     // touched.
                     TripTemplateDTO.BusNameBean busName = template.getBusName();
                     busName.setName(charSequence.toString());
                     template.setBusName(busName);
-                } else if (mode == 0) {
+                } else if (mode == busTypeMode) {
                     TripTemplateDTO.BusTypeBean busType = template.getBusType();
                     busType.setName(charSequence.toString());
                     template.setBusType(busType);
-                } else if (mode == twoCode) {
+                } else if (mode == departTimeMode) {
                     template.setDepartureTime(charSequence.toString());
-                } else if (mode == sixCode) {
+                } else if (mode == fromDateMode) {
                     template.setFromDate(fromDateText);
-                } else if (mode == sevenCode) {
+                } else if (mode == toDateMode) {
                     template.setToDate(toDateText);
                 }
             }
@@ -512,15 +508,15 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                if (mode == fiveCode) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                if (mode == departureMode) {
                     template.setDepartureStation(charSequence.toString());
-                } else if (mode == fourCode) {
+                } else if (mode == destinationMode) {
                     template.setDestinationStation(charSequence.toString());
-                } else if (mode == threeCode) {
+                } else if (mode == subDescMode) {
                     template.setSubDescription(charSequence.toString());
                 }
             }
@@ -631,7 +627,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             progressDialog.show();
             JSONObject jSONObject = new JSONObject(gson.toJson(template));
             jSONObject.put("operatorId", operator.getId());
-            ApiRequest request = new ApiRequest(1, AppUtils.getDefaultIp(activity) + ApiUrls.extendTripUrl, jSONObject, createResultListener(), createErrorListener());
+            ApiRequest request = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(activity) + ApiUrls.extendTripUrl, jSONObject, createResultListener(), createErrorListener());
             AppUtils.applyDefaultRetryPolicy(request);
             requestQueue.add(request);
         } catch (JSONException e) {
@@ -656,13 +652,13 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                 AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(activity, getString(R.string.success), jSONObject.getString("message"));
                 builder.setCancelable(false);
                 builder.setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> {
-                    stepOneCard.setVisibility(0);
-                    stepTwoCard.setVisibility(8);
-                    restLayout.setVisibility(8);
+                    stepOneCard.setVisibility(View.VISIBLE);
+                    stepTwoCard.setVisibility(View.GONE);
+                    restLayout.setVisibility(View.GONE);
                     stepCountView.setText(getString(R.string.step_1_of_2));
                     nextButton.setText(getString(R.string._continue));
                     dialogInterface.dismiss();
-                    setResult(-1, new Intent());
+                    setResult(RESULT_OK, new Intent());
                     finish();
                 });
                 builder.show();
@@ -719,7 +715,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             editText.setSelection(str.length());
         });
         // Amenities are only offered for vehicle types.
-        inflate.findViewById(R.id.lLAmenities).setVisibility(detailType == busTypeType ? 0 : 8);
+        inflate.findViewById(R.id.lLAmenities).setVisibility(detailType == busTypeType ? View.VISIBLE : View.GONE);
         Spinner spinner = buildSetupSpinner(inflate, jSONArray);
         builder.setCancelable(false).setView(inflate);
         androidx.appcompat.app.AlertDialog dialog = builder.create();
@@ -727,7 +723,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         inflate.findViewById(R.id.buttonSave).setOnClickListener(view -> {
             // The add-new layout is visible, so a new entry is created. A bus name is sent as
             // plain text. A vehicle type is sent as a JSON object with name and amenities.
-            if (linearLayout.getVisibility() == 0) {
+            if (linearLayout.getVisibility() == View.VISIBLE) {
                 addBusSetup(detailType == busNameType ? ((EditText) inflate.findViewById(R.id.eTValue)).getText().toString() : buildBusSetupJson(((EditText) inflate.findViewById(R.id.eTValue)).getText().toString(), editText), dialog);
                 return;
             }
@@ -751,13 +747,13 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
     private void toggleBusNameMode(Button button, LinearLayout layoutNew, RelativeLayout layoutExisting, View clickView) {
         if (button.getText().toString().startsWith("Add") || button.getText().toString().startsWith("नयाँ")) {
             button.setText(getString(R.string.select_existing_bus_name));
-            layoutNew.setVisibility(0);
-            layoutExisting.setVisibility(8);
+            layoutNew.setVisibility(View.VISIBLE);
+            layoutExisting.setVisibility(View.GONE);
             return;
         }
         button.setText(getString(R.string.add_new_bus_name));
-        layoutNew.setVisibility(8);
-        layoutExisting.setVisibility(0);
+        layoutNew.setVisibility(View.GONE);
+        layoutExisting.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -766,13 +762,13 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
     private void toggleVehicleTypeMode(Button button, LinearLayout layoutNew, RelativeLayout layoutExisting, View clickView) {
         if (button.getText().toString().startsWith("Add") || button.getText().toString().startsWith("नयाँ")) {
             button.setText(getString(R.string.select_existing_vehicle_type));
-            layoutNew.setVisibility(0);
-            layoutExisting.setVisibility(8);
+            layoutNew.setVisibility(View.VISIBLE);
+            layoutExisting.setVisibility(View.GONE);
             return;
         }
         button.setText(getString(R.string.add_new_vehicle_type));
-        layoutNew.setVisibility(8);
-        layoutExisting.setVisibility(0);
+        layoutNew.setVisibility(View.GONE);
+        layoutExisting.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -814,20 +810,19 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest apiRequest = new ApiRequest(1, AppUtils.getDefaultIp(activity) + ApiUrls.dataTypeListUrl, request, createPassengerListListener(), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(activity) + ApiUrls.dataTypeListUrl, request, createBusSetupListListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
 
-    private Response.Listener<JSONObject> createPassengerListListener() {
-        return this::handlePassengerListResponse;
+    private Response.Listener<JSONObject> createBusSetupListListener() {
+        return this::handleBusSetupListResponse;
     }
 
     /**
-     * Despite the name, this handles the bus setup list. On status 1 it opens the setup dialog
-     * with the "detail" array.
+     * On status 1 it opens the setup dialog with the "detail" array.
      */
-    private void handlePassengerListResponse(JSONObject jSONObject) {
+    private void handleBusSetupListResponse(JSONObject jSONObject) {
         System.out.println("response:: " + jSONObject);
         progressDialog.dismiss();
         try {
@@ -855,7 +850,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest apiRequest = new ApiRequest(1, AppUtils.getDefaultIp(activity) + ApiUrls.updateTripUrl, request, createUpdateListener(dialog, busSetup, true), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(activity) + ApiUrls.updateTripUrl, request, createUpdateListener(dialog, busSetup, true), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
@@ -886,7 +881,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest apiRequest = new ApiRequest(1, AppUtils.getDefaultIp(activity) + ApiUrls.newDataTypeUrl, request, createUpdateListener(dialog, setup, false), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(activity) + ApiUrls.newDataTypeUrl, request, createUpdateListener(dialog, setup, false), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
@@ -922,12 +917,12 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                 if (isUpdate) {
                     if (detailType != busTypeType) {
                         TripTemplateDTO.BusNameBean busName = new TripTemplateDTO.BusNameBean();
-                        busName.setId(detailIdMap.get(setup).intValue());
+                        busName.setId(detailIdMap.get(setup));
                         busName.setName((String) setup);
                         template.setBusName(busName);
                     } else {
                         TripTemplateDTO.BusTypeBean busTypeBean = new TripTemplateDTO.BusTypeBean();
-                        busTypeBean.setId(detailIdMap.get(setup).intValue());
+                        busTypeBean.setId(detailIdMap.get(setup));
                         busTypeBean.setName((String) setup);
                         template.setBusType(busTypeBean);
                     }
@@ -951,7 +946,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
                         break;
                     }
                 }
-                Toast.makeText(activity, setupLabel + " " + getString(R.string.updated_successfully), 0).show();
+                Toast.makeText(activity, setupLabel + " " + getString(R.string.updated_successfully), Toast.LENGTH_SHORT).show();
                 return;
             }
             AppUtils.showMessageDialog(activity, getString(R.string.error), response.getString("message"));
@@ -968,7 +963,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
     private void fetchPassengerTypes() {
         progressDialog.show();
         fetchingPrices = true;
-        ApiRequest apiRequest = new ApiRequest(0, AppUtils.getDefaultIp(activity) + ApiUrls.utilDataUrl + ViewPermission.PASSENGER_TYPE.getValue() + "/" + operator.getId(), createPickupListener(), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.GET, AppUtils.getDefaultIp(activity) + ApiUrls.utilDataUrl + ViewPermission.PASSENGER_TYPE.getValue() + "/" + operator.getId(), createPickupListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
@@ -1025,7 +1020,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
      * Rebuilds the template's list of the active kind from the saved snapshot, copying each bean.
      * This drops edits made in the panel since the last save. The other kind's list is left alone.
      */
-    private void saveRoutePoints() {
+    private void restoreRoutePoints() {
         if (activeListKind.equalsIgnoreCase(getString(R.string.pickup_point))) {
             List<TripTemplateDTO.PickupPointsBean> list = new ArrayList<>();
             for (int i = 0; i < pickupPointList.size(); i++) {
@@ -1099,7 +1094,7 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
      */
     private void fetchPassengerDetails() {
         progressDialog.show();
-        ApiRequest apiRequest = new ApiRequest(0, AppUtils.getDefaultIp(activity) + ApiUrls.utilDataUrl + ViewPermission.PASSENGER_DETAIL.getValue() + "/" + operator.getId(), createDetailsListener(), createErrorListener());
+        ApiRequest apiRequest = new ApiRequest(Request.Method.GET, AppUtils.getDefaultIp(activity) + ApiUrls.utilDataUrl + ViewPermission.PASSENGER_DETAIL.getValue() + "/" + operator.getId(), createDetailsListener(), createErrorListener());
         AppUtils.applyDefaultRetryPolicy(apiRequest);
         requestQueue.add(apiRequest);
     }
@@ -1115,12 +1110,11 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
             if (jSONObject.getInt("status") == 1) {
                 passengerDetailArray = jSONObject.getJSONArray("detail");
                 // The passenger-detail picker is only offered when there is more than one detail.
-                paxDetailsLayout.setVisibility(passengerDetailArray.length() > 1 ? 0 : 8);
+                paxDetailsLayout.setVisibility(passengerDetailArray.length() > 1 ? View.VISIBLE : View.GONE);
                 populateFromTemplate();
                 return;
             }
-            String string = jSONObject.getString("message");
-            AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(activity, getString(R.string.error), string);
+            AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(activity, getString(R.string.error), jSONObject.getString("message"));
             builder.setPositiveButton(getString(R.string.retry), (dialogInterface, i) -> {
                 fetchPassengerDetails();
                 dialogInterface.dismiss();
@@ -1141,9 +1135,8 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
         templateList = new ArrayList<>();
         template = (TripTemplateDTO) getIntent().getSerializableExtra("template");
         templateList.add(template);
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, which keeps the keyboard closed when the form
-        // appears.
-        getWindow().setSoftInputMode(3);
+        // Keeps the keyboard closed when the form appears.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         template.setToDate(dateToView.getText().toString());
         template.setFromDate(dateFromView.getText().toString());
         subDescEdit.setText(template.getSubDescription());
@@ -1229,10 +1222,10 @@ public class ExtendTripActivity extends AppCompatActivity implements View.OnClic
      */
     @Override
     public void onSeatSelectionChanged(int position, boolean isChecked, SparseBooleanArray sparseBooleanArray) {
-        passengerIds = new ArrayList();
-        for (int i2 = 0; i2 < sparseBooleanArray.size(); i2++) {
-            if (sparseBooleanArray.valueAt(i2)) {
-                passengerIds.add(String.valueOf(sparseBooleanArray.keyAt(i2)));
+        passengerIds = new ArrayList<>();
+        for (int i = 0; i < sparseBooleanArray.size(); i++) {
+            if (sparseBooleanArray.valueAt(i)) {
+                passengerIds.add(String.valueOf(sparseBooleanArray.keyAt(i)));
             }
         }
         boolean allSelected = false;
