@@ -513,7 +513,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
      * Setup toolbar.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //Views
         toolbarDate.setOnClickListener(activity);
@@ -523,13 +523,13 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
         View nextButton = findViewById(R.id.image_button_next);
         nextButton.setOnClickListener(activity);
         //Drawer
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayoutHome);
+        drawerLayout = findViewById(R.id.drawerLayoutHome);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout,
                 toolbar, R.string.open, R.string.close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         //Navigation view items click listener
-        navigationView = (NavigationView) findViewById(R.id.navMenu);
+        navigationView = findViewById(R.id.navMenu);
         navigationView.setNavigationItemSelectedListener(activity);
     }
 
