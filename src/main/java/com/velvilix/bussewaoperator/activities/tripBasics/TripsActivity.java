@@ -804,7 +804,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
     }
 
     @SuppressLint("SetTextI18n")
-    private void updateEnglishDate() {
+    private void showNepaliDate() {
         com.hornet.dateconverter.DateConverter dateConverterNew = new com.hornet.dateconverter.DateConverter();
         com.hornet.dateconverter.PersianDate date = dateConverterNew.getNepaliDate(selectedCalendar);
         String modifiedDate = date.getDay() + " " + MonthNames.getMonthName(date.getMonth() + 1) + " " + date.getYear();
@@ -916,7 +916,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
             String modifiedDate = formatDate(selectedDate);
             toolbarDate.setText(modifiedDate);
         } else {
-            updateEnglishDate();
+            showNepaliDate();
         }
     }
 
