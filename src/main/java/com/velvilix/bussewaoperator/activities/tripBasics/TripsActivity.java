@@ -885,7 +885,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                     showInfoMessage(getString(R.string.no_trips));
                 }
             } else {
-                String status = response.getString("message");
+                String errorMessage = response.getString("message");
                 int statusCode = response.getInt("code");
                 if (statusCode == 3) {
                     String message = getString(R.string.account_details_changed);
@@ -893,10 +893,10 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                     builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> onLogoutConfirmed(dialog, which));
                     builder.show();
                 } else {
-                    AppUtils.showMessageDialog(activity, getString(R.string.error), status);
+                    AppUtils.showMessageDialog(activity, getString(R.string.error), errorMessage);
                 }
                 if (!useToday) {
-                    showInfoMessage(status);
+                    showInfoMessage(errorMessage);
                 }
             }
         } catch (JSONException e) {
