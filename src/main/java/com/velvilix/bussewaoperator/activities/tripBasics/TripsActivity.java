@@ -536,7 +536,6 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
     @Override
     @SuppressLint("NonConstantResourceId")
     public void onClick(View v) {
-        Calendar adjustedDate;
         switch (v.getId()) {
             case R.id.imageViewSetting:
                 if (tripsLoaded) {
@@ -547,8 +546,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                 }
                 break;
             case R.id.image_button_next:
-                adjustedDate = selectedCalendar;
-                adjustedDate.add(Calendar.DATE, 1);
+                selectedCalendar.add(Calendar.DATE, 1);
                 loadTrips();
                 break;
             case R.id.tVToolbarDate:
@@ -569,8 +567,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                 }
                 break;
             case R.id.image_button_previous:
-                adjustedDate = selectedCalendar;
-                adjustedDate.add(Calendar.DATE, -1);
+                selectedCalendar.add(Calendar.DATE, -1);
                 loadTrips();
                 break;
         }
