@@ -810,7 +810,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
 
     private void onDatePicked(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         if (year >= currentCalendar.get(Calendar.YEAR)) {
-            selectedCalendar.set(year, monthOfYear + 1 - 1, dayOfMonth);
+            selectedCalendar.set(year, monthOfYear, dayOfMonth);
             loadTrips();
         } else {
             Toast.makeText(getApplicationContext(), "Selected Date is invalid", Toast.LENGTH_SHORT).show();
