@@ -783,27 +783,27 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
     private void onNepaliDatePicked(com.hornet.dateconverter.DatePicker.DatePickerDialog view, int year, int month, int day) {
         int monthNow = month + 1;
         System.out.println(year + "-" + monthNow + "-" + day);
-        com.hornet.dateconverter.DateConverter dateConverterNew = new com.hornet.dateconverter.DateConverter();
-        com.hornet.dateconverter.PersianDate date = dateConverterNew.getEnglishDate(year, monthNow, day);
+        com.hornet.dateconverter.DateConverter dateConverter = new com.hornet.dateconverter.DateConverter();
+        com.hornet.dateconverter.PersianDate date = dateConverter.getEnglishDate(year, monthNow, day);
         //now selected calendar is in Eng date
         selectedCalendar.set(date.getYear(), date.getMonth(), date.getDay());
         loadTrips();
     }
 
     private void showNepaliDatePicker() {
-        com.hornet.dateconverter.DateConverter dateConverterNew = new com.hornet.dateconverter.DateConverter();
+        com.hornet.dateconverter.DateConverter dateConverter = new com.hornet.dateconverter.DateConverter();
         Calendar c = Calendar.getInstance();
         com.hornet.dateconverter.DatePicker.DatePickerDialog dpd = com.hornet.dateconverter.DatePicker.DatePickerDialog.newInstance(nepaliDatePickerListener);
         dpd.setScrollOrientation(com.hornet.dateconverter.DatePicker.DatePickerDialog.ScrollOrientation.VERTICAL);
         c.add(Calendar.MONTH, 2);
-        dpd.setMaxDate(dateConverterNew.getNepaliDate(c));
+        dpd.setMaxDate(dateConverter.getNepaliDate(c));
         dpd.show(getSupportFragmentManager(), "DatePicker");
     }
 
     @SuppressLint("SetTextI18n")
     private void showNepaliDate() {
-        com.hornet.dateconverter.DateConverter dateConverterNew = new com.hornet.dateconverter.DateConverter();
-        com.hornet.dateconverter.PersianDate date = dateConverterNew.getNepaliDate(selectedCalendar);
+        com.hornet.dateconverter.DateConverter dateConverter = new com.hornet.dateconverter.DateConverter();
+        com.hornet.dateconverter.PersianDate date = dateConverter.getNepaliDate(selectedCalendar);
         String modifiedDate = date.getDay() + " " + MonthNames.getMonthName(date.getMonth() + 1) + " " + date.getYear();
         toolbarDate.setText(modifiedDate);
     }
