@@ -196,24 +196,24 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
         }
     };
 
-    public void restoreCheckState(CheckBox checkBox, String getPref) {
-        if (prefs.contains(getPref)) {
+    public void restoreCheckState(CheckBox checkBox, String prefKey) {
+        if (prefs.contains(prefKey)) {
             checkBox.setChecked(true);
         }
     }
 
-    public void saveCheckPref(CheckBox checkBox, String getPref) {
+    public void saveCheckPref(CheckBox checkBox, String prefKey) {
         prefsEditor = prefs.edit();
         if (checkBox.isChecked()) {
-            if (!prefs.contains(getPref)) {
-                prefsEditor.putBoolean(getPref, true).apply();
+            if (!prefs.contains(prefKey)) {
+                prefsEditor.putBoolean(prefKey, true).apply();
             }
             if (!prefs.contains("containsData")) {
                 prefsEditor.putBoolean("containsData", true).apply();
             }
         } else {
-            if (prefs.contains(getPref)) {
-                prefsEditor.remove(getPref).apply();
+            if (prefs.contains(prefKey)) {
+                prefsEditor.remove(prefKey).apply();
             }
         }
     }
