@@ -115,7 +115,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
     private RadioGroup dateRadioGroup;
     private RadioButton nepaliDateRadio, englishDateRadio;
     private CheckBox remarksCheck, passengerNameCheck, passengerPhoneCheck, pickupPointCheck, otherDetailsCheck, agentNameCheck, ticketNumberCheck;
-    private List<com.velvilix.bussewaoperator.model.TripsDTO> trips;
+    private List<TripsDTO> trips;
     private int dateSettingExpanded = 0;
     private LinearLayout passengerInfoLayout;
     private int paxInfoExpanded = 0;
@@ -627,13 +627,13 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                 String routeTo = spinnerTo.getSelectedItem().toString();
                 String route, fromRoute, toRoute;
                 int dashPos;
-                List<com.velvilix.bussewaoperator.model.TripsDTO> filteredTrips = new ArrayList<>();
+                List<TripsDTO> filteredTrips = new ArrayList<>();
                 // The first spinner entries are the English or Nepali placeholders
                 if (routeFrom.startsWith("\u092c\u093e\u091f") && routeTo.startsWith("\u0938\u092e\u094d\u092e") || routeFrom.startsWith("Select") && routeTo.startsWith("Select")) {
                     filteredTrips = trips;
                 } else {
                     for (int i = 0; i < trips.size(); i++) {
-                        com.velvilix.bussewaoperator.model.TripsDTO tripsDTO = trips.get(i);
+                        TripsDTO tripsDTO = trips.get(i);
                         route = tripsDTO.getRoute();
                         dashPos = route.indexOf("-");
                         fromRoute = route.substring(0, dashPos).trim();
@@ -867,7 +867,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                 String agentName = response.getString("agent");
                 prefsEditor.putString("agentName", agentName).apply();
                 for (int i = 0; i < tripsArray.length(); i++) {
-                    com.velvilix.bussewaoperator.model.TripsDTO trip;
+                    TripsDTO trip;
                     trip = jsonParser.fromJson(tripsArray.getJSONObject(i).toString(), TripsDTO.class);
                     trips.add(trip);
                 }
