@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -64,7 +65,7 @@ public class ReportActivity extends AppCompatActivity {
      * access is granted at install, so the report loads at once.
      */
     private void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1 must match the check in onRequestPermissionsResult.
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -152,7 +153,7 @@ public class ReportActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest jsonObjectRequest = new ApiRequest(1, AppUtils.getDefaultIp(context) + ApiUrls.bookedReportUrl, jsonObject, responseListener(), errorListener());
+        ApiRequest jsonObjectRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(context) + ApiUrls.bookedReportUrl, jsonObject, responseListener(), errorListener());
         AppUtils.applyDefaultRetryPolicy(jsonObjectRequest);
         Volley.newRequestQueue(context).add(jsonObjectRequest);
     }

@@ -61,7 +61,7 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
             jsonObject.put("fromDate", fromDateString);
             jsonObject.put("toDate", toDateString);
             jsonObject.put("opId", operator.getId());
-            Request<JSONObject> jsonObjectRequest = new ApiRequest(1, AppUtils.getDefaultIp(context) + ApiUrls.smsReportUrl, jsonObject, responseListener(), errorListener());
+            Request<JSONObject> jsonObjectRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(context) + ApiUrls.smsReportUrl, jsonObject, responseListener(), errorListener());
             jsonObjectRequest.setRetryPolicy(AppUtils.createRetryPolicy());
             com.android.volley.toolbox.Volley.newRequestQueue(context).add(jsonObjectRequest);
         } catch (JSONException e) {
