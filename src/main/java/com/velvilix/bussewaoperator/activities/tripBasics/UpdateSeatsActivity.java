@@ -267,12 +267,12 @@ public class UpdateSeatsActivity extends AppCompatActivity implements View.OnCli
      * character gives "A1, B2". An empty list gives "".
      */
     private void refreshSelectedSeatsText() {
-        String temp = "";
+        String seatNames = "";
         for (int i = 0; i < selectedSeats.size(); i++) {
-            temp = temp + selectedSeats.get(i) + ", ";
+            seatNames = seatNames + selectedSeats.get(i) + ", ";
         }
-        temp = temp.trim();
-        selectedSeatsText.setText(temp.length() > 0 ? temp.substring(0, temp.length() - 1) : temp);
+        seatNames = seatNames.trim();
+        selectedSeatsText.setText(seatNames.length() > 0 ? seatNames.substring(0, seatNames.length() - 1) : seatNames);
     }
 
     private void addSeat(TripsDTO.SeatLayoutBean seat) {
