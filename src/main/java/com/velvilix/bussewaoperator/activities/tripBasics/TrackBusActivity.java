@@ -102,8 +102,8 @@ public class TrackBusActivity extends AppCompatActivity {
                     Gson gson = new Gson();
                     List<TrackerBusListDTO> allBuses = new ArrayList<>();
                     for (int i = 0; i < list.length(); i++) {
-                        JSONObject nObj = list.getJSONObject(i);
-                        TrackerBusListDTO busListDTO = gson.fromJson(nObj.toString(), TrackerBusListDTO.class);
+                        JSONObject busJson = list.getJSONObject(i);
+                        TrackerBusListDTO busListDTO = gson.fromJson(busJson.toString(), TrackerBusListDTO.class);
                         allBuses.add(busListDTO);
                     }
                     showBusList(allBuses);
