@@ -150,8 +150,8 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
         bindReport(response);
     }
 
-    private void bindReport(JSONObject availResponse) {
-        SMSReportDTO smsReportDTO = new Gson().fromJson(availResponse.toString(), SMSReportDTO.class);
+    private void bindReport(JSONObject response) {
+        SMSReportDTO smsReportDTO = new Gson().fromJson(response.toString(), SMSReportDTO.class);
         // A status of 1 is success. The total shown is the number of detail rows.
         if (smsReportDTO.getStatus() == 1) {
             if (smsReportDTO.getDetail().size() > 0) {
