@@ -185,8 +185,8 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
 
     public void showDatePicker(int to) {
         Calendar calendar = Calendar.getInstance();
-        DatePickerDialog.OnDateSetListener date = (datePicker, year, monthOfYear, dayOfMonth) -> onDateSet(to, datePicker, year, monthOfYear, dayOfMonth);
-        DatePickerDialog dialog = new DatePickerDialog(context, date, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        DatePickerDialog.OnDateSetListener dateSetListener = (datePicker, year, monthOfYear, dayOfMonth) -> onDateSet(to, datePicker, year, monthOfYear, dayOfMonth);
+        DatePickerDialog dialog = new DatePickerDialog(context, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         // Future dates cannot be chosen. The picker opens on today for both fields.
         dialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
         dialog.getDatePicker();
