@@ -204,18 +204,15 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View view) {
-        int clicked = 0;
         switch (view.getId()) {
             case R.id.btnDone:
                 validateAndFetch();
                 break;
             case R.id.lLDateFrom:
-                clicked = 0;
-                showDatePicker(clicked);
+                showDatePicker(0);
                 break;
             case R.id.lLDateTo:
-                clicked = 1;
-                showDatePicker(clicked);
+                showDatePicker(1);
                 break;
         }
 
