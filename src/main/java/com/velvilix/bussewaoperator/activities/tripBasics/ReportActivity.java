@@ -126,7 +126,7 @@ public class ReportActivity extends AppCompatActivity {
         long longDate = getIntent().getLongExtra("currentTIme", -1L);
         System.out.println("dateLong:: " + longDate);
         Date date = new Date(longDate);
-        calendar = java.util.Calendar.getInstance();
+        calendar = Calendar.getInstance();
         calendar.setTime(date);
 
         progressDialog = AppUtils.createProgressDialog(context, getString(R.string.fetching_reports));
