@@ -1139,12 +1139,12 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
 
     @SuppressLint("InflateParams")
     private void showOfflineTrips() {
-        View partialView = LayoutInflater.from(activity).inflate(R.layout.layout_offline_trips, null);
-        RecyclerView offlineTripsRecycler = partialView.findViewById(R.id.rVOfflineTrips);
+        View offlineTripsView = LayoutInflater.from(activity).inflate(R.layout.layout_offline_trips, null);
+        RecyclerView offlineTripsRecycler = offlineTripsView.findViewById(R.id.rVOfflineTrips);
         offlineTripsRecycler.setLayoutManager(new LinearLayoutManager(activity));
         offlineTripsRecycler.setAdapter(new OfflineTripsAdapter(activity, trips));
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setView(partialView);
+        builder.setView(offlineTripsView);
         builder.setPositiveButton(getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
         builder.show();
     }
