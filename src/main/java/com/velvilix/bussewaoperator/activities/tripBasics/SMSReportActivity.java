@@ -61,7 +61,7 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
             jsonObject.put("fromDate", fromDateString);
             jsonObject.put("toDate", toDateString);
             jsonObject.put("opId", operator.getId());
-            Request<JSONObject> jsonObjectRequest = new ApiRequest(1, AppUtils.getDefaultIp(context) + ApiUrls.smsReportUrl, jsonObject, responseListener(), errorListener());
+            Request<JSONObject> jsonObjectRequest = new ApiRequest(Request.Method.POST, AppUtils.getDefaultIp(context) + ApiUrls.smsReportUrl, jsonObject, responseListener(), errorListener());
             jsonObjectRequest.setRetryPolicy(AppUtils.createRetryPolicy());
             com.android.volley.toolbox.Volley.newRequestQueue(context).add(jsonObjectRequest);
         } catch (JSONException e) {
@@ -150,8 +150,8 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
         bindReport(response);
     }
 
-    private void bindReport(JSONObject availResponse) {
-        SMSReportDTO smsReportDTO = new Gson().fromJson(availResponse.toString(), SMSReportDTO.class);
+    private void bindReport(JSONObject response) {
+        SMSReportDTO smsReportDTO = new Gson().fromJson(response.toString(), SMSReportDTO.class);
         // A status of 1 is success. The total shown is the number of detail rows.
         if (smsReportDTO.getStatus() == 1) {
             if (smsReportDTO.getDetail().size() > 0) {
@@ -185,8 +185,8 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
 
     public void showDatePicker(int to) {
         Calendar calendar = Calendar.getInstance();
-        DatePickerDialog.OnDateSetListener date = (datePicker, year, monthOfYear, dayOfMonth) -> onDateSet(to, datePicker, year, monthOfYear, dayOfMonth);
-        DatePickerDialog dialog = new DatePickerDialog(context, date, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        DatePickerDialog.OnDateSetListener dateSetListener = (datePicker, year, monthOfYear, dayOfMonth) -> onDateSet(to, datePicker, year, monthOfYear, dayOfMonth);
+        DatePickerDialog dialog = new DatePickerDialog(context, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         // Future dates cannot be chosen. The picker opens on today for both fields.
         dialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
         dialog.getDatePicker();
@@ -204,18 +204,15 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View view) {
-        int clicked = 0;
         switch (view.getId()) {
             case R.id.btnDone:
                 validateAndFetch();
                 break;
             case R.id.lLDateFrom:
-                clicked = 0;
-                showDatePicker(clicked);
+                showDatePicker(0);
                 break;
             case R.id.lLDateTo:
-                clicked = 1;
-                showDatePicker(clicked);
+                showDatePicker(1);
                 break;
         }
 

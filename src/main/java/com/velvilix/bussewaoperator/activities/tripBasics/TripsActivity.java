@@ -115,7 +115,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
     private RadioGroup dateRadioGroup;
     private RadioButton nepaliDateRadio, englishDateRadio;
     private CheckBox remarksCheck, passengerNameCheck, passengerPhoneCheck, pickupPointCheck, otherDetailsCheck, agentNameCheck, ticketNumberCheck;
-    private List<com.velvilix.bussewaoperator.model.TripsDTO> trips;
+    private List<TripsDTO> trips;
     private int dateSettingExpanded = 0;
     private LinearLayout passengerInfoLayout;
     private int paxInfoExpanded = 0;
@@ -196,24 +196,24 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
         }
     };
 
-    public void restoreCheckState(CheckBox checkBox, String getPref) {
-        if (prefs.contains(getPref)) {
+    public void restoreCheckState(CheckBox checkBox, String prefKey) {
+        if (prefs.contains(prefKey)) {
             checkBox.setChecked(true);
         }
     }
 
-    public void saveCheckPref(CheckBox checkBox, String getPref) {
+    public void saveCheckPref(CheckBox checkBox, String prefKey) {
         prefsEditor = prefs.edit();
         if (checkBox.isChecked()) {
-            if (!prefs.contains(getPref)) {
-                prefsEditor.putBoolean(getPref, true).apply();
+            if (!prefs.contains(prefKey)) {
+                prefsEditor.putBoolean(prefKey, true).apply();
             }
             if (!prefs.contains("containsData")) {
                 prefsEditor.putBoolean("containsData", true).apply();
             }
         } else {
-            if (prefs.contains(getPref)) {
-                prefsEditor.remove(getPref).apply();
+            if (prefs.contains(prefKey)) {
+                prefsEditor.remove(prefKey).apply();
             }
         }
     }
@@ -513,7 +513,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
      * Setup toolbar.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //Views
         toolbarDate.setOnClickListener(activity);
@@ -523,20 +523,19 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
         View nextButton = findViewById(R.id.image_button_next);
         nextButton.setOnClickListener(activity);
         //Drawer
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayoutHome);
+        drawerLayout = findViewById(R.id.drawerLayoutHome);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout,
                 toolbar, R.string.open, R.string.close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         //Navigation view items click listener
-        navigationView = (NavigationView) findViewById(R.id.navMenu);
+        navigationView = findViewById(R.id.navMenu);
         navigationView.setNavigationItemSelectedListener(activity);
     }
 
     @Override
     @SuppressLint("NonConstantResourceId")
     public void onClick(View v) {
-        Calendar adjustedDate;
         switch (v.getId()) {
             case R.id.imageViewSetting:
                 if (tripsLoaded) {
@@ -547,8 +546,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                 }
                 break;
             case R.id.image_button_next:
-                adjustedDate = selectedCalendar;
-                adjustedDate.add(Calendar.DATE, 1);
+                selectedCalendar.add(Calendar.DATE, 1);
                 loadTrips();
                 break;
             case R.id.tVToolbarDate:
@@ -569,8 +567,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                 }
                 break;
             case R.id.image_button_previous:
-                adjustedDate = selectedCalendar;
-                adjustedDate.add(Calendar.DATE, -1);
+                selectedCalendar.add(Calendar.DATE, -1);
                 loadTrips();
                 break;
         }
@@ -630,13 +627,13 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                 String routeTo = spinnerTo.getSelectedItem().toString();
                 String route, fromRoute, toRoute;
                 int dashPos;
-                List<com.velvilix.bussewaoperator.model.TripsDTO> filteredTrips = new ArrayList<>();
+                List<TripsDTO> filteredTrips = new ArrayList<>();
                 // The first spinner entries are the English or Nepali placeholders
                 if (routeFrom.startsWith("\u092c\u093e\u091f") && routeTo.startsWith("\u0938\u092e\u094d\u092e") || routeFrom.startsWith("Select") && routeTo.startsWith("Select")) {
                     filteredTrips = trips;
                 } else {
                     for (int i = 0; i < trips.size(); i++) {
-                        com.velvilix.bussewaoperator.model.TripsDTO tripsDTO = trips.get(i);
+                        TripsDTO tripsDTO = trips.get(i);
                         route = tripsDTO.getRoute();
                         dashPos = route.indexOf("-");
                         fromRoute = route.substring(0, dashPos).trim();
@@ -786,34 +783,34 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
     private void onNepaliDatePicked(com.hornet.dateconverter.DatePicker.DatePickerDialog view, int year, int month, int day) {
         int monthNow = month + 1;
         System.out.println(year + "-" + monthNow + "-" + day);
-        com.hornet.dateconverter.DateConverter dateConverterNew = new com.hornet.dateconverter.DateConverter();
-        com.hornet.dateconverter.PersianDate date = dateConverterNew.getEnglishDate(year, monthNow, day);
+        com.hornet.dateconverter.DateConverter dateConverter = new com.hornet.dateconverter.DateConverter();
+        com.hornet.dateconverter.PersianDate date = dateConverter.getEnglishDate(year, monthNow, day);
         //now selected calendar is in Eng date
         selectedCalendar.set(date.getYear(), date.getMonth(), date.getDay());
         loadTrips();
     }
 
     private void showNepaliDatePicker() {
-        com.hornet.dateconverter.DateConverter dateConverterNew = new com.hornet.dateconverter.DateConverter();
+        com.hornet.dateconverter.DateConverter dateConverter = new com.hornet.dateconverter.DateConverter();
         Calendar c = Calendar.getInstance();
         com.hornet.dateconverter.DatePicker.DatePickerDialog dpd = com.hornet.dateconverter.DatePicker.DatePickerDialog.newInstance(nepaliDatePickerListener);
         dpd.setScrollOrientation(com.hornet.dateconverter.DatePicker.DatePickerDialog.ScrollOrientation.VERTICAL);
         c.add(Calendar.MONTH, 2);
-        dpd.setMaxDate(dateConverterNew.getNepaliDate(c));
+        dpd.setMaxDate(dateConverter.getNepaliDate(c));
         dpd.show(getSupportFragmentManager(), "DatePicker");
     }
 
     @SuppressLint("SetTextI18n")
-    private void updateEnglishDate() {
-        com.hornet.dateconverter.DateConverter dateConverterNew = new com.hornet.dateconverter.DateConverter();
-        com.hornet.dateconverter.PersianDate date = dateConverterNew.getNepaliDate(selectedCalendar);
+    private void showNepaliDate() {
+        com.hornet.dateconverter.DateConverter dateConverter = new com.hornet.dateconverter.DateConverter();
+        com.hornet.dateconverter.PersianDate date = dateConverter.getNepaliDate(selectedCalendar);
         String modifiedDate = date.getDay() + " " + MonthNames.getMonthName(date.getMonth() + 1) + " " + date.getYear();
         toolbarDate.setText(modifiedDate);
     }
 
     private void onDatePicked(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         if (year >= currentCalendar.get(Calendar.YEAR)) {
-            selectedCalendar.set(year, monthOfYear + 1 - 1, dayOfMonth);
+            selectedCalendar.set(year, monthOfYear, dayOfMonth);
             loadTrips();
         } else {
             Toast.makeText(getApplicationContext(), "Selected Date is invalid", Toast.LENGTH_SHORT).show();
@@ -870,7 +867,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                 String agentName = response.getString("agent");
                 prefsEditor.putString("agentName", agentName).apply();
                 for (int i = 0; i < tripsArray.length(); i++) {
-                    com.velvilix.bussewaoperator.model.TripsDTO trip;
+                    TripsDTO trip;
                     trip = jsonParser.fromJson(tripsArray.getJSONObject(i).toString(), TripsDTO.class);
                     trips.add(trip);
                 }
@@ -885,7 +882,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                     showInfoMessage(getString(R.string.no_trips));
                 }
             } else {
-                String status = response.getString("message");
+                String errorMessage = response.getString("message");
                 int statusCode = response.getInt("code");
                 if (statusCode == 3) {
                     String message = getString(R.string.account_details_changed);
@@ -893,10 +890,10 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
                     builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> onLogoutConfirmed(dialog, which));
                     builder.show();
                 } else {
-                    AppUtils.showMessageDialog(activity, getString(R.string.error), status);
+                    AppUtils.showMessageDialog(activity, getString(R.string.error), errorMessage);
                 }
                 if (!useToday) {
-                    showInfoMessage(status);
+                    showInfoMessage(errorMessage);
                 }
             }
         } catch (JSONException e) {
@@ -916,7 +913,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
             String modifiedDate = formatDate(selectedDate);
             toolbarDate.setText(modifiedDate);
         } else {
-            updateEnglishDate();
+            showNepaliDate();
         }
     }
 
@@ -1142,12 +1139,12 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
 
     @SuppressLint("InflateParams")
     private void showOfflineTrips() {
-        View partialView = LayoutInflater.from(activity).inflate(R.layout.layout_offline_trips, null);
-        RecyclerView offlineTripsRecycler = partialView.findViewById(R.id.rVOfflineTrips);
+        View offlineTripsView = LayoutInflater.from(activity).inflate(R.layout.layout_offline_trips, null);
+        RecyclerView offlineTripsRecycler = offlineTripsView.findViewById(R.id.rVOfflineTrips);
         offlineTripsRecycler.setLayoutManager(new LinearLayoutManager(activity));
         offlineTripsRecycler.setAdapter(new OfflineTripsAdapter(activity, trips));
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setView(partialView);
+        builder.setView(offlineTripsView);
         builder.setPositiveButton(getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
         builder.show();
     }
