@@ -2,6 +2,7 @@ package com.velvilix.bussewaoperator.activities;
 
 import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -23,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -109,8 +111,8 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
       statusOptions.add("All");
       statusOptions.add("Cancel Date");
       statusOptions.add("Issue Date");
-      ArrayAdapter adapter = new ArrayAdapter(this.activity, 17367048, statusOptions);
-      adapter.setDropDownViewResource(17367049);
+      ArrayAdapter adapter = new ArrayAdapter(this.activity, android.R.layout.simple_spinner_item, statusOptions);
+      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       this.statusSpinner.setAdapter(adapter);
       this.statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
          @Override
@@ -126,10 +128,10 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
                   detailStatus = 2;
                }
 
-               dateLayout.setVisibility(0);
+               dateLayout.setVisibility(View.VISIBLE);
             } else {
                detailStatus = 1;
-               dateLayout.setVisibility(8);
+               dateLayout.setVisibility(View.GONE);
                dateToView.setText(getString(R.string.date));
                dateFromView.setText(getString(R.string.date));
             }
@@ -150,7 +152,7 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
             CancelReportActivity.this.onDateChosen(target, picker, year, month, day);
          }
       };
-      DatePickerDialog dialog = new DatePickerDialog(this.activity, listener, now.get(1), now.get(2), now.get(5));
+      DatePickerDialog dialog = new DatePickerDialog(this.activity, listener, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
       dialog.getDatePicker().setMaxDate(now.getTimeInMillis());
       dialog.getDatePicker();
       dialog.show();
@@ -193,12 +195,12 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
       case R.id.iVOrientation:
          if (this.headerVisible) {
             this.headerVisible = false;
-            this.headerLayout.setVisibility(8);
-            this.setRequestedOrientation(0);
+            this.headerLayout.setVisibility(View.GONE);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
          } else {
             this.headerVisible = true;
-            this.headerLayout.setVisibility(0);
-            this.setRequestedOrientation(1);
+            this.headerLayout.setVisibility(View.VISIBLE);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
          }
          break;
       case R.id.lLDateFrom:
@@ -241,7 +243,7 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
          e.printStackTrace();
       }
 
-      ApiRequest request = new ApiRequest(1, AppUtils.getBaseUrl(this.activity) + ApiUrls.tktCancelReportUrl, body, this.createSuccessListener(), this.createErrorListener());
+      ApiRequest request = new ApiRequest(Request.Method.POST, AppUtils.getBaseUrl(this.activity) + ApiUrls.tktCancelReportUrl, body, this.createSuccessListener(), this.createErrorListener());
       AppUtils.prepareRequest(request);
       RequestQueueProvider.getInstance(this.activity).getRequestQueue().add(request);
    }
@@ -327,11 +329,11 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
             this.reportTable.addView(row);
          }
 
-         this.scrollTable.setVisibility(4);
-         this.mainScroll.setVisibility(4);
+         this.scrollTable.setVisibility(View.INVISIBLE);
+         this.mainScroll.setVisibility(View.INVISIBLE);
          this.reportTable.post(() -> alignColumns());
       } else {
-         this.mainScroll.setVisibility(8);
+         this.mainScroll.setVisibility(View.GONE);
          AppUtils.showAlert(this.activity, this.getString(R.string.info), this.getString(R.string.no_report));
       }
 
@@ -348,7 +350,7 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
          for(int rowIndex = 0; rowIndex < this.reportTable.getChildCount(); ++rowIndex) {
             View cell = ((TableRow)this.reportTable.getChildAt(rowIndex)).getChildAt(column);
             TableRow.LayoutParams params = (TableRow.LayoutParams)cell.getLayoutParams();
-            cell.measure(-2, -2);
+            cell.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             int width = params.leftMargin + cell.getMeasuredWidth() + params.rightMargin;
             int height = cell.getMeasuredHeight();
             if (width > maxWidth) {
@@ -367,8 +369,8 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
       headerTable.removeAllViews();
       headerTable.addView(headerRow);
       headerTable.addView(this.scrollTable);
-      this.scrollTable.setVisibility(0);
-      this.mainScroll.setVisibility(0);
+      this.scrollTable.setVisibility(View.VISIBLE);
+      this.mainScroll.setVisibility(View.VISIBLE);
    }
 
    @SuppressLint("InflateParams")
@@ -395,7 +397,7 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      if (item.getItemId() == 16908332) {
+      if (item.getItemId() == android.R.id.home) {
          this.onBackPressed();
          return true;
       } else {

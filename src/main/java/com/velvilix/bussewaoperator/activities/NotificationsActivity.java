@@ -3,6 +3,7 @@ package com.velvilix.bussewaoperator.activities;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import lib.request.queue.core.RequestQueueProvider;
@@ -60,7 +62,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
    private void fetchNotifications() {
       this.refreshLayout.setRefreshing(true);
-      ApiRequest request = new ApiRequest(0, AppUtils.getBaseUrl(this.activity) + ApiUrls.fcmHistoryUrl + AppUtils.getUserId(this.activity), this.createSuccessListener(), this.createErrorListener());
+      ApiRequest request = new ApiRequest(Request.Method.GET, AppUtils.getBaseUrl(this.activity) + ApiUrls.fcmHistoryUrl + AppUtils.getUserId(this.activity), this.createSuccessListener(), this.createErrorListener());
       AppUtils.prepareRequest(request);
       RequestQueueProvider.getInstance(this.activity).getRequestQueue().add(request);
    }
@@ -88,8 +90,8 @@ public class NotificationsActivity extends AppCompatActivity {
          if (history.getDetail().size() > 0) {
             this.notificationsList.setLayoutManager(new LinearLayoutManager(this.activity));
             this.notificationsList.setAdapter(new NotificationAdapter(this.activity, history.getDetail()));
-            this.notificationsList.setVisibility(0);
-            this.emptyLayout.setVisibility(8);
+            this.notificationsList.setVisibility(View.VISIBLE);
+            this.emptyLayout.setVisibility(View.GONE);
             return;
          }
       } else {
@@ -97,13 +99,13 @@ public class NotificationsActivity extends AppCompatActivity {
          this.infoText.setText(this.getString(R.string.pull_to_refresh));
       }
 
-      this.notificationsList.setVisibility(8);
-      this.emptyLayout.setVisibility(0);
+      this.notificationsList.setVisibility(View.GONE);
+      this.emptyLayout.setVisibility(View.VISIBLE);
    }
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      if (item.getItemId() == 16908332) {
+      if (item.getItemId() == android.R.id.home) {
          this.onBackPressed();
          return true;
       } else {

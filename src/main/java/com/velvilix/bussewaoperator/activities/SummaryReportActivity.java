@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -410,7 +411,7 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
             e.printStackTrace();
         }
 
-        ApiRequest postRequest = new ApiRequest(1,
+        ApiRequest postRequest = new ApiRequest(Request.Method.POST,
                 AppUtils.getDefaultIp(activity) + ApiUrls.opReportUrl, jsonObject, responseListener(), errorListener());
         AppUtils.applyDefaultRetryPolicy(postRequest);
         requestQueue.add(postRequest);
