@@ -73,14 +73,14 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
    }
 
    private void bindViews() {
-      this.scrollTable = (ScrollView)this.findViewById(R.id.sVTable);
-      this.dateToView = (TextView)this.findViewById(R.id.tVDateTo);
-      this.headerLayout = (LinearLayout)this.findViewById(R.id.lLHeader);
-      this.dateFromView = (TextView)this.findViewById(R.id.tVDateFrom);
-      this.mainScroll = (HorizontalScrollView)this.findViewById(R.id.scrollMain);
-      this.dateLayout = (LinearLayout)this.findViewById(R.id.lLDateLayout);
-      this.reportTable = (TableLayout)this.findViewById(R.id.tableLCancelR);
-      this.statusSpinner = (Spinner)this.findViewById(R.id.spinnerStatusType);
+      this.scrollTable = this.findViewById(R.id.sVTable);
+      this.dateToView = this.findViewById(R.id.tVDateTo);
+      this.headerLayout = this.findViewById(R.id.lLHeader);
+      this.dateFromView = this.findViewById(R.id.tVDateFrom);
+      this.mainScroll = this.findViewById(R.id.scrollMain);
+      this.dateLayout = this.findViewById(R.id.lLDateLayout);
+      this.reportTable = this.findViewById(R.id.tableLCancelR);
+      this.statusSpinner = this.findViewById(R.id.spinnerStatusType);
       this.findViewById(R.id.btnDone).setOnClickListener(this.activity);
       this.findViewById(R.id.lLDateTo).setOnClickListener(this.activity);
       this.findViewById(R.id.lLDateFrom).setOnClickListener(this.activity);
@@ -90,7 +90,7 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
    }
 
    private void setupToolbar() {
-      Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+      Toolbar toolbar = this.findViewById(R.id.toolbar);
       this.setSupportActionBar(toolbar);
       this.getSupportActionBar().setTitle(R.string.cancellation_report);
       this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -265,7 +265,7 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
    private void handleResponse(JSONObject response) {
       this.loadingDialog.dismiss();
       System.out.println("response:: " + response);
-      CancelReportDTO report = (CancelReportDTO)(new Gson()).fromJson(response.toString(), CancelReportDTO.class);
+      CancelReportDTO report = new Gson().fromJson(response.toString(), CancelReportDTO.class);
       if (report.getStatus().equals("success")) {
          this.populateReport(response.toString());
       } else {
@@ -276,13 +276,13 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
 
    @SuppressLint({"InflateParams", "SetTextI18n"})
    private void populateReport(String json) {
-      CancelReportDTO report = (CancelReportDTO)(new Gson()).fromJson(json, CancelReportDTO.class);
+      CancelReportDTO report = new Gson().fromJson(json, CancelReportDTO.class);
       if (report.getReport().size() > 0) {
          this.reportTable.removeAllViews();
 
          for(int index = 0; index < report.getReport().size(); ++index) {
-            CancelReportDTO.ReportBean bean = (CancelReportDTO.ReportBean)report.getReport().get(index);
-            TableRow row = (TableRow)LayoutInflater.from(this.activity).inflate(R.layout.table_row_cancel_report, (ViewGroup)null);
+            CancelReportDTO.ReportBean bean = report.getReport().get(index);
+            TableRow row = (TableRow)LayoutInflater.from(this.activity).inflate(R.layout.table_row_cancel_report, null);
             int colorRes;
             if (index % 2 == 0) {
                colorRes = R.color.almostWhite;
@@ -365,7 +365,7 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
          headerRow.getChildAt(column).setLayoutParams(new TableRow.LayoutParams(maxWidth, maxHeight));
       }
 
-      TableLayout headerTable = (TableLayout)this.findViewById(R.id.tableHeader);
+      TableLayout headerTable = this.findViewById(R.id.tableHeader);
       headerTable.removeAllViews();
       headerTable.addView(headerRow);
       headerTable.addView(this.scrollTable);
@@ -375,7 +375,7 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
 
    @SuppressLint("InflateParams")
    private TableRow createHeaderRow() {
-      TableRow row = (TableRow)LayoutInflater.from(this.activity).inflate(R.layout.table_row_cancel_report, (ViewGroup)null);
+      TableRow row = (TableRow)LayoutInflater.from(this.activity).inflate(R.layout.table_row_cancel_report, null);
       row.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.colorPrimary));
       this.setHeaderCell(R.id.tVSeat, this.getString(R.string.seats), row);
       this.setHeaderCell(R.id.tVAmount, this.getString(R.string.amount_short), row);
@@ -390,7 +390,7 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
    }
 
    private void setHeaderCell(int viewId, String text, TableRow row) {
-      TextView cell = (TextView)row.findViewById(viewId);
+      TextView cell = row.findViewById(viewId);
       cell.setTextColor(this.getResources().getColor(R.color.white));
       cell.setText(text);
    }

@@ -45,15 +45,15 @@ public class NotificationsActivity extends AppCompatActivity {
    }
 
    private void bindViews() {
-      this.infoText = (TextView)this.findViewById(R.id.tVInfo);
-      this.refreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.refresh);
-      this.notificationsList = (RecyclerView)this.findViewById(R.id.rVNotifications);
-      this.emptyLayout = (LinearLayout)this.findViewById(R.id.lLNoNotifications);
+      this.infoText = this.findViewById(R.id.tVInfo);
+      this.refreshLayout = this.findViewById(R.id.refresh);
+      this.notificationsList = this.findViewById(R.id.rVNotifications);
+      this.emptyLayout = this.findViewById(R.id.lLNoNotifications);
       this.refreshLayout.setOnRefreshListener(() -> this.fetchNotifications());
    }
 
    private void setupToolbar() {
-      Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+      Toolbar toolbar = this.findViewById(R.id.toolbar);
       this.setSupportActionBar(toolbar);
       this.getSupportActionBar().setTitle(R.string.title_activity_notifications);
       this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -85,7 +85,7 @@ public class NotificationsActivity extends AppCompatActivity {
    private void handleResponse(JSONObject response) {
       this.refreshLayout.setRefreshing(false);
       System.out.println("response:: " + response);
-      NotificationHistoryDTO history = (NotificationHistoryDTO)(new Gson()).fromJson(response.toString(), NotificationHistoryDTO.class);
+      NotificationHistoryDTO history = new Gson().fromJson(response.toString(), NotificationHistoryDTO.class);
       if (history.getStatus() == 1) {
          if (history.getDetail().size() > 0) {
             this.notificationsList.setLayoutManager(new LinearLayoutManager(this.activity));
