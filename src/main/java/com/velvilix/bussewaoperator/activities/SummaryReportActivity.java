@@ -502,18 +502,18 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
             // Totals add up every row, not one row per group. Rows of 2 and 3 tickets give 5.
             totalTicketCount += detail.getTotal_tkt();
             totalAmount += detail.getTotal_amt();
-            // containsKey ends true only when this issued_by is not yet a key. Each issuer's list
+            // isNewIssuer ends true only when this issued_by is not yet a key. Each issuer's list
             // is then built once from a full pass. Rows issued by A, B, A give A: [1st, 3rd] and
             // B: [2nd].
             List<String> keys = new ArrayList<>(groupedData.keySet());
-            boolean containsKey = true;
+            boolean isNewIssuer = true;
             for (int j = 0; j < keys.size(); j++) {
                 if (keys.get(j).equals(detail.getIssued_by())) {
-                    containsKey = false;
+                    isNewIssuer = false;
                     break;
                 }
             }
-            if (containsKey) {
+            if (isNewIssuer) {
                 List<SummaryReportDTO.DetailBean> groupedList = new ArrayList<>();
                 for (int j = 0; j < summaryReport.getDetail().size(); j++) {
                     SummaryReportDTO.DetailBean groupedDetail = summaryReport.getDetail().get(j);
