@@ -303,7 +303,7 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
                 (dialog, which) -> applyFilters(spinnerRoute, spinnerIssuedBy, spinnerTripDate, dialog, which));
 
         AlertDialog dialog = dialogBuilder.create();
-        dialogView.findViewById(R.id.tVSummary).setOnClickListener(view -> onApplyClicked(dialog, view));
+        dialogView.findViewById(R.id.tVSummary).setOnClickListener(view -> onSummaryClicked(dialog, view));
         dialog.show();
     }
 
@@ -375,7 +375,7 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
      * Returns to the grouped view without clearing the stored selections. The next dialog opens
      * with the last filters preselected.
      */
-    private void onApplyClicked(AlertDialog dialog, View view) {
+    private void onSummaryClicked(AlertDialog dialog, View view) {
         showGroupedReport();
         dialog.dismiss();
     }
