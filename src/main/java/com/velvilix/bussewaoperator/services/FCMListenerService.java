@@ -65,19 +65,19 @@ public class FCMListenerService extends FirebaseMessagingService {
     private void handleNotification() throws JSONException {
         NotificationDTO dto = new Gson().fromJson(messageJson, NotificationDTO.class);
         String notificationType = dto.getTitle();
-        JSONObject obj = new JSONObject(messageJson);
+        JSONObject payload = new JSONObject(messageJson);
         String title = "";
         String smsText = "";
         Intent intent;
         if (notificationType.equals("Verification Token")) {
             intent = new Intent(context, TokenValidationActivity.class);
-            intent.putExtra("otp", obj.getString("message"));
+            intent.putExtra("otp", payload.getString("message"));
             // Starting an activity from a service requires a new task
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
             intent = new Intent(context, TripsActivity.class);
-            JSONObject message = obj.getJSONObject("message");
+            JSONObject message = payload.getJSONObject("message");
             // Only these four types add extras and text. Any other type still posts a
             // notification, with empty title and text.
             if (notificationType.equals("Add Bus No Remainder") ||
