@@ -67,7 +67,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         String notificationType = dto.getTitle();
         JSONObject payload = new JSONObject(messageJson);
         String title = "";
-        String smsText = "";
+        String contentText = "";
         Intent intent;
         if (notificationType.equals("Verification Token")) {
             intent = new Intent(context, TokenValidationActivity.class);
@@ -90,19 +90,19 @@ public class FCMListenerService extends FirebaseMessagingService {
                 switch (notificationType) {
                     case "Add Bus No Remainder":
                         title = "Add Bus Number Reminder";
-                        smsText = "Please set bus number of your bus. Click to view details";
+                        contentText = "Please set bus number of your bus. Click to view details";
                         break;
                     case "Chalani Report":
                         title = "Chalani Report";
-                        smsText = "Chalani report of your bus. Click to view details";
+                        contentText = "Chalani report of your bus. Click to view details";
                         break;
                     case "Ticket Issuance Alert":
                         title = "Ticket Issued Alert";
-                        smsText = "A ticket of your has been issued. Click to view details";
+                        contentText = "A ticket of your has been issued. Click to view details";
                         break;
                     case "Customer Feedback Alert To Operator":
                         title = "Customer Feedback";
-                        smsText = "A customer has given feedback about you. Click to view details";
+                        contentText = "A customer has given feedback about you. Click to view details";
                         break;
                     default:
                         break;
@@ -120,7 +120,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setContentTitle(title)
                     .setSmallIcon(R.drawable.ic_stat_ic_launcher)
-                    .setContentText(smsText)
+                    .setContentText(contentText)
                     .setStyle(buildBigPictureStyle(dto))
                     .setAutoCancel(true)
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
