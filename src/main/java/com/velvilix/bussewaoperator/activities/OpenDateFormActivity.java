@@ -418,10 +418,10 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
 
     @SuppressLint("SimpleDateFormat")
     public String formatDate(String inputDate){
-        SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat sdf2= new SimpleDateFormat("d MMM yyyy");
+        SimpleDateFormat inputFormat= new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat displayFormat= new SimpleDateFormat("d MMM yyyy");
         try {
-            return sdf2.format(sdf.parse(inputDate));
+            return displayFormat.format(inputFormat.parse(inputDate));
         } catch (ParseException e) {
             e.printStackTrace();
             return inputDate;
