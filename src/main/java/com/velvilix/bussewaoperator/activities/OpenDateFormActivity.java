@@ -131,12 +131,12 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
         EditText searchInput = v.findViewById(R.id.eTSearchList);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Filters on every keystroke through the adapter's Filter, which publishes its
                 // results asynchronously.
                 adapter.getFilter().filter(charSequence);
