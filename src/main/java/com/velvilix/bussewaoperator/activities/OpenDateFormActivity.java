@@ -194,14 +194,12 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
 
             if (isValid && routeId==-1) {
                 isValid = false;
-                String msg = getString(R.string.please_select_route);
-                AppUtils.showInfoAlert(activity, msg);
+                AppUtils.showInfoAlert(activity, getString(R.string.please_select_route));
             }
 
             if (isValid && agentId==-1) {
                 isValid = false;
-                String msg = getString(R.string.please_select_agent);
-                AppUtils.showInfoAlert(activity, msg);
+                AppUtils.showInfoAlert(activity, getString(R.string.please_select_agent));
             }
 
         // If the label still shows the placeholder, no date was picked. The success dialog
@@ -209,8 +207,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
         String date = getResources().getString(R.string.date);
         if (isValid && travelDateText.getText().toString().equalsIgnoreCase(date)) {
             isValid = false;
-            String msg = getString(R.string.please_select_travel_date);
-            AppUtils.showInfoAlert(activity, msg);
+            AppUtils.showInfoAlert(activity, getString(R.string.please_select_travel_date));
         }
 
         return isValid;
@@ -308,8 +305,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
                 agentDetails = agentRouteDTO.getDetail();
                 showSelectionDialog(agentDetails,false);
             } else {
-                String msg = getString(R.string.no_agent_found);
-                AppUtils.showInfoAlert(activity, msg);
+                AppUtils.showInfoAlert(activity, getString(R.string.no_agent_found));
             }
         } else
             AppUtils.showErrorAlert(activity, agentRouteDTO.getMessage());
@@ -376,8 +372,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
                 });
                 builder.show();
             }else {
-                String msg = response.getString(getString(R.string.message));
-                AppUtils.showErrorAlert(activity, msg);
+                AppUtils.showErrorAlert(activity, response.getString(getString(R.string.message)));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -409,8 +404,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
                 routeDetails = routeDTO.getDetail();
                 showSelectionDialog(routeDetails,true);
             } else {
-                String msg = getString(R.string.no_message);
-                AppUtils.showInfoAlert(activity, msg);
+                AppUtils.showInfoAlert(activity, getString(R.string.no_message));
             }
         } else
             AppUtils.showErrorAlert(activity, routeDTO.getMessage());
