@@ -131,12 +131,12 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
         EditText searchInput = v.findViewById(R.id.eTSearchList);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Filters on every keystroke through the adapter's Filter, which publishes its
                 // results asynchronously.
                 adapter.getFilter().filter(charSequence);
@@ -194,14 +194,12 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
 
             if (isValid && routeId==-1) {
                 isValid = false;
-                String msg = getString(R.string.please_select_route);
-                AppUtils.showInfoAlert(activity, msg);
+                AppUtils.showInfoAlert(activity, getString(R.string.please_select_route));
             }
 
             if (isValid && agentId==-1) {
                 isValid = false;
-                String msg = getString(R.string.please_select_agent);
-                AppUtils.showInfoAlert(activity, msg);
+                AppUtils.showInfoAlert(activity, getString(R.string.please_select_agent));
             }
 
         // If the label still shows the placeholder, no date was picked. The success dialog
@@ -209,8 +207,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
         String date = getResources().getString(R.string.date);
         if (isValid && travelDateText.getText().toString().equalsIgnoreCase(date)) {
             isValid = false;
-            String msg = getString(R.string.please_select_travel_date);
-            AppUtils.showInfoAlert(activity, msg);
+            AppUtils.showInfoAlert(activity, getString(R.string.please_select_travel_date));
         }
 
         return isValid;
@@ -308,8 +305,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
                 agentDetails = agentRouteDTO.getDetail();
                 showSelectionDialog(agentDetails,false);
             } else {
-                String msg = getString(R.string.no_agent_found);
-                AppUtils.showInfoAlert(activity, msg);
+                AppUtils.showInfoAlert(activity, getString(R.string.no_agent_found));
             }
         } else
             AppUtils.showErrorAlert(activity, agentRouteDTO.getMessage());
@@ -376,8 +372,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
                 });
                 builder.show();
             }else {
-                String msg = response.getString(getString(R.string.message));
-                AppUtils.showErrorAlert(activity, msg);
+                AppUtils.showErrorAlert(activity, response.getString(getString(R.string.message)));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -409,8 +404,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
                 routeDetails = routeDTO.getDetail();
                 showSelectionDialog(routeDetails,true);
             } else {
-                String msg = getString(R.string.no_message);
-                AppUtils.showInfoAlert(activity, msg);
+                AppUtils.showInfoAlert(activity, getString(R.string.no_message));
             }
         } else
             AppUtils.showErrorAlert(activity, routeDTO.getMessage());
@@ -418,10 +412,10 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
 
     @SuppressLint("SimpleDateFormat")
     public String formatDate(String inputDate){
-        SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat sdf2= new SimpleDateFormat("d MMM yyyy");
+        SimpleDateFormat inputFormat= new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat displayFormat= new SimpleDateFormat("d MMM yyyy");
         try {
-            return sdf2.format(sdf.parse(inputDate));
+            return displayFormat.format(inputFormat.parse(inputDate));
         } catch (ParseException e) {
             e.printStackTrace();
             return inputDate;

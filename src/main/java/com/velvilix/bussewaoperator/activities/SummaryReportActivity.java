@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -302,7 +303,7 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
                 (dialog, which) -> applyFilters(spinnerRoute, spinnerIssuedBy, spinnerTripDate, dialog, which));
 
         AlertDialog dialog = dialogBuilder.create();
-        dialogView.findViewById(R.id.tVSummary).setOnClickListener(view -> onApplyClicked(dialog, view));
+        dialogView.findViewById(R.id.tVSummary).setOnClickListener(view -> onSummaryClicked(dialog, view));
         dialog.show();
     }
 
@@ -374,7 +375,7 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
      * Returns to the grouped view without clearing the stored selections. The next dialog opens
      * with the last filters preselected.
      */
-    private void onApplyClicked(AlertDialog dialog, View view) {
+    private void onSummaryClicked(AlertDialog dialog, View view) {
         showGroupedReport();
         dialog.dismiss();
     }
@@ -410,7 +411,7 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
             e.printStackTrace();
         }
 
-        ApiRequest postRequest = new ApiRequest(1,
+        ApiRequest postRequest = new ApiRequest(Request.Method.POST,
                 AppUtils.getDefaultIp(activity) + ApiUrls.opReportUrl, jsonObject, responseListener(), errorListener());
         AppUtils.applyDefaultRetryPolicy(postRequest);
         requestQueue.add(postRequest);
@@ -501,18 +502,18 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
             // Totals add up every row, not one row per group. Rows of 2 and 3 tickets give 5.
             totalTicketCount += detail.getTotal_tkt();
             totalAmount += detail.getTotal_amt();
-            // containsKey ends true only when this issued_by is not yet a key. Each issuer's list
+            // isNewIssuer ends true only when this issued_by is not yet a key. Each issuer's list
             // is then built once from a full pass. Rows issued by A, B, A give A: [1st, 3rd] and
             // B: [2nd].
             List<String> keys = new ArrayList<>(groupedData.keySet());
-            boolean containsKey = true;
+            boolean isNewIssuer = true;
             for (int j = 0; j < keys.size(); j++) {
                 if (keys.get(j).equals(detail.getIssued_by())) {
-                    containsKey = false;
+                    isNewIssuer = false;
                     break;
                 }
             }
-            if (containsKey) {
+            if (isNewIssuer) {
                 List<SummaryReportDTO.DetailBean> groupedList = new ArrayList<>();
                 for (int j = 0; j < summaryReport.getDetail().size(); j++) {
                     SummaryReportDTO.DetailBean groupedDetail = summaryReport.getDetail().get(j);

@@ -65,19 +65,19 @@ public class FCMListenerService extends FirebaseMessagingService {
     private void handleNotification() throws JSONException {
         NotificationDTO dto = new Gson().fromJson(messageJson, NotificationDTO.class);
         String notificationType = dto.getTitle();
-        JSONObject obj = new JSONObject(messageJson);
+        JSONObject payload = new JSONObject(messageJson);
         String title = "";
-        String smsText = "";
+        String contentText = "";
         Intent intent;
         if (notificationType.equals("Verification Token")) {
             intent = new Intent(context, TokenValidationActivity.class);
-            intent.putExtra("otp", obj.getString("message"));
+            intent.putExtra("otp", payload.getString("message"));
             // Starting an activity from a service requires a new task
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
             intent = new Intent(context, TripsActivity.class);
-            JSONObject message = obj.getJSONObject("message");
+            JSONObject message = payload.getJSONObject("message");
             // Only these four types add extras and text. Any other type still posts a
             // notification, with empty title and text.
             if (notificationType.equals("Add Bus No Remainder") ||
@@ -90,19 +90,19 @@ public class FCMListenerService extends FirebaseMessagingService {
                 switch (notificationType) {
                     case "Add Bus No Remainder":
                         title = "Add Bus Number Reminder";
-                        smsText = "Please set bus number of your bus. Click to view details";
+                        contentText = "Please set bus number of your bus. Click to view details";
                         break;
                     case "Chalani Report":
                         title = "Chalani Report";
-                        smsText = "Chalani report of your bus. Click to view details";
+                        contentText = "Chalani report of your bus. Click to view details";
                         break;
                     case "Ticket Issuance Alert":
                         title = "Ticket Issued Alert";
-                        smsText = "A ticket of your has been issued. Click to view details";
+                        contentText = "A ticket of your has been issued. Click to view details";
                         break;
                     case "Customer Feedback Alert To Operator":
                         title = "Customer Feedback";
-                        smsText = "A customer has given feedback about you. Click to view details";
+                        contentText = "A customer has given feedback about you. Click to view details";
                         break;
                     default:
                         break;
@@ -120,7 +120,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setContentTitle(title)
                     .setSmallIcon(R.drawable.ic_stat_ic_launcher)
-                    .setContentText(smsText)
+                    .setContentText(contentText)
                     .setStyle(buildBigPictureStyle(dto))
                     .setAutoCancel(true)
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
@@ -186,8 +186,8 @@ public class FCMListenerService extends FirebaseMessagingService {
      */
     public Bitmap downloadBitmap(String url) {
         try {
-            URL urlConnection = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+            URL imageUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
