@@ -72,10 +72,10 @@ public class ReceiptPrintDialog extends AlertDialog implements View.OnClickListe
     }
 
     private void bindViews(View dialogView) {
-        statusText = (TextView) dialogView.findViewById(R.id.tVPrintStatus);
+        statusText = dialogView.findViewById(R.id.tVPrintStatus);
         statusImage = dialogView.findViewById(R.id.iVStatusImage);
-        printerSpinner = (Spinner) dialogView.findViewById(R.id.spinnerBTList);
-        completeButton = (Button) dialogView.findViewById(R.id.buttonActionComplete);
+        printerSpinner = dialogView.findViewById(R.id.spinnerBTList);
+        completeButton = dialogView.findViewById(R.id.buttonActionComplete);
         View connectPrinter = dialogView.findViewById(R.id.lLConnectPrinter);
         connectPrinter.setOnClickListener(this);
         View cancel = dialogView.findViewById(R.id.lLCancel);

@@ -303,13 +303,13 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
 
         public PickupViewHolder(View itemView) {
             super(itemView);
-            timeEditText = (EditText) itemView.findViewById(R.id.eTTime);
-            setPricesTextView = (TextView) itemView.findViewById(R.id.tVSetPrices);
-            routeFlgCheckBox = (CheckBox) itemView.findViewById(R.id.cBRouteFlag);
-            routePriceInputLayout = (TextInputLayout) itemView.findViewById(R.id.iLRoutePrice);
-            routePriceEditText = (EditText) itemView.findViewById(R.id.eTRoutePrice);
-            pickupPointEditText = (EditText) itemView.findViewById(R.id.eTPickupPoint);
-            deleteImageView = (ImageView) itemView.findViewById(R.id.iVDeletePickup);
+            timeEditText = itemView.findViewById(R.id.eTTime);
+            setPricesTextView = itemView.findViewById(R.id.tVSetPrices);
+            routeFlgCheckBox = itemView.findViewById(R.id.cBRouteFlag);
+            routePriceInputLayout = itemView.findViewById(R.id.iLRoutePrice);
+            routePriceEditText = itemView.findViewById(R.id.eTRoutePrice);
+            pickupPointEditText = itemView.findViewById(R.id.eTPickupPoint);
+            deleteImageView = itemView.findViewById(R.id.iVDeletePickup);
         }
     }
 }

@@ -50,7 +50,7 @@ public class SelectedImagesAdapter extends RecyclerView.Adapter<SelectedImagesAd
 
         public SelectedImageViewHolder(View itemView) {
             super(itemView);
-            selectedImage = (ImageView) itemView.findViewById(R.id.iVSelected);
+            selectedImage = itemView.findViewById(R.id.iVSelected);
         }
     }
 }

@@ -56,7 +56,7 @@ public class TripDatesAdapter extends RecyclerView.Adapter<TripDatesAdapter.Date
 
         public DateViewHolder(View itemView) {
             super(itemView);
-            dateTextView = (TextView) itemView.findViewById(R.id.tVDate);
+            dateTextView = itemView.findViewById(R.id.tVDate);
         }
     }
 }

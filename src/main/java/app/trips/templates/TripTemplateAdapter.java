@@ -113,7 +113,7 @@ public class TripTemplateAdapter extends RecyclerView.Adapter<TripTemplateAdapte
 
     private void showTripDates(TripTemplateDTO template, View view) {
         View datesView = inflater.inflate(R.layout.layout_template_dates, null);
-        RecyclerView rVDates = (RecyclerView) datesView.findViewById(R.id.rVDates);
+        RecyclerView rVDates = datesView.findViewById(R.id.rVDates);
         // Dates are shown three per row.
         rVDates.setLayoutManager(new GridLayoutManager(context, 3));
         rVDates.setAdapter(new TripDatesAdapter(context, template.getTripAvailableDates()));
@@ -153,15 +153,15 @@ public class TripTemplateAdapter extends RecyclerView.Adapter<TripTemplateAdapte
 
         public TemplateViewHolder(View itemView) {
             super(itemView);
-            routeTextView = (TextView) itemView.findViewById(R.id.tVRoute);
-            datesImageView = (ImageView) itemView.findViewById(R.id.iVDates);
-            expandImageView = (ImageView) itemView.findViewById(R.id.iVExpand);
-            operatorTextView = (TextView) itemView.findViewById(R.id.tVOperator);
-            tripsImageView = (ImageView) itemView.findViewById(R.id.iVTripsIcon);
-            tripNumberTextView = (TextView) itemView.findViewById(R.id.tVTripNumber);
-            vehicleTypeTextView = (TextView) itemView.findViewById(R.id.tVVehicleType);
-            imageSettingImageView = (ImageView) itemView.findViewById(R.id.iVImageSetting);
-            departureTimeTextView = (TextView) itemView.findViewById(R.id.tVDepartureTime);
+            routeTextView = itemView.findViewById(R.id.tVRoute);
+            datesImageView = itemView.findViewById(R.id.iVDates);
+            expandImageView = itemView.findViewById(R.id.iVExpand);
+            operatorTextView = itemView.findViewById(R.id.tVOperator);
+            tripsImageView = itemView.findViewById(R.id.iVTripsIcon);
+            tripNumberTextView = itemView.findViewById(R.id.tVTripNumber);
+            vehicleTypeTextView = itemView.findViewById(R.id.tVVehicleType);
+            imageSettingImageView = itemView.findViewById(R.id.iVImageSetting);
+            departureTimeTextView = itemView.findViewById(R.id.tVDepartureTime);
         }
     }
 }
