@@ -28,7 +28,7 @@ public class NetworkErrorHandler {
    public static void showNetworkError(VolleyError error, Context context) {
       String message;
       if (error instanceof NoConnectionError) {
-         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
          NetworkInfo networkInfo;
          if (connectivityManager != null) {
             networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -69,7 +69,7 @@ public class NetworkErrorHandler {
    }
 
    public static void showToast(String message, Context context) {
-      Toast.makeText(context, message, 1).show();
+      Toast.makeText(context, message, Toast.LENGTH_LONG).show();
       Log.e("promise2secure", message);
    }
 }

@@ -172,7 +172,7 @@ public class RoleProfileAdapter extends RecyclerView.Adapter<RoleProfileAdapter.
                 // ActivityOptions.makeCustomAnimation exists from API 16 on. context must be an
                 // Activity or the cast throws, and the result reaches its onActivityResult with
                 // request code 5.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ActivityOptions options = ActivityOptions.makeCustomAnimation(context, R.anim.anim1, R.anim.anim2);
                     ((Activity) context).startActivityForResult(intent, 5, options.toBundle());
                 } else {

@@ -66,7 +66,7 @@ public class RoleUserAdapter extends RecyclerView.Adapter<RoleUserAdapter.UserRo
         intent.putExtra("operatorDTO", operator);
         intent.putExtra("roleBean", bean);
         intent.putExtra("indexValue", 2);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityOptions options = ActivityOptions.makeCustomAnimation(context, R.anim.anim1, R.anim.anim2);
             ((Activity) context).startActivityForResult(intent, 5, options.toBundle());
         } else {
