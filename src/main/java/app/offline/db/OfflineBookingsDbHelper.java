@@ -21,15 +21,15 @@ public class OfflineBookingsDbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         // COLUMN_DATE defaults to the insert time. loadBookings sorts on it, newest first.
-        String CREATE_LOCATION_TABLE = "CREATE TABLE " + TABLE_OFFLINE_BOOKINGS + " (" +
+        String createTableSql = "CREATE TABLE " + TABLE_OFFLINE_BOOKINGS + " (" +
                 COLUMN_ID + " INTEGER PRIMARY KEY, " +
                 COLUMN_DATE + " DATETIME DEFAULT CURRENT_TIMESTAMP, " +
                 SAVED_ITEM + " TEXT)";
-        sqLiteDatabase.execSQL(CREATE_LOCATION_TABLE);
+        sqLiteDatabase.execSQL(createTableSql);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Rows are never migrated. A version change drops the table and rebuilds it empty.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_OFFLINE_BOOKINGS);
         onCreate(sqLiteDatabase);
