@@ -92,10 +92,10 @@ public class OfflineBookingsDao {
             String seat = seats.get(i);
             for (int j = 0; j < allBookings.size(); j++) {
                 OfflineTransactionDTO.PassengerDetailBean booking = allBookings.get(j);
-                List<String> pax = booking.getSeat();
+                List<String> bookedSeats = booking.getSeat();
                 boolean found = false;
-                for (int k = 0; k < pax.size(); k++) {
-                    if (pax.get(k).equals(seat)) {
+                for (int k = 0; k < bookedSeats.size(); k++) {
+                    if (bookedSeats.get(k).equals(seat)) {
                         found = true;
                         break;
                     }
@@ -105,8 +105,8 @@ public class OfflineBookingsDao {
                     // The id must be looked up before the seat is removed. The lookup matches the
                     // booking's text as it is still stored.
                     int id = findIdBySavedItem(converter.toJson(booking));
-                    pax.remove(seat);
-                    booking.setSeat(pax);
+                    bookedSeats.remove(seat);
+                    booking.setSeat(bookedSeats);
                     updateOrDeleteBooking(id, booking);
                     break;
                 }
@@ -153,7 +153,7 @@ public class OfflineBookingsDao {
 
     /**
      * The text is stored as given. removeSeats finds the row again only if the text equals
-     * converter.r of the booking read back.
+     * converter.toJson of the booking read back.
      */
     public void saveItem(String json) {
         database = dbHelper.getWritableDatabase();
