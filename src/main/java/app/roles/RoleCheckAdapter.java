@@ -28,16 +28,16 @@ public class RoleCheckAdapter extends RecyclerView.Adapter<RoleCheckAdapter.Deta
 
     private SeatSelectionListener selectionListener;
     private LayoutInflater inflater;
-    private List<String> roleNames;
+    private List<String> checkedIds;
     private SparseBooleanArray selectedMap; // checked state keyed by role id
     private Context context;
 
     private JSONArray roles; // list of all roles
 
 
-    public RoleCheckAdapter(Context context, JSONArray roles, SeatSelectionListener selectionListener, List<String> roleNames) {
+    public RoleCheckAdapter(Context context, JSONArray roles, SeatSelectionListener selectionListener, List<String> checkedIds) {
         this.roles = roles;
-        this.roleNames = roleNames;
+        this.checkedIds = checkedIds;
         this.context = context;
         this.selectionListener = selectionListener;
         inflater = LayoutInflater.from(context);
@@ -45,18 +45,18 @@ public class RoleCheckAdapter extends RecyclerView.Adapter<RoleCheckAdapter.Deta
     }
 
     /**
-     * roleNames holds ids as decimal strings: "12" checks role id 12, while "012" or " 12" do not.
+     * checkedIds holds ids as decimal strings: "12" checks role id 12, while "012" or " 12" do not.
      * With an empty list every role starts unchecked.
      */
     private void initSelection() {
         selectedMap = new SparseBooleanArray();
-        if(roleNames.size() > 0) {
+        if(checkedIds.size() > 0) {
             for (int i = 0; i < roles.length(); i++) {
                 try {
                     int roleId = roles.getJSONObject(i).getInt("id");
                     boolean selected = false;
-                    for(int j = 0; j < roleNames.size(); j++){
-                        if(roleNames.get(j).equals(String.valueOf(roleId))) {
+                    for(int j = 0; j < checkedIds.size(); j++){
+                        if(checkedIds.get(j).equals(String.valueOf(roleId))) {
                             selected = true;
                             break;
                         }
