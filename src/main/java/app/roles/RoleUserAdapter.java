@@ -163,7 +163,7 @@ public class RoleUserAdapter extends RecyclerView.Adapter<RoleUserAdapter.UserRo
         holder.editIcon.setOnClickListener(listener);
         // A recycled box still holds the listener of the profile it showed before.
         holder.roleCheckBox.setOnCheckedChangeListener(null);
-        holder.roleCheckBox.setChecked(bean.getId() == selectedRoleId ? true : false);
+        holder.roleCheckBox.setChecked(bean.getId() == selectedRoleId);
         holder.roleCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
