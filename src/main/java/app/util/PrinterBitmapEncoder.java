@@ -28,13 +28,13 @@ public class PrinterBitmapEncoder {
 
     private int[][] toPixelMatrix(Bitmap bitmap) {
         int height = bitmap.getHeight(), width = bitmap.getWidth();
-        int[][] p = new int[height][width];
+        int[][] pixels = new int[height][width];
         for (int h = 0; h < height; h++) {
             for (int w = 0; w < width; w++) {
-                p[h][w] = getRgbPixel(bitmap, w, h);
+                pixels[h][w] = getRgbPixel(bitmap, w, h);
             }
         }
-        return p;
+        return pixels;
     }
 
     private int getRgbPixel(Bitmap bitmap, int x, int y) {
