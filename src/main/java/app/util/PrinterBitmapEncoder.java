@@ -43,17 +43,15 @@ public class PrinterBitmapEncoder {
     }
 
     private Bitmap scaleToWidth(Bitmap bitmap) {
-        int scaleToWidth = 380;
         float aspectRatio = (float) bitmap.getWidth() / bitmap.getHeight();
-        int newWidth = scaleToWidth;
+        int newWidth = 380;
         int newHeight = Math.round(newWidth / aspectRatio);
         return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
     }
 
     private void printBitmap(Bitmap bitmap) {
         try {
-            int[][] packedPixels = toPixelMatrix(bitmap);
-            writeRaster(packedPixels);
+            writeRaster(toPixelMatrix(bitmap));
         } catch (IOException e) {
             e.printStackTrace();
             statusImage.setImageResource(R.drawable.connection_broken);
