@@ -60,10 +60,8 @@ public class DropPointsAdapter extends RecyclerView.Adapter<DropPointsAdapter.Dr
 
     @Override
     public DropPointViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        DropPointViewHolder holder;
         View view = inflater.inflate(R.layout.row_drop_point, parent, false);
-        holder = new DropPointViewHolder(view);
-        return holder;
+        return new DropPointViewHolder(view);
     }
 
     class DropPointViewHolder extends RecyclerView.ViewHolder {
