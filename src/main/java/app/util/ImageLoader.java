@@ -60,9 +60,9 @@ public class ImageLoader {
             String fileName = toFileName(url);
             String appID = activity.getPackageName();
             String dir = "/data/user/0/" + appID + "/images";
-            File bitmapFile = new File(dir, fileName + ".png");
+            File imageDir = new File(dir, fileName + ".png");
 
-            File file = new File(bitmapFile, fileName + ".png");
+            File file = new File(imageDir, fileName + ".png");
             FileOutputStream outputStream = null;
 
             try {
