@@ -109,8 +109,8 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
         holder.timeEditText.setOnClickListener(clickListener);
         holder.setPricesTextView.setOnClickListener(clickListener);
         holder.deleteImageView.setOnClickListener(clickListener);
-        // The listener reads the holder's visibility state rather than the checked value b.
-        holder.routeFlgCheckBox.setOnCheckedChangeListener((compoundButton, b) -> onRouteFlagChanged(holder, pickupPoint, compoundButton, b));
+        // The listener reads the holder's visibility state rather than the checked value isChecked.
+        holder.routeFlgCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onRouteFlagChanged(holder, pickupPoint, compoundButton, isChecked));
 
     }
 
@@ -119,7 +119,7 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
      * derived from the visibility before the toggle, so visible becomes false and hidden becomes
      * true.
      */
-    private void onRouteFlagChanged(PickupViewHolder holder, TripTemplateDTO.PickupPointsBean pickupPoint, CompoundButton compoundButton, boolean b) {
+    private void onRouteFlagChanged(PickupViewHolder holder, TripTemplateDTO.PickupPointsBean pickupPoint, CompoundButton compoundButton, boolean isChecked) {
         boolean wasVisible;
         if (template.isMultiPrice()) {
             holder.routePriceInputLayout.setVisibility(View.GONE);
