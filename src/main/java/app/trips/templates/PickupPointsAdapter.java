@@ -198,17 +198,17 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
         Calendar calendar = Calendar.getInstance();
         final int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        TimePickerDialog.OnTimeSetListener setTime = (view, hour2, minute2) -> {
+        TimePickerDialog.OnTimeSetListener setTime = (view, pickedHour, pickedMinute) -> {
             // Acts only while the picker's view is shown.
             if (view.isShown()) {
-                calendar.set(Calendar.HOUR_OF_DAY, hour2);
-                calendar.set(Calendar.MINUTE, minute2);
+                calendar.set(Calendar.HOUR_OF_DAY, pickedHour);
+                calendar.set(Calendar.MINUTE, pickedMinute);
                 // For example, 14:05 becomes "02:05 PM", 12:30 becomes "12:30 PM" and 9:07 becomes
                 // "09:07 AM".
-                int hours = hour2 > 12 ? hour2 - 12 : hour2 == 0 ? 12 : hour2;
+                int hours = pickedHour > 12 ? pickedHour - 12 : pickedHour == 0 ? 12 : pickedHour;
                 String sHours = hours >= 10 ? "" + hours : "0" + hours;
-                String sMinutes = minute2 >= 10 ? "" + minute2 : "0" + minute2;
-                String time = sHours + ":" + sMinutes + (hour2 >= 12 ? " PM" : " AM");
+                String sMinutes = pickedMinute >= 10 ? "" + pickedMinute : "0" + pickedMinute;
+                String time = sHours + ":" + sMinutes + (pickedHour >= 12 ? " PM" : " AM");
                 editText.setText(time);
             }
         };
