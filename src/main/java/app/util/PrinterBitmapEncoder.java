@@ -28,13 +28,13 @@ public class PrinterBitmapEncoder {
 
     private int[][] toPixelMatrix(Bitmap bitmap) {
         int height = bitmap.getHeight(), width = bitmap.getWidth();
-        int[][] p = new int[height][width];
+        int[][] pixels = new int[height][width];
         for (int h = 0; h < height; h++) {
             for (int w = 0; w < width; w++) {
-                p[h][w] = getRgbPixel(bitmap, w, h);
+                pixels[h][w] = getRgbPixel(bitmap, w, h);
             }
         }
-        return p;
+        return pixels;
     }
 
     private int getRgbPixel(Bitmap bitmap, int x, int y) {
@@ -43,17 +43,15 @@ public class PrinterBitmapEncoder {
     }
 
     private Bitmap scaleToWidth(Bitmap bitmap) {
-        int scaleToWidth = 380;
         float aspectRatio = (float) bitmap.getWidth() / bitmap.getHeight();
-        int newWidth = scaleToWidth;
+        int newWidth = 380;
         int newHeight = Math.round(newWidth / aspectRatio);
         return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
     }
 
     private void printBitmap(Bitmap bitmap) {
         try {
-            int[][] packedPixels = toPixelMatrix(bitmap);
-            writeRaster(packedPixels);
+            writeRaster(toPixelMatrix(bitmap));
         } catch (IOException e) {
             e.printStackTrace();
             statusImage.setImageResource(R.drawable.connection_broken);

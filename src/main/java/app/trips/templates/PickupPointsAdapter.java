@@ -109,8 +109,8 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
         holder.timeEditText.setOnClickListener(clickListener);
         holder.setPricesTextView.setOnClickListener(clickListener);
         holder.deleteImageView.setOnClickListener(clickListener);
-        // The listener reads the holder's visibility state rather than the checked value b.
-        holder.routeFlgCheckBox.setOnCheckedChangeListener((compoundButton, b) -> onRouteFlagChanged(holder, pickupPoint, compoundButton, b));
+        // The listener reads the holder's visibility state rather than the checked value isChecked.
+        holder.routeFlgCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onRouteFlagChanged(holder, pickupPoint, compoundButton, isChecked));
 
     }
 
@@ -119,7 +119,7 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
      * derived from the visibility before the toggle, so visible becomes false and hidden becomes
      * true.
      */
-    private void onRouteFlagChanged(PickupViewHolder holder, TripTemplateDTO.PickupPointsBean pickupPoint, CompoundButton compoundButton, boolean b) {
+    private void onRouteFlagChanged(PickupViewHolder holder, TripTemplateDTO.PickupPointsBean pickupPoint, CompoundButton compoundButton, boolean isChecked) {
         boolean wasVisible;
         if (template.isMultiPrice()) {
             holder.routePriceInputLayout.setVisibility(View.GONE);
@@ -198,17 +198,17 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
         Calendar calendar = Calendar.getInstance();
         final int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        TimePickerDialog.OnTimeSetListener setTime = (view, hour2, minute2) -> {
+        TimePickerDialog.OnTimeSetListener setTime = (view, pickedHour, pickedMinute) -> {
             // Acts only while the picker's view is shown.
             if (view.isShown()) {
-                calendar.set(Calendar.HOUR_OF_DAY, hour2);
-                calendar.set(Calendar.MINUTE, minute2);
+                calendar.set(Calendar.HOUR_OF_DAY, pickedHour);
+                calendar.set(Calendar.MINUTE, pickedMinute);
                 // For example, 14:05 becomes "02:05 PM", 12:30 becomes "12:30 PM" and 9:07 becomes
                 // "09:07 AM".
-                int hours = hour2 > 12 ? hour2 - 12 : hour2 == 0 ? 12 : hour2;
+                int hours = pickedHour > 12 ? pickedHour - 12 : pickedHour == 0 ? 12 : pickedHour;
                 String sHours = hours >= 10 ? "" + hours : "0" + hours;
-                String sMinutes = minute2 >= 10 ? "" + minute2 : "0" + minute2;
-                String time = sHours + ":" + sMinutes + (hour2 >= 12 ? " PM" : " AM");
+                String sMinutes = pickedMinute >= 10 ? "" + pickedMinute : "0" + pickedMinute;
+                String time = sHours + ":" + sMinutes + (pickedHour >= 12 ? " PM" : " AM");
                 editText.setText(time);
             }
         };
@@ -303,13 +303,13 @@ public class PickupPointsAdapter extends RecyclerView.Adapter<PickupPointsAdapte
 
         public PickupViewHolder(View itemView) {
             super(itemView);
-            timeEditText = (EditText) itemView.findViewById(R.id.eTTime);
-            setPricesTextView = (TextView) itemView.findViewById(R.id.tVSetPrices);
-            routeFlgCheckBox = (CheckBox) itemView.findViewById(R.id.cBRouteFlag);
-            routePriceInputLayout = (TextInputLayout) itemView.findViewById(R.id.iLRoutePrice);
-            routePriceEditText = (EditText) itemView.findViewById(R.id.eTRoutePrice);
-            pickupPointEditText = (EditText) itemView.findViewById(R.id.eTPickupPoint);
-            deleteImageView = (ImageView) itemView.findViewById(R.id.iVDeletePickup);
+            timeEditText = itemView.findViewById(R.id.eTTime);
+            setPricesTextView = itemView.findViewById(R.id.tVSetPrices);
+            routeFlgCheckBox = itemView.findViewById(R.id.cBRouteFlag);
+            routePriceInputLayout = itemView.findViewById(R.id.iLRoutePrice);
+            routePriceEditText = itemView.findViewById(R.id.eTRoutePrice);
+            pickupPointEditText = itemView.findViewById(R.id.eTPickupPoint);
+            deleteImageView = itemView.findViewById(R.id.iVDeletePickup);
         }
     }
 }
