@@ -24,7 +24,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import app.bus.adapters.SeatLayoutAdapter2;
+import app.bus.adapters.TicketSeatLayoutAdapter;
 import app.ui.listeners.SeatCheckListener;
 import app.util.ApiRequest;
 import app.util.ApiUrls;
@@ -247,7 +247,7 @@ public class UpdateSeatsActivity extends AppCompatActivity implements View.OnCli
             seatLayout.add(layoutBean);
         }
         seatLayoutList.setLayoutManager(new GridLayoutManager(activity, trip.getNoOfColumn()));
-        seatLayoutList.setAdapter(new SeatLayoutAdapter2(activity, activity, seatLayout, report.getSeat()));
+        seatLayoutList.setAdapter(new TicketSeatLayoutAdapter(activity, activity, seatLayout, report.getSeat()));
         seatLayoutList.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
     }

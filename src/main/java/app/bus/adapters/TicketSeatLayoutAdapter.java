@@ -25,7 +25,7 @@ import java.util.List;
  * Seat grid adapter. Selection is kept per adapter position in selectedSeats. Seats named in the
  * comma-separated preselected list are reported to the listener as checked.
  */
-public class SeatLayoutAdapter2 extends RecyclerView.Adapter<SeatLayoutAdapter2.SeatViewHolder> {
+public class TicketSeatLayoutAdapter extends RecyclerView.Adapter<TicketSeatLayoutAdapter.SeatViewHolder> {
 
     private String bookedFlag;
     private int selectedCount;
@@ -39,7 +39,7 @@ public class SeatLayoutAdapter2 extends RecyclerView.Adapter<SeatLayoutAdapter2.
     /**
      * alreadySeats must not be null. initSelection needs seatLayouts assigned first.
      */
-    public SeatLayoutAdapter2(Context context, SeatCheckListener listener,
+    public TicketSeatLayoutAdapter(Context context, SeatCheckListener listener,
                               List<TripsDTO.SeatLayoutBean> seatLayouts, String alreadySeats) {
         this.selectedCount = 0;
         this.bookedFlag = "Yes";
