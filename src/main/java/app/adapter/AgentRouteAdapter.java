@@ -21,12 +21,12 @@ import java.util.List;
 
 /**
  * Lists agent routes and supports prefix filtering. routes is the list currently shown, and
- * filteredRoutes keeps the full list that every query searches.
+ * allRoutes keeps the full list that every query searches.
  */
 public class AgentRouteAdapter extends RecyclerView.Adapter<AgentRouteAdapter.AgentRouteHolder> implements Filterable {
     private Context context;
     private AgentRouteSelectListener listener;
-    private List<AgentRouteDTO.DetailBean> routes, filteredRoutes;
+    private List<AgentRouteDTO.DetailBean> routes, allRoutes;
     private LayoutInflater inflater;
     private boolean enabled;
 
@@ -36,7 +36,7 @@ public class AgentRouteAdapter extends RecyclerView.Adapter<AgentRouteAdapter.Ag
         this.enabled = enabled;
         this.routes = routes;
         // Both fields start as the same list. publishResults later repoints only routes.
-        this.filteredRoutes = routes;
+        this.allRoutes = routes;
         inflater = LayoutInflater.from(context);
     }
 
@@ -75,22 +75,22 @@ public class AgentRouteAdapter extends RecyclerView.Adapter<AgentRouteAdapter.Ag
 
                 // Copies lazily if the full list was never set, so filtering has a source to
                 // search.
-                if (filteredRoutes == null) {
-                    filteredRoutes = new ArrayList<>(routes);
+                if (allRoutes == null) {
+                    allRoutes = new ArrayList<>(routes);
                 }
 
                 // A null or empty query returns the whole list, which undoes any earlier filter.
                 if (charSequence == null || charSequence.length() == 0) {
-                    results.count = filteredRoutes.size();
-                    results.values = filteredRoutes;
+                    results.count = allRoutes.size();
+                    results.values = allRoutes;
                 } else {
                     // Matching is case-insensitive and by prefix. For example, "ab" matches "Abc
                     // Road" but not "Xabc".
                     String charString = charSequence.toString().toLowerCase();
 
-                    for (int i = 0; i < filteredRoutes.size(); i++) {
-                        if (filteredRoutes.get(i).getDetail().toLowerCase().startsWith(charString.toString())) {
-                            filteredList.add(filteredRoutes.get(i));
+                    for (int i = 0; i < allRoutes.size(); i++) {
+                        if (allRoutes.get(i).getDetail().toLowerCase().startsWith(charString.toString())) {
+                            filteredList.add(allRoutes.get(i));
                         }
                     }
                     results.count = filteredList.size();
@@ -101,7 +101,7 @@ public class AgentRouteAdapter extends RecyclerView.Adapter<AgentRouteAdapter.Ag
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // Only routes is replaced. filteredRoutes keeps every entry, so later queries can
+                // Only routes is replaced. allRoutes keeps every entry, so later queries can
                 // widen the result again.
                 routes = (ArrayList<AgentRouteDTO.DetailBean>) filterResults.values;
                 notifyDataSetChanged();

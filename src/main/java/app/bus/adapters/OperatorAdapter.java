@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * operators is the list currently displayed and changes with each filter. filteredOperators keeps
+ * operators is the list currently displayed and changes with each filter. allOperators keeps
  * the full list and is the source every filter searches.
  */
 public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.OperatorViewHolder> implements Filterable {
@@ -36,7 +36,7 @@ public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.Operat
         }
     }
 
-    private List<OperatorDTO.OperatorsBean> operators, filteredOperators;
+    private List<OperatorDTO.OperatorsBean> operators, allOperators;
     private LayoutInflater inflater;
     private SparseBooleanArray selectedItems = new SparseBooleanArray();
     private OperatorCheckListener listener;
@@ -46,7 +46,7 @@ public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.Operat
         this.operators = operators;
         // Both fields start as the same list reference. Filtering replaces only operators, so the
         // full set stays available to later queries.
-        this.filteredOperators = operators;
+        this.allOperators = operators;
         inflater = LayoutInflater.from(context);
     }
 
@@ -86,15 +86,15 @@ public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.Operat
                 FilterResults results = new FilterResults();
                 List<OperatorDTO.OperatorsBean> filteredArrList = new ArrayList<>();
 
-                if (filteredOperators == null) {
-                    filteredOperators = new ArrayList<>(operators);
+                if (allOperators == null) {
+                    allOperators = new ArrayList<>(operators);
                 }
 
                 // An empty or null query restores the full list.
                 if(charsearch == null || charsearch.length() == 0){
                     // set the Original result to return
-                    results.count = filteredOperators.size();
-                    results.values = filteredOperators;
+                    results.count = allOperators.size();
+                    results.values = allOperators;
 
 
                 }
@@ -102,11 +102,11 @@ public class OperatorAdapter extends RecyclerView.Adapter<OperatorAdapter.Operat
                     // Matching is a case-insensitive prefix match, lowercased in the default
                     // locale. For example, "ab" matches "Abc Travels" but not "Cab Co".
                     charsearch = charsearch.toString().toLowerCase();
-                    for (int i = 0; i < filteredOperators.size(); i++) {
+                    for (int i = 0; i < allOperators.size(); i++) {
 
-                        String filterableString = filteredOperators.get(i).getName();
+                        String filterableString = allOperators.get(i).getName();
                         if (filterableString.toLowerCase().startsWith(charsearch.toString())) {
-                            filteredArrList.add(filteredOperators.get(i));
+                            filteredArrList.add(allOperators.get(i));
                         }
 
                     }
