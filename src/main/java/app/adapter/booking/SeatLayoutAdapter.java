@@ -76,22 +76,22 @@ public class SeatLayoutAdapter extends RecyclerView.Adapter<SeatLayoutAdapter.Se
 
     @Override
     public void onBindViewHolder(final SeatHolder holder, int position) {
-        final TripsDTO.SeatLayoutBean tempBean = seatLayoutBeans.get(position);
-        final String bookedStatus = tempBean.getBookingStatus();
+        final TripsDTO.SeatLayoutBean seat = seatLayoutBeans.get(position);
+        final String bookedStatus = seat.getBookingStatus();
         // A display name of "na" marks an empty grid cell. INVISIBLE keeps its space so the
         // columns stay aligned, and disabling it ignores taps.
-        if (tempBean.getDisplayName().equalsIgnoreCase("na")){
+        if (seat.getDisplayName().equalsIgnoreCase("na")){
             holder.seatContainer.setVisibility(View.INVISIBLE);
             holder.seatContainer.setEnabled(false);
         } else {
             holder.seatContainer.setVisibility(View.VISIBLE);
-            holder.seatLabel.setText(tempBean.getDisplayName());
+            holder.seatLabel.setText(seat.getDisplayName());
 
             holder.seatContainer.setEnabled(true);
             if (bookedStatus.equalsIgnoreCase(bookedValue)){
                 holder.seatIcon.setImageResource(R.drawable.booked_seat);
                 holder.seatLabel.setTextColor(ContextCompat.getColor(context,R.color.white));
-            }else if (tempBean.getOfflineBook()) {
+            }else if (seat.getOfflineBook()) {
                 holder.seatIcon.setImageResource(R.drawable.booked_seat_index);
                 holder.seatLabel.setTextColor(ContextCompat.getColor(context,R.color.black));
             }else {
@@ -102,22 +102,22 @@ public class SeatLayoutAdapter extends RecyclerView.Adapter<SeatLayoutAdapter.Se
             // A selection highlight overrides the icon chosen above. Offline-booked seats show the
             // unbook icon, and others show the selected icon.
             if (selectedStates.get(position))
-                holder.seatIcon.setImageResource(tempBean.getOfflineBook() ? R.drawable.unbook_seat_index: R.drawable.selected_seat_index);
+                holder.seatIcon.setImageResource(seat.getOfflineBook() ? R.drawable.unbook_seat_index: R.drawable.selected_seat_index);
         }
 
-        holder.seatContainer.setOnClickListener(v -> onSeatClicked(bookedStatus, tempBean, position, holder, v));
+        holder.seatContainer.setOnClickListener(v -> onSeatClicked(bookedStatus, seat, position, holder, v));
     }
 
     // Free seats and offline-booked seats are selected separately; starting one kind clears the other
-    private void onSeatClicked(String bookedStatus, TripsDTO.SeatLayoutBean tempBean, int position, SeatHolder holder, View v) {
+    private void onSeatClicked(String bookedStatus, TripsDTO.SeatLayoutBean seat, int position, SeatHolder holder, View v) {
         // Only seats with status "No" react. Any other status just redraws the seat as booked.
         if (bookedStatus.equalsIgnoreCase("No")) {
-            System.out.println("isBookedOffline:: " + tempBean.getOfflineBook());
-            if (!tempBean.getOfflineBook()) {
+            System.out.println("isBookedOffline:: " + seat.getOfflineBook());
+            if (!seat.getOfflineBook()) {
                 offlineCount = 0;
                 if (!selectedStates.get(position)) {
                     holder.seatIcon.setImageResource(R.drawable.selected_seat_index);
-                    listener.onSeatStateChanged(tempBean, true, true);
+                    listener.onSeatStateChanged(seat, true, true);
                     selectedStates.put(position, true);
                     // The first selection in this group clears every other position and refreshes
                     // the grid, removing highlights left over from the other group.
@@ -131,13 +131,13 @@ public class SeatLayoutAdapter extends RecyclerView.Adapter<SeatLayoutAdapter.Se
                 } else {
                     holder.seatIcon.setImageResource(R.drawable.available_seat_index);
                     selectedCount--;
-                    listener.onSeatStateChanged(tempBean, true, false);
+                    listener.onSeatStateChanged(seat, true, false);
                 }
             } else {
                 selectedCount = 0;
                 if (!selectedStates.get(position)) {
                     holder.seatIcon.setImageResource(R.drawable.unbook_seat_index);
-                    listener.onSeatStateChanged(tempBean, false, true);
+                    listener.onSeatStateChanged(seat, false, true);
                     selectedStates.put(position, true);
                     if (offlineCount == 0){
                         clearOtherSelections(position);
@@ -149,7 +149,7 @@ public class SeatLayoutAdapter extends RecyclerView.Adapter<SeatLayoutAdapter.Se
                     holder.seatIcon.setImageResource(R.drawable.booked_seat_index);
                     holder.seatLabel.setTextColor(ContextCompat.getColor(context,R.color.black));
                     offlineCount--;
-                    listener.onSeatStateChanged(tempBean, false, false);
+                    listener.onSeatStateChanged(seat, false, false);
                 }
             }
             // Reached only when a seat is deselected.
