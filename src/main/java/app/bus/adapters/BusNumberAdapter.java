@@ -178,7 +178,7 @@ public class BusNumberAdapter extends BaseAdapter {
 
         alertDialogBuilder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 deleteBusNumber(bean);
             }
         });
