@@ -368,18 +368,18 @@ public class ReportAdapter extends BaseAdapter {
     }
 
     /**
-     * Any stored value under key shows the field, whatever it is. If response lacks returnVal,
+     * Any stored value under key shows the field, whatever it is. If response lacks responseKey,
      * getString throws and the field keeps its current text. extraInfoLayout is shown as soon as
      * one field is shown.
      */
-    private void prepareField(String key, TextInputLayout inputLayout, String returnVal, JSONObject response, EditText editText) {
+    private void prepareField(String key, TextInputLayout inputLayout, String responseKey, JSONObject response, EditText editText) {
         if (prefs.contains(key)) {
             inputLayout.setVisibility(View.VISIBLE);
             extraInfoLayout.setVisibility(View.VISIBLE);
 
             if(response != null){
                 try {
-                    String agent = response.getString(returnVal);
+                    String agent = response.getString(responseKey);
                     editText.setText(agent);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -560,11 +560,11 @@ public class ReportAdapter extends BaseAdapter {
      * 123". notifyDataSetChanged then redraws the list, and both the success dialog and the
      * details form are closed.
      */
-    private void onDetailsSaved(JSONObject response, ReportDTO reportDTO, DialogInterface dialog, int which) {
+    private void onDetailsSaved(JSONObject ticketData, ReportDTO reportDTO, DialogInterface dialog, int which) {
         try {
-            reportDTO.setPassenger(response.getString("passengerName") + " - " + response.getString("phoneNo"));
-            reportDTO.setRemark(response.getString("remark"));
-            reportDTO.setBookedBy(response.getString("agent"));
+            reportDTO.setPassenger(ticketData.getString("passengerName") + " - " + ticketData.getString("phoneNo"));
+            reportDTO.setRemark(ticketData.getString("remark"));
+            reportDTO.setBookedBy(ticketData.getString("agent"));
             notifyDataSetChanged();
 
             dialog.dismiss();
@@ -587,9 +587,9 @@ public class ReportAdapter extends BaseAdapter {
             String status = response.getString("status");
             if (status.equals("success")) {
                 optionsDialog.dismiss();
-                int inputType = response.getInt("detailStatus");
+                int detailStatus = response.getInt("detailStatus");
 
-                if (inputType == 1) {
+                if (detailStatus == 1) {
                     String title = context.getString(R.string.no_details_edit);
                     String message = context.getString(R.string.no_details_input) + "\n\n" + context.getString(R.string.add_details_trip);
 
@@ -605,7 +605,7 @@ public class ReportAdapter extends BaseAdapter {
                     });
 
                     builder.show();
-                } else if (inputType == 2) {
+                } else if (detailStatus == 2) {
                     showDetailsDialog(response, reportDTO);
                 } else {
                     System.out.println("inputType 2");
@@ -696,8 +696,8 @@ public class ReportAdapter extends BaseAdapter {
             ticketDetailList.add( "Total Price: " + reportDTO.getTotalAmt());
         }
 
-        ReceiptPrintDialog prntDlg = new ReceiptPrintDialog(context, ticketDetailList,buildPassengerInfo(reportDTO));
-        prntDlg.setCancelable(false);
+        ReceiptPrintDialog printDialog = new ReceiptPrintDialog(context, ticketDetailList,buildPassengerInfo(reportDTO));
+        printDialog.setCancelable(false);
     }
 
     @Override
