@@ -142,19 +142,19 @@ public class SeatDetailAdapter extends RecyclerView.Adapter<SeatDetailAdapter.Se
     public void onBindViewHolder(SeatDetailHolder h, int position) {
         int inputType = trip.getInputTypeCode();
         h.seatIdText.setText("For seat: " + seatLabels.get(position));
-        // Visibility value 0 is View.VISIBLE and 8 is View.GONE. Code 2 shows only the passenger
+        // Code 2 shows only the passenger
         // list, code 3 shows only the price row and the name, and any other code shows both.
         if (inputType == 2) {
-            setVisibilities(h, 0, 8, 8);
+            setVisibilities(h, View.VISIBLE, View.GONE, View.GONE);
         } else if (inputType == 3) {
-            setVisibilities(h, 8, 0, 0);
+            setVisibilities(h, View.GONE, View.VISIBLE, View.VISIBLE);
             setupPriceSpinner(h.passengerTypeSpinner, position, priceList);
             // Code 3 collects a name and a price and returns early, so it never sets up the
             // passenger list.
             bindNameWatcher(position, h);
             return;
         } else {
-            setVisibilities(h, 0, 0, 8);
+            setVisibilities(h, View.VISIBLE, View.VISIBLE, View.GONE);
             setupPriceSpinner(h.passengerTypeSpinner, position, priceList);
         }
         // Reached only for codes other than 3. Every seat gets the same trip-level passenger

@@ -333,7 +333,7 @@ public class BusTripsAdapter extends RecyclerView.Adapter<BusTripsAdapter.TripVi
     private void startAnimated(Intent setupIntent) {
         // ActivityOptions.makeCustomAnimation and startActivity with an options Bundle need API
         // 16. Older devices start without the transition.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             Bundle bundle = ActivityOptions.makeCustomAnimation(context,
                     R.anim.anim1, R.anim.anim2).toBundle();
@@ -382,7 +382,7 @@ public class BusTripsAdapter extends RecyclerView.Adapter<BusTripsAdapter.TripVi
         intent.putExtra("selectedTrip", position);
         intent.putExtra("currentTIme", calendar.getTime().getTime());
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             Bundle bundle = ActivityOptions.makeCustomAnimation(context,
                     R.anim.anim1, R.anim.anim2).toBundle();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -132,7 +133,7 @@ public class ReportAdapter extends BaseAdapter {
             case R.id.lLEditDetails:
                 loadingDialog.show();
                 String url = AppUtils.getDefaultIp(context) + ApiUrls.passengerDetailUrl + reportDTO.getTicketId();
-                ApiRequest req = new ApiRequest(0, url, detailsResponseListener(reportDTO), errorListener());
+                ApiRequest req = new ApiRequest(Request.Method.GET, url, detailsResponseListener(reportDTO), errorListener());
                 AppUtils.applyDefaultRetryPolicy(req);
                 requestQueue.add(req);
                 return;
@@ -216,7 +217,7 @@ public class ReportAdapter extends BaseAdapter {
             params.put("ticketSrlNo", reportDTO.getTicketId());
 
             String url = AppUtils.getDefaultIp(context) + ApiUrls.smsEmailFcmControlUrl;
-            com.android.volley.Request<JSONObject> req = new ApiRequest(1, url, params, smsResponseListener(), errorListener());
+            Request<JSONObject> req = new ApiRequest(Request.Method.POST, url, params, smsResponseListener(), errorListener());
             req.setRetryPolicy(AppUtils.createRetryPolicy());
             requestQueue.add(req);
         } catch (JSONException e) {
@@ -326,7 +327,7 @@ public class ReportAdapter extends BaseAdapter {
         }
 
         String url = AppUtils.getDefaultIp(context) + ApiUrls.ticketUpdateUrl;
-        ApiRequest request = new ApiRequest(1, url, dataObject, updateResponseListener(reportDTO, dataObject), errorListener());
+        ApiRequest request = new ApiRequest(Request.Method.POST, url, dataObject, updateResponseListener(reportDTO, dataObject), errorListener());
         AppUtils.applyDefaultRetryPolicy(request);
         requestQueue.add(request);
     }
