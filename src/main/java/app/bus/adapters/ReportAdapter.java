@@ -141,7 +141,7 @@ public class ReportAdapter extends BaseAdapter {
             case R.id.lLDownloadPDF:
                 String pdfDownloadUrl = AppUtils.getDefaultIp(context) + ApiUrls.pdfDownloadUrl + reportDTO.getTicketId();
                 System.out.println("url::: " + pdfDownloadUrl);
-                TicketPdfDownloader ticketPdfDownloader = new TicketPdfDownloader(context,pdfDownloadUrl);
+                new TicketPdfDownloader(context,pdfDownloadUrl);
 
                 break;
 
@@ -380,8 +380,7 @@ public class ReportAdapter extends BaseAdapter {
 
             if(response != null){
                 try {
-                    String agent = response.getString(responseKey);
-                    editText.setText(agent);
+                    editText.setText(response.getString(responseKey));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
