@@ -125,14 +125,14 @@ public class SeatDetailAdapter extends RecyclerView.Adapter<SeatDetailAdapter.Se
         List<String> labels = new ArrayList<>();
         // The prompt goes first, which shifts every price label one index forward in the spinner.
         labels.add(context.getString(R.string.select_passenger_type));
-        String ticketType, tribute;
+        String ticketType, priceLabel;
         for (int i = 0; i < priceList.size(); i++) {
             TripsDTO.PriceListBean priceBean = priceList.get(i);
             ticketType = priceBean.getPassengerType();
             // Each label has the form "# " + type + ":  " + the rs string + the rupee price + "/
             // $" + the dollar price.
-            tribute = "# " + ticketType + ":  " + context.getString(R.string.rs) + priceBean.getPriceInRs() + "/ $" + priceBean.getPriceInDollar();
-            labels.add(tribute);
+            priceLabel = "# " + ticketType + ":  " + context.getString(R.string.rs) + priceBean.getPriceInRs() + "/ $" + priceBean.getPriceInDollar();
+            labels.add(priceLabel);
         }
         return labels;
     }
