@@ -26,9 +26,9 @@ public class StaffDutyAdapter extends RecyclerView.Adapter<StaffDutyAdapter.Duty
     private LayoutInflater inflater;
     private List<StaffDutyDTO.BusBean> busList;
 
-    public StaffDutyAdapter(Context context, List<StaffDutyDTO.BusBean> shiftContentList) {
+    public StaffDutyAdapter(Context context, List<StaffDutyDTO.BusBean> busList) {
         this.context = context;
-        busList = shiftContentList;
+        this.busList = busList;
         inflater = LayoutInflater.from(context);
     }
 
