@@ -97,16 +97,16 @@ public class TicketSeatLayoutAdapter extends RecyclerView.Adapter<TicketSeatLayo
             // Booked means a status equal to "Yes", ignoring case.
             if (!bookingStatus.equalsIgnoreCase(bookedFlag)) {
 
-                boolean isVisualBook = false;
+                boolean isTicketSeat = false;
                 for (int i = 0; i < selectedSeatNames.size(); i++) {
 
                     if (seat.getDisplayName().equals(selectedSeatNames.get(i))) {
-                        isVisualBook = true;
+                        isTicketSeat = true;
                         break;
                     }
                 }
                 // Seats from the preselected list were reported to the listener by the constructor
-                if (isVisualBook) {
+                if (isTicketSeat) {
                     holder.seatIcon.setImageResource(R.drawable.booked_seat);
                     holder.seatLabel.setTextColor(ContextCompat.getColor(context, R.color.white));
                     System.out.println("seatName:: " + seat.getDisplayName());
@@ -184,15 +184,15 @@ public class TicketSeatLayoutAdapter extends RecyclerView.Adapter<TicketSeatLayo
 
         } else if (bookingStatus.equalsIgnoreCase(bookedFlag)) {
 
-            boolean isVisualBook = false;
+            boolean isTicketSeat = false;
             for (int i = 0; i < selectedSeatNames.size(); i++) {
 
                 if (seat.getDisplayName().equals(selectedSeatNames.get(i))) {
-                    isVisualBook = true;
+                    isTicketSeat = true;
                     break;
                 }
             }
-            if (isVisualBook) {
+            if (isTicketSeat) {
                 holder.seatIcon.setImageResource(R.drawable.selected_seat_index);
                 holder.seatLabel.setTextColor(ContextCompat.getColor(context, R.color.black));
             } else {
