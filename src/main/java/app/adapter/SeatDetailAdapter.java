@@ -125,14 +125,14 @@ public class SeatDetailAdapter extends RecyclerView.Adapter<SeatDetailAdapter.Se
         List<String> labels = new ArrayList<>();
         // The prompt goes first, which shifts every price label one index forward in the spinner.
         labels.add(context.getString(R.string.select_passenger_type));
-        String ticketType, tribute;
+        String ticketType, priceLabel;
         for (int i = 0; i < priceList.size(); i++) {
             TripsDTO.PriceListBean priceBean = priceList.get(i);
             ticketType = priceBean.getPassengerType();
             // Each label has the form "# " + type + ":  " + the rs string + the rupee price + "/
             // $" + the dollar price.
-            tribute = "# " + ticketType + ":  " + context.getString(R.string.rs) + priceBean.getPriceInRs() + "/ $" + priceBean.getPriceInDollar();
-            labels.add(tribute);
+            priceLabel = "# " + ticketType + ":  " + context.getString(R.string.rs) + priceBean.getPriceInRs() + "/ $" + priceBean.getPriceInDollar();
+            labels.add(priceLabel);
         }
         return labels;
     }
@@ -142,19 +142,19 @@ public class SeatDetailAdapter extends RecyclerView.Adapter<SeatDetailAdapter.Se
     public void onBindViewHolder(SeatDetailHolder h, int position) {
         int inputType = trip.getInputTypeCode();
         h.seatIdText.setText("For seat: " + seatLabels.get(position));
-        // Visibility value 0 is View.VISIBLE and 8 is View.GONE. Code 2 shows only the passenger
+        // Code 2 shows only the passenger
         // list, code 3 shows only the price row and the name, and any other code shows both.
         if (inputType == 2) {
-            setVisibilities(h, 0, 8, 8);
+            setVisibilities(h, View.VISIBLE, View.GONE, View.GONE);
         } else if (inputType == 3) {
-            setVisibilities(h, 8, 0, 0);
+            setVisibilities(h, View.GONE, View.VISIBLE, View.VISIBLE);
             setupPriceSpinner(h.passengerTypeSpinner, position, priceList);
             // Code 3 collects a name and a price and returns early, so it never sets up the
             // passenger list.
             bindNameWatcher(position, h);
             return;
         } else {
-            setVisibilities(h, 0, 0, 8);
+            setVisibilities(h, View.VISIBLE, View.VISIBLE, View.GONE);
             setupPriceSpinner(h.passengerTypeSpinner, position, priceList);
         }
         // Reached only for codes other than 3. Every seat gets the same trip-level passenger

@@ -25,7 +25,7 @@ import java.util.List;
  * Seat grid adapter. Selection is kept per adapter position in selectedSeats. Seats named in the
  * comma-separated preselected list are reported to the listener as checked.
  */
-public class SeatLayoutAdapter2 extends RecyclerView.Adapter<SeatLayoutAdapter2.SeatViewHolder> {
+public class TicketSeatLayoutAdapter extends RecyclerView.Adapter<TicketSeatLayoutAdapter.SeatViewHolder> {
 
     private String bookedFlag;
     private int selectedCount;
@@ -39,7 +39,7 @@ public class SeatLayoutAdapter2 extends RecyclerView.Adapter<SeatLayoutAdapter2.
     /**
      * alreadySeats must not be null. initSelection needs seatLayouts assigned first.
      */
-    public SeatLayoutAdapter2(Context context, SeatCheckListener listener,
+    public TicketSeatLayoutAdapter(Context context, SeatCheckListener listener,
                               List<TripsDTO.SeatLayoutBean> seatLayouts, String alreadySeats) {
         this.selectedCount = 0;
         this.bookedFlag = "Yes";
@@ -97,16 +97,16 @@ public class SeatLayoutAdapter2 extends RecyclerView.Adapter<SeatLayoutAdapter2.
             // Booked means a status equal to "Yes", ignoring case.
             if (!bookingStatus.equalsIgnoreCase(bookedFlag)) {
 
-                boolean isVisualBook = false;
+                boolean isTicketSeat = false;
                 for (int i = 0; i < selectedSeatNames.size(); i++) {
 
                     if (seat.getDisplayName().equals(selectedSeatNames.get(i))) {
-                        isVisualBook = true;
+                        isTicketSeat = true;
                         break;
                     }
                 }
                 // Seats from the preselected list were reported to the listener by the constructor
-                if (isVisualBook) {
+                if (isTicketSeat) {
                     holder.seatIcon.setImageResource(R.drawable.booked_seat);
                     holder.seatLabel.setTextColor(ContextCompat.getColor(context, R.color.white));
                     System.out.println("seatName:: " + seat.getDisplayName());
@@ -184,15 +184,15 @@ public class SeatLayoutAdapter2 extends RecyclerView.Adapter<SeatLayoutAdapter2.
 
         } else if (bookingStatus.equalsIgnoreCase(bookedFlag)) {
 
-            boolean isVisualBook = false;
+            boolean isTicketSeat = false;
             for (int i = 0; i < selectedSeatNames.size(); i++) {
 
                 if (seat.getDisplayName().equals(selectedSeatNames.get(i))) {
-                    isVisualBook = true;
+                    isTicketSeat = true;
                     break;
                 }
             }
-            if (isVisualBook) {
+            if (isTicketSeat) {
                 holder.seatIcon.setImageResource(R.drawable.selected_seat_index);
                 holder.seatLabel.setTextColor(ContextCompat.getColor(context, R.color.black));
             } else {
