@@ -439,8 +439,7 @@ public class OpenDateFormActivity extends AppCompatActivity implements AgentRout
         if(year<today.get(Calendar.YEAR)){
             Toast.makeText(getApplicationContext(),getString(R.string.select_date_invalid),Toast.LENGTH_SHORT).show();
         }else {
-            // DatePickerDialog already gives a 0-based month, so +1-1 leaves it unchanged.
-            travelCalendar.set(year,month+1-1,dayOfMonth);
+            travelCalendar.set(year,month,dayOfMonth);
             travelDateText.setText(formatDate(dateFormat.format(travelCalendar.getTime())));
         }
     }
