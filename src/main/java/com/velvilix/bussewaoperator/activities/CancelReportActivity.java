@@ -94,7 +94,6 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
       this.setSupportActionBar(toolbar);
       this.getSupportActionBar().setTitle(R.string.cancellation_report);
       this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-      this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
    }
 
    @SuppressLint("SimpleDateFormat")
@@ -154,7 +153,6 @@ public class CancelReportActivity extends AppCompatActivity implements View.OnCl
       };
       DatePickerDialog dialog = new DatePickerDialog(this.activity, listener, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
       dialog.getDatePicker().setMaxDate(now.getTimeInMillis());
-      dialog.getDatePicker();
       dialog.show();
    }
 

@@ -57,7 +57,6 @@ public class NotificationsActivity extends AppCompatActivity {
       this.setSupportActionBar(toolbar);
       this.getSupportActionBar().setTitle(R.string.title_activity_notifications);
       this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-      this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
    }
 
    private void fetchNotifications() {

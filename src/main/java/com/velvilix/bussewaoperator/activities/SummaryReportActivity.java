@@ -194,7 +194,6 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.summary_report));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -225,7 +224,6 @@ public class SummaryReportActivity extends AppCompatActivity implements View.OnC
         );
         // Dates after today cannot be picked.
         datePicker.getDatePicker().setMaxDate(calendar.getTimeInMillis());
-        datePicker.getDatePicker();
         datePicker.show();
     }
 

@@ -226,7 +226,6 @@ public class AddImageActivity extends AppCompatActivity implements TripTemplateL
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.add_image_activity));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // Images are uploaded one after another; each successful response triggers the next one

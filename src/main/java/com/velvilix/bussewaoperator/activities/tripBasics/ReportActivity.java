@@ -137,7 +137,6 @@ public class ReportActivity extends AppCompatActivity {
 
         getSupportActionBar().setTitle(getString(R.string.chalani_report));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void loadReport() {

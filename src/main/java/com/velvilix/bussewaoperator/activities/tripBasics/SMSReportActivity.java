@@ -103,7 +103,6 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
         setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(getString(R.string.title_activity_smsreport));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void onDateSet(int to, DatePicker datePicker, int year, int month, int day) {
@@ -189,7 +188,6 @@ public class SMSReportActivity extends AppCompatActivity implements View.OnClick
         DatePickerDialog dialog = new DatePickerDialog(context, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         // Future dates cannot be chosen. The picker opens on today for both fields.
         dialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
-        dialog.getDatePicker();
         dialog.show();
 
     }
