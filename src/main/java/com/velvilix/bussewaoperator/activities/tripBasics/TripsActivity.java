@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -705,7 +706,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
     }
 
     private void syncOfflineBookings(String offlineTrips) {
-        if (AppUtils.isNetworkTypeAvailable(activity, 0)) {
+        if (AppUtils.isNetworkTypeAvailable(activity, ConnectivityManager.TYPE_MOBILE)) {
             progressDialog.show();
             ApiRequest request;
             try {
@@ -820,7 +821,7 @@ public class TripsActivity extends AppCompatActivity implements OperatorCheckLis
     public void loadTrips() {
         updateDateLabel();
         refreshLayout.setRefreshing(true);
-        if (AppUtils.isNetworkTypeAvailable(activity, 0)) {
+        if (AppUtils.isNetworkTypeAvailable(activity, ConnectivityManager.TYPE_MOBILE)) {
             JSONObject paramsObj = new JSONObject();
             try {
                 String targetDate;

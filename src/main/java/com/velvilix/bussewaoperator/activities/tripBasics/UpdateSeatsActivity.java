@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -103,7 +104,7 @@ public class UpdateSeatsActivity extends AppCompatActivity implements View.OnCli
                 return true;
 
             case R.id.refresh_button_heavy_vehicle:
-                if (AppUtils.isNetworkTypeAvailable(activity, 0)) {
+                if (AppUtils.isNetworkTypeAvailable(activity, ConnectivityManager.TYPE_MOBILE)) {
                     fetchSeatLayout();
                 } else {
                     AppUtils.showNoInternetDialog(activity);
@@ -349,7 +350,7 @@ public class UpdateSeatsActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void submitUpdate() {
-        if (AppUtils.isNetworkTypeAvailable(activity, 0)) {
+        if (AppUtils.isNetworkTypeAvailable(activity, ConnectivityManager.TYPE_MOBILE)) {
             progressDialog = AppUtils.createLoadingDialog(activity);
             progressDialog.show();
             JSONObject object = new JSONObject();
