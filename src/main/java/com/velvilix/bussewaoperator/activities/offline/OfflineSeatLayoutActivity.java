@@ -281,11 +281,11 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
         offlineStore.removeSeats(selectedSeats);
         List<TripsDTO.SeatLayoutBean> newSeatList = trip.getSeatLayout();
         for(int j = 0; j < selectedSeats.size(); j++) {
-            for (int j2 = 0; j2 < newSeatList.size(); j2++) {
-                TripsDTO.SeatLayoutBean item = trip.getSeatLayout().get(j2);
+            for (int seatIndex = 0; seatIndex < newSeatList.size(); seatIndex++) {
+                TripsDTO.SeatLayoutBean item = trip.getSeatLayout().get(seatIndex);
                 if (selectedSeats.get(j).equals(item.getDisplayName())) {
                     item.setOfflineBook(false);
-                    newSeatList.set(j2, item);
+                    newSeatList.set(seatIndex, item);
                     trip.setSeatLayout(newSeatList);
                     break;
                 }
@@ -375,11 +375,11 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
                 bookedSeats.addAll(offlineList.get(j).getSeat());
             }
             for (int j = 0; j < bookedSeats.size(); j++) {
-                for (int j2 = 0; j2 < oldLayout.size(); j2++) {
-                    TripsDTO.SeatLayoutBean old_item = oldLayout.get(j2);
+                for (int seatIndex = 0; seatIndex < oldLayout.size(); seatIndex++) {
+                    TripsDTO.SeatLayoutBean old_item = oldLayout.get(seatIndex);
                     if (old_item.getDisplayName().equals(bookedSeats.get(j))) {
                         old_item.setOfflineBook(true);
-                        oldLayout.set(j2, old_item);
+                        oldLayout.set(seatIndex, old_item);
                         break;
                     }
                 }
@@ -482,9 +482,9 @@ public class OfflineSeatLayoutActivity extends AppCompatActivity implements Seat
             sb.append(selectedSeats.get(j));
             sb.append(",");
         }
-        String temp = sb.toString();
-        if (temp.equals("")) {
-            return temp;
+        String seats = sb.toString();
+        if (seats.equals("")) {
+            return seats;
         } else {
             return sb.substring(0, sb.length() - 1);
         }
