@@ -121,7 +121,7 @@ public class AppUtils {
     /**
      * True when today is after the given day, that is, when the day is already past.
      */
-    public static boolean isDateAfterToday(Calendar day) {
+    public static boolean isBeforeToday(Calendar day) {
         Calendar today = Calendar.getInstance();
         clearTime(today);
         Calendar given = (Calendar) day.clone();

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 /**
  * Row adapter for a day's trips. Taps on the row, bus icon, settings and report open other screens
  * or toggle the lock. Each action except the report is refused for trips that
- * AppUtils.isDateAfterToday treats as past.
+ * AppUtils.isBeforeToday treats as past.
  */
 public class BusTripsAdapter extends RecyclerView.Adapter<BusTripsAdapter.TripViewHolder> {
 
@@ -213,7 +213,7 @@ public class BusTripsAdapter extends RecyclerView.Adapter<BusTripsAdapter.TripVi
         boolean hasPermission = AppUtils.hasPermission(context, ActionPermission.LOCK_UNLOCK.getValue());
         if (hasPermission) {
 
-            boolean beforeDate = AppUtils.isDateAfterToday(calendar);
+            boolean beforeDate = AppUtils.isBeforeToday(calendar);
             if (!beforeDate) {
 
                 AlertDialog.Builder builder = AppUtils.createMessageDialogBuilder(context,
@@ -305,7 +305,7 @@ public class BusTripsAdapter extends RecyclerView.Adapter<BusTripsAdapter.TripVi
 
     private void onSeatLayoutClick(TripsDTO trip, int position, View view) {
 
-        boolean beforeDate = AppUtils.isDateAfterToday(calendar);
+        boolean beforeDate = AppUtils.isBeforeToday(calendar);
         if (!beforeDate) {
             openSeatLayout(trip, position);
         } else {
@@ -316,7 +316,7 @@ public class BusTripsAdapter extends RecyclerView.Adapter<BusTripsAdapter.TripVi
 
     private void onSetupClick(TripsDTO trip, View view) {
 
-        boolean beforeDate = AppUtils.isDateAfterToday(calendar);
+        boolean beforeDate = AppUtils.isBeforeToday(calendar);
         if (!beforeDate) {
             Intent setupIntent = new Intent(context, BusSetupActivity.class);
             // The receiving screen reads these extras by the keys "operatorDTO" and "tripDetail".

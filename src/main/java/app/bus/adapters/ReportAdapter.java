@@ -750,9 +750,9 @@ public class ReportAdapter extends BaseAdapter {
         // A recycled row may still hold the listener of another report
         iVSeat.setOnClickListener(null);
 
-        // Rows become clickable only when a journey date was given and isDateAfterToday is false
+        // Rows become clickable only when a journey date was given and isBeforeToday is false
         // for it. With a null journeyDate, no row ever opens the options dialog.
-        if (journeyDate != null && !AppUtils.isDateAfterToday(journeyDate)) {
+        if (journeyDate != null && !AppUtils.isBeforeToday(journeyDate)) {
             boolean hasEditChalaniPermission = AppUtils.hasPermission(context, ActionPermission.EDIT_CHALANI.getValue());
 
             boolean hasSmsPermission = false;
