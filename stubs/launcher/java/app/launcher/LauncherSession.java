@@ -62,6 +62,7 @@ import backend.Backend;
  * (started activities open on top, back and finish return with their result, permission requests are allowed).
  * External storage is mounted, and Firebase's part is done here: the app gets an FCM token at the start, as on a
  * fresh install, and each push the backend stand-in sends to that token is handed to FCMListenerService.
+ * A link the app opens that is not a file is printed. The dialog is the topmost one still showing.
  * Commands, one per line, from the file named by -Dlauncher.commands or stdin:
  *   shot FILE.png       render the current screen (and a dialog over it)
  *   click ID [N]        click the Nth view (from 0) with that R.id name (in the dialog first, then the screen),
@@ -197,6 +198,10 @@ public class LauncherSession {
         int code = forResult != null ? forResult.requestCode : -1;
         if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
             if (Intent.ACTION_VIEW.equals(next.getAction()) && next.getData() != null) {
+                if (!Arrays.asList("file", "content").contains(next.getData().getScheme())) {
+                    System.out.println("the app opened " + next.getAction() + ": " + next.getData());
+                    return;
+                }
                 // The host's storage goes with the session, so the file is copied where it stays.
                 File shown = localFile(next.getData()), copy = new File("target/launcher", shown.getName());
                 copy.getParentFile().mkdirs();
@@ -270,9 +275,11 @@ public class LauncherSession {
         pendingPick = null;
     }
 
+    /** The topmost dialog still showing, or null. */
     private static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     private static View dialogView() {
